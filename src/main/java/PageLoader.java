@@ -1,0 +1,3303 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Image;
+
+public final class PageLoader extends Thread {
+
+    private static HttpConnection keepAliveConnection = null;
+    private static DataInputStream keepAliveStream = null;
+    private static long lastKeepAliveTime = 0L;
+    private static String[] keepAliveHosts = new String[]{"wap.baidu.com", "wap.google.cn", "wap.yicha.cn"};
+    private static int keepAliveIndex = 0;
+    private static byte networkReady = 0;
+    private static Hashtable primaryHits = new Hashtable();
+    private static Hashtable secondaryHits = new Hashtable();
+    private static byte totalHits = 0;
+    private static long firstHitTime = 0L;
+    private static byte statsBusy = 0;
+    private static long lastRequestTime = 0L;
+    public static String carrierName = null;
+    private static String[] assignServers = new String[]{"assign.portal.example:80", "u.mirror.example:80", "u.relay.example:80"};
+    private HttpConnection connection = null;
+    DataOutputStream requestStream = null;
+    private DataInputStream responseStream = null;
+    private BufferedStream bufferedInput = null;
+    Cell page = null;
+    Cell previousPage = null;
+    private boolean busy = false;
+    int loadType = -1;
+    private int responseCode = 200;
+    private String contentType = null;
+    String charset = null;
+    Hashtable responseHeaders = null;
+    int lastStatus = -1;
+    private int remainCount = 0;
+    private String requestId = null;
+    private boolean redirected = false;
+    private boolean reqIdActive = false;
+    private boolean pendingFormSubmit = false;
+    private boolean contentPending = false;
+    private String cookieHeader = null;
+    private AppConfig config = null;
+    BrowserManager browser = null;
+    String url = null;
+    private String currentUrl = null;
+    byte method = 0;
+    private int flags = 0;
+    private int delaySeconds = -1;
+    String referer = null;
+    private String encType = null;
+    private String charsetName = null;
+    byte loadMode = 0;
+    byte loading = 0;
+    String fragment = null;
+    String[] paramNames = null;
+    String[] paramValues = null;
+    private String[] postNames = null;
+    private String[] postValues = null;
+    private byte netMode = 0;
+    private byte netSub = 0;
+    private byte type = 0;
+    Vector history = null;
+    int historyIndex = -1;
+    public byte queueState = 0;
+    private Object listener = null;
+    public Object cssLock = null;
+    public boolean pendingUrl = false;
+    public boolean pendingForm = false;
+    private boolean isPrimary = false;
+    public Object callback = null;
+    private int errorFlag = 0;
+    private int errorCode = 0;
+    private String errorMessage = null;
+    private Vector pendingMessages = null;
+    private Vector cachedResources = null;
+    private boolean timerRunning = false;
+    private Timer refreshTimer = null;
+    private PageRenderer renderer = null;
+    public short sessionId = 0;
+    public byte sendResult = 0;
+    private String siteBarUrl = null;
+    private byte nextLoadMode = 1;
+    private byte retryMode = 1;
+    private Widget downloadListener = null;
+    private DownloadTask downloadTask = null;
+    byte sendFlag = 0;
+    public static final String[] userAgents = new String[]{
+    						"", 
+    						"Profile/MIDP-2.0 Configuration/CLDC-1.1", 
+    						"OPENWAVE",
+    						"Opera/10.00 (Windows NT 5.1; U; en ) Presto/2.2.0", 
+    						""
+    						};
+
+
+
+    public PageLoader(Cell page, PageBuilder listener) {
+        this.page = page;
+        this.listener = listener;
+        this.type = 1;
+        this.history = new Vector(6);
+        this.netMode = SettingsStore.inputMode;
+        this.netSub = SettingsStore.maxHealth;
+    }
+
+    public PageLoader(AppConfig config, BrowserManager browser, Cell page, String url, byte method, String[] paramNames, String[] paramValues, String[] postNames, String[] postValues, String[] encParams, byte loadMode, Cell previousPage) {
+        this(config, browser, page, url, method, paramNames, paramValues, postNames, postValues, encParams, loadMode, previousPage, 0);
+    }
+
+    public PageLoader(AppConfig config, BrowserManager browser, Cell page, String url, byte method, String[] paramNames, String[] paramValues, String[] postNames, String[] postValues, String[] encParams, byte loadMode, Cell previousPage, int type) {
+        this.page = page;
+        this.previousPage = previousPage;
+        this.config = config;
+        this.browser = browser;
+        this.type = (byte)type;
+        if (page != null && page.requestInfo == null) {
+            page.requestInfo = new RequestInfo();
+            page.requestInfo.url = url;
+            page.requestInfo.method = method;
+            page.requestInfo.paramNames = paramNames;
+            page.requestInfo.paramValues = paramValues;
+            page.requestInfo.postNames = postNames;
+            page.requestInfo.postValues = postValues;
+            page.requestInfo.encParams = encParams;
+            page.requestInfo.loadMode = loadMode;
+            if (previousPage != null) {
+                page.requestInfo.sourcePageInfo = previousPage.pageInfo;
+            }
+        }
+
+        this.currentUrl = url;
+        this.url = url;
+        this.method = method;
+        if (encParams != null) {
+            this.referer = encParams[0];
+            this.encType = encParams[1];
+            this.charsetName = encParams[2];
+        }
+
+        this.loadMode = loadMode;
+        this.paramNames = paramNames;
+        this.paramValues = paramValues;
+        this.postNames = postNames;
+        this.postValues = postValues;
+        page.setUrl(url);
+        this.isPrimary = true;
+        this.netMode = SettingsStore.inputMode;
+        this.netSub = SettingsStore.maxHealth;
+        if (url != null && url.indexOf("command/command=null") != -1) {
+            int qPos = this.url.indexOf("?");
+            String ctype = UrlParser.getParam("ctype", this.url);
+            this.type = 5;
+            this.url = this.url.substring(0, qPos);
+            if ("cd_query".equals(ctype)) {
+                this.setFlag(16);
+            } else if ("cd_update".equals(ctype)) {
+                this.setFlag(17);
+                this.config.setProgress(51);
+            }
+
+            this.setFlag(1);
+            this.setFlag(2);
+        }
+
+        if (this.type == 2) {
+            this.setFlag(2);
+        }
+
+    }
+
+    public final void finishLoad() {
+        this.stopLoad(false, false);
+        if (this.cachedResources != null && this.page != null) {
+            this.page.resources = this.cachedResources;
+            this.cachedResources = null;
+        }
+
+    }
+
+    public final void stopLoad(boolean addMessage, boolean notify) {
+        if (addMessage || this.type != 5 || !this.isPreempted()) {
+            this.loading = 0;
+            if (this.renderer != null) {
+                PageRenderer renderer = this.renderer;
+                if (renderer.styleSheet != null && renderer.styleSheet.loader != null) {
+                    renderer.styleSheet.loader.cancel();
+                }
+
+                if (renderer.parser != null && renderer.parser.loader != null) {
+                    renderer.parser.loader.cancel();
+                }
+            }
+        }
+
+        if (notify) {
+            this.config.setProgress(-1);
+        }
+
+        this.stopRefreshTimer();
+        this.delaySeconds = -1;
+    }
+
+    public final boolean isLoading() {
+        return this.loading == 1;
+    }
+
+	private final boolean hasFlag(int bit) {
+		return KeyMapping.hasBits(this.flags, 1 << bit);
+	}
+
+	private final void setFlag(int bit) {
+		this.flags |= 1 << bit;
+	}
+
+	public final void run() {
+		Thread.yield();
+		this.setPriority(Thread.MIN_PRIORITY);
+
+        try {
+            switch(this.type) {
+            case 0:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+                try {
+                    this.loading = 1;
+                    load: {
+                        byte count = 0;
+                        // "t:" pseudo URLs are unwrapped until a real address remains
+                        while (this.url != null && this.url.startsWith("t:")) {
+                            if (this.url.startsWith("t:slp:")) {
+                                this.sleepThenLoad();
+                            } else if (this.url.startsWith("t:asb:")) {
+                                String rest = this.url.substring("t:slp:".length(), this.url.length());
+                                int index = rest.indexOf(':');
+                                if (index != -1) {
+                                    String var8 = rest.substring(0, index);
+                                    String var9 = rest.substring(index + 1, rest.length());
+                                    if (KeyMapping.notEmpty(var8)) {
+                                        this.siteBarUrl = var8;
+                                    }
+
+                                    this.loadMode = 1;
+                                    this.applyExtUrl(var9);
+                                } else {
+                                    this.url = rest;
+                                }
+                            } else if (this.url.startsWith("t:ur:")) {
+                                this.consumePrefix("t:ur:", 7, this.loadMode);
+                            } else if (this.url.startsWith("t:cp:")) {
+                                this.consumePrefix("t:cp:", 20, (byte)5);
+                            } else if (this.url.startsWith("t:acp:")) {
+                                this.consumePrefix("t:acp:", 21, (byte)5);
+                                this.setFlag(1);
+                                this.setFlag(4);
+                            } else if (this.url.startsWith("t:arf")) {
+                                this.consumePrefix("t:arf", 22, (byte)1);
+                                int var6;
+                                if ((var6 = this.url.indexOf(";")) != -1) {
+                                    this.delaySeconds = KeyMapping.toInt(this.url.substring(0, var6));
+                                }
+
+                                this.url = this.url.substring(var6 + 1);
+                            }
+
+                            this.currentUrl = this.url;
+                            if (!this.isLoading()) {
+                                break load;
+                            }
+
+                            if (++count > 10) {
+                                break;
+                            }
+                        }
+
+                        short attempt = 0;
+                        if (!this.hasFlag(22)) {
+                            this.loadUrlWithMode(WebClient.statusMessages[0], 1, 0);
+                        }
+
+                        while (++attempt <= 8) {
+                            this.reqIdActive = this.remainCount == 1 && this.requestId != null;
+                            this.contentPending = false;
+                            this.redirected = false;
+                            this.retryMode = 1;
+                            switch(this.loadMode) {
+                            case 0:
+                                this.splitFragment();
+                                this.loadViaProxy();
+                                break;
+                            case 1:
+                                do {
+                                    this.splitFragment();
+                                    this.sendRequest();
+                                    this.fragment = null;
+                                } while((this.pendingUrl || this.pendingForm || this.hasFlag(22)) && this.isLoading());
+                                break;
+                            case 5: {
+                                this.requestFromServer(false);
+
+                                int updateResult;
+                                if (KeyMapping.isEmpty(AppConfig.updateUrl)) {
+                                    updateResult = -2;
+                                } else {
+                                    Vector params = new Vector();
+                                    params.addElement(new String[]{"upd_type", String.valueOf(this.hasFlag(21) ? 1 : 0)});
+                                    params.addElement(new String[]{"sn", AppConfig.serialNumber == null ? "" : AppConfig.serialNumber});
+                                    params.addElement(new String[]{"target_prod", "WEBVIEWER"});
+                                    params.addElement(new String[]{"ver", "6.3.3.28"});
+                                    params.addElement(new String[]{"pf", AppConfig.platform});
+                                    params.addElement(new String[]{"ua", UrlParser.encode(AppConfig.userAgent, null)});
+                                    params.addElement(new String[]{"pfid", "69"});
+                                    params.addElement(new String[]{"bseq", "09022417"});
+                                    if (KeyMapping.notEmpty(AppConfig.imei)) {
+                                        params.addElement(new String[]{"imei", KeyMapping.encode(AppConfig.imei, true)});
+                                    }
+
+                                    params.addElement(new String[]{"bid", "300"});
+                                    params.addElement(new String[]{"misc", AppConfig.updateMisc});
+                                    byte[] body = buildXml("req_update", params, null);
+                                    UrlParser parser = new UrlParser(AppConfig.updateUrl);
+                                    String[] hostPort = UrlParser.splitHostPath(UrlParser.toUrl(parser));
+                                    updateResult = hostPort != null && hostPort.length == 2 ? this.postToServer(hostPort[0], hostPort[1], body) : 0;
+                                    if (updateResult == 1) {
+                                        updateResult = this.checkUpdate();
+                                    }
+                                }
+
+                                this.errorFlag = updateResult != 1 && this.hasFlag(20) ? 1 : 0;
+                                this.errorMessage = this.errorFlag == 0 ? WebClient.updateMessages[4] : "";
+                                this.browser.refresh();
+                                break;
+                            }
+                            default:
+                                break;
+                            }
+
+                            if (!((this.contentPending || this.remainCount == 1) && this.isLoading())) {
+                                break;
+                            }
+                        }
+
+                        Thread.yield();
+                        this.page.statusFlags |= 1;
+                        if (!this.hasFlag(1) && !this.hasFlag(2)) {
+                            AppConfig.addToHistory(this.page, this.url);
+                        }
+                    }
+                } catch (Exception ex) {
+                    this.showErrorPage(-1, ex.toString());
+                } finally {
+                    try {
+                        if (this.errorFlag == 1) {
+                            this.showErrorPage(this.errorCode, this.errorMessage);
+                        }
+
+                        if (this.hasFlag(5) && this.isLoading()) {
+                            if (this.page.resources != null) {
+                                this.page.resources.removeAllElements();
+                                this.page.resources = null;
+                            }
+
+                            if (this.cachedResources != null) {
+                                this.cachedResources.removeAllElements();
+                                this.cachedResources = null;
+                            }
+                        }
+
+                        if (this.hasFlag(16)) {
+                            if (!this.isLoading() || !this.flushCommands()) {
+                                this.config.refreshCommands();
+                            }
+                        } else if (this.hasFlag(17)) {
+                            this.config.refreshCommands();
+                        }
+
+                        if (this.page != null) {
+                            // shrink the page buffers to the number of items actually used
+                            Cell target = this.page;
+                            if (target.texts != null) {
+                                target.texts.trimToSize();
+                            }
+
+                            if (target.links != null) {
+                                target.links.trimToSize();
+                            }
+
+                            if (target.images != null) {
+                                target.images.trimToSize();
+                            }
+
+                            if (target.forms != null) {
+                                target.forms.trimToSize();
+                            }
+
+                            if (target.inputs != null) {
+                                target.inputs.trimToSize();
+                            }
+
+                            if (target.options != null) {
+                                target.options.trimToSize();
+                            }
+
+                            if (target.anchors != null) {
+                                target.anchors.trimToSize();
+                            }
+
+                            if (target.styles != null) {
+                                target.styles.trimToSize();
+                            }
+
+                            if (target.itemKinds != null) {
+                                target.itemKinds = (byte[])Cell.resizeArray(target.itemKinds, target.itemCount, 0);
+                            }
+
+                            if (target.itemStyles != null) {
+                                target.itemStyles = (byte[])Cell.resizeArray(target.itemStyles, target.itemCount, 0);
+                            }
+
+                            if (target.itemX != null) {
+                                target.itemX = (short[])Cell.resizeArray(target.itemX, target.itemCount, 0);
+                            }
+
+                            if (target.itemColors != null) {
+                                target.itemColors = (int[])Cell.resizeArray(target.itemColors, target.itemCount, 0);
+                            }
+
+                            if (target.itemY != null) {
+                                target.itemY = (short[])Cell.resizeArray(target.itemY, target.itemCount, 0);
+                            }
+
+                            if (target.itemBackgrounds != null) {
+                                target.itemBackgrounds = (int[])Cell.resizeArray(target.itemBackgrounds, target.itemCount, 0);
+                            }
+
+                            if (target.itemWidths != null) {
+                                target.itemWidths = (short[])Cell.resizeArray(target.itemWidths, target.itemCount, 0);
+                            }
+
+                            if (target.itemLinks != null) {
+                                target.itemLinks = (int[])Cell.resizeArray(target.itemLinks, target.itemCount, 0);
+                            }
+
+                            if (target.itemOffsets != null) {
+                                target.itemOffsets = (int[])Cell.resizeArray(target.itemOffsets, target.itemCount, 0);
+                            }
+
+                            if (target.itemHeights != null) {
+                                target.itemHeights = (short[])Cell.resizeArray(target.itemHeights, target.itemCount, 0);
+                            }
+
+                            if (target.itemLines != null) {
+                                target.itemLines = (short[])Cell.resizeArray(target.itemLines, target.itemCount, 0);
+                            }
+
+                            if (target.itemIndents != null) {
+                                target.itemIndents = (short[])Cell.resizeArray(target.itemIndents, target.itemCount, 0);
+                            }
+
+                            KeyMapping.collectGarbage();
+                        }
+
+                        if (this.isLoading() && !this.hasFlag(6) && !this.hasFlag(16) && !this.hasFlag(17) && !this.config.isPaused()
+                                && !this.config.hasMode(1) && !KeyMapping.isEmpty("st.portal.example:80") && statsBusy == 0) {
+                            statsBusy = 1;
+                            if (totalHits >= 60) {
+                                resetStats();
+                                statsBusy = 0;
+                            } else if (totalHits < 20 && (System.currentTimeMillis() - firstHitTime <= 86400000L || totalHits <= 0)) {
+                                statsBusy = 0;
+                            } else {
+                                new StatsSyncThread().start();
+                            }
+                        }
+                    } catch (Exception ex) {
+                    } finally {
+                        KeyMapping.sleep(50L);
+                        this.loadUrlWithMode("", 0, -1);
+                        if (this.loadMode == 1 && this.lastStatus != -1 && this.previousPage != null) {
+                            this.reportStatus(this.lastStatus);
+                        }
+
+                        this.loading = 0;
+                    }
+                }
+
+                break;
+            case 1:
+                this.loading = 1;
+                this.queueState = 0;
+                this.processQueue();
+                this.loading = 0;
+                break;
+            case 4:
+                this.loading = 1;
+                this.downloadFile();
+                this.loading = 0;
+                break;
+            default:
+                break;
+            }
+
+        }
+        catch(Exception e)
+        {
+        	stopLoad(true, false);	
+        	return;
+        }
+        catch(Error e)
+		{
+        	stopLoad(true, false);
+        	if(config != null)
+        		config.freeMemory();
+        	return;
+        }
+        finally {
+        	releaseResources();
+        }
+    }
+
+    public final void addPendingMessage(Object message) {
+        if (this.pendingMessages == null) {
+            this.pendingMessages = new Vector();
+        }
+
+        this.pendingMessages.addElement(message);
+    }
+
+    private final void releaseResources() {
+        this.closeStreams();
+        if (this.renderer != null) {
+            this.renderer.close();
+            this.renderer = null;
+        }
+
+        this.connection = null;
+        this.bufferedInput = null;
+        this.responseStream = null;
+        this.requestStream = null;
+        this.postNames = null;
+        this.postValues = null;
+        this.paramNames = null;
+        this.paramValues = null;
+        this.downloadListener = null;
+        this.downloadTask = null;
+        this.listener = null;
+        this.cssLock = null;
+        this.history = null;
+        this.fragment = null;
+        this.currentUrl = null;
+        this.callback = null;
+        this.responseHeaders = null;
+        this.siteBarUrl = null;
+        this.charset = null;
+    }
+
+    private final boolean isBusy() {
+        if (this.type == 3 || this.type == 5 || this.type == 6) {
+            return false;
+        } else if (this.isPreempted()) {
+            return false;
+        } else {
+            return this.hasFlag(1) ? false : true;
+        }
+    }
+
+    private final boolean isPreempted() {
+        if (this.type == 2 && (KeyMapping.hasBits(this.page.loadFlags, 1) || this.browser.activeLoader != this)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void loadUrl(String url, int loadType) {
+        this.loadUrlWithMode(url, 127, loadType);
+    }
+
+    public final void loadUrlWithMode(String url, int refreshMode, int loadType) {
+        if (this.isBusy() && this.isLoading()) {
+            this.loadType = loadType;
+            int progressType = 0;
+            switch(loadType) {
+            case 0:
+            case 1:
+                progressType = 21;
+                break;
+            case 2:
+                progressType = 61;
+                break;
+            case 3:
+                progressType = 99;
+                break;
+            default:
+                break;
+            }
+
+            this.browser.setStatus(url, progressType, 100);
+            switch(refreshMode) {
+            case 0:
+            case 1:
+            case 3:
+                if (refreshMode == 1) {
+                    this.startRefreshTimer();
+                } else if (refreshMode == 0 || refreshMode == 3) {
+                    this.stopRefreshTimer();
+                }
+
+                if (this.browser.activeLoader == this) {
+                    this.browser.setLoadState(refreshMode);
+                    this.browser.refresh();
+                }
+                break;
+            case 127:
+                if (!this.browser.isStatusShown() && this.isLoading()) {
+                    this.browser.setLoadState(1);
+                    this.browser.repaintStatus();
+                    return;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+
+    }
+
+    public final void showProgress(int bytesLoaded, int progress, int total, int type, int extra) {
+        if (this.isBusy()) {
+            String text = null;
+            switch(type) {
+            case 0:
+                text = WebClient.statusMessages[1];
+                break;
+            case 1:
+                text = WebClient.statusMessages[2];
+                break;
+            default:
+                break;
+            }
+
+            if (type != 2 && type != 3) {
+                text = KeyMapping.concat(text, String.valueOf(bytesLoaded + 1 >> 10), " K");
+            }
+
+            this.browser.setStatus(text, progress, total);
+            this.browser.repaintStatus();
+            this.loadType = -1;
+        }
+
+    }
+
+    public final void abortLoad() {
+        try {
+            if (this.isBusy() && this.browser != null) {
+                this.browser.currentPage.loadFlags |= 8;
+                this.browser.cancelLoad();
+            }
+        } catch (Exception ex) {
+        }
+
+    }
+    
+    private final void consumePrefix(String prefix, int flag, byte loadMode) {
+        this.url = this.url.substring(prefix.length(), this.url.length());
+        this.loadMode = loadMode;
+        this.setFlag(flag);
+    }
+
+    // "t:slp:<seconds>|<url>": waits, then continues with the embedded address
+    private final void sleepThenLoad() {
+        String var1;
+        int var2 = (var1 = this.url.substring("t:slp:".length(), this.url.length())).indexOf('|');
+        int var3;
+        if ((var3 = KeyMapping.toInt(var1.substring(0, var2))) < 0) {
+            var3 = 0;
+        }
+
+        try {
+            sleep(var3 * 1000);
+            if (this.isRootPage() || this.previousPage == this.browser.getPage() && this.isLoading()) {
+                this.setFlag(5);
+                if (this.page.resources != null) {
+                    this.cachedResources = this.page.resources;
+                    this.page.resources = null;
+                }
+
+                this.applyExtUrl(var1);
+                return;
+            }
+
+            this.finishLoad();
+        } catch (Exception ex) {
+            this.finishLoad();
+        }
+
+    }
+
+    private final void applyExtUrl(String var1) {
+        String var10000 = var1;
+        int var3;
+        if ((var3 = var1.indexOf('|')) != -1 && var3 < 4) {
+            var10000 = var10000.substring(var3 + 1, var10000.length());
+        }
+
+        if (var10000.startsWith("ext:a:")) {
+            this.loadMode = 1;
+            var10000 = var10000.substring("ext:a:".length(), var10000.length());
+        } else if (var10000.startsWith("ext:e:")) {
+            this.loadMode = 0;
+            var10000 = var10000.substring("ext:e:".length(), var10000.length());
+        } else if (var10000.startsWith("ext:asb:")) {
+            this.loadMode = 1;
+            var10000 = "t:asb:" + var10000.substring("ext:asb:".length(), var10000.length());
+        }
+
+        this.url = var10000;
+    }
+
+    private void startRefreshTimer() {
+        if (this.isBusy()) {
+            this.timerRunning = true;
+            this.refreshTimer = new Timer();
+            this.refreshTimer.schedule(new ProgressTask(this), 800L, 800L);
+        }
+
+    }
+
+    public final boolean hasRefreshTimer() {
+        if (this.refreshTimer != null) return true;
+        return false;
+    }
+
+    private final void stopRefreshTimer() {
+        if (this.isBusy() && this.timerRunning) {
+            this.timerRunning = false;
+            this.refreshTimer.cancel();
+            this.refreshTimer = null;
+        }
+
+    }
+
+    public final void notifyReady() {
+        if (this.previousPage != null && this.previousPage.focusIndex != -1) {
+            BrowserManager.scrollTo(this.previousPage, this.previousPage.focusIndex, 0x3FB79);
+        }
+        this.browser.refresh();
+    }
+
+    private final boolean flushCommands() {
+        boolean result = false;
+        if (this.pendingMessages != null) {
+            int count;
+            if ((count = this.pendingMessages.size()) > 0) {
+                result = true;
+                StringBuffer var3;
+                (var3 = new StringBuffer()).append("command/command=null?ctype=cd_update&cd_req=");
+
+                for(int var2 = 0; var2 < count; ++var2) {
+
+                    String message = (String)this.pendingMessages.elementAt(var2);
+                    String var6;
+                    if ((var6 = this.config.getCommandValue(message)) == null) {
+                        var6 = "0";
+                    }
+                    var3.append(message).append(":").append(var6);
+                    if (var2 != count - 1) {
+                        var3.append(";");
+                    }
+                }
+
+                this.config.startLoad((String)null, var3.toString(), (String)null, 0, (String[])null, (byte)5, -1);
+            }
+        }
+
+        return result;
+    }
+
+    private final void reportStatus(int status) {
+        this.config.notifyStatus(status, this.browser, this.page);
+    }
+
+    private int checkUpdate() {
+        try {
+            Hashtable var2 = readHeaderTable(this.connection);
+            int var3;
+            if (((var3 = KeyMapping.toInt((String)var2.get("upd_rst"))) == 0 || var3 == 2) && this.hasFlag(21)) {
+                return var3;
+            } else {
+                boolean var4 = false;
+                PageBuilder var5;
+                (var5 = PageBuilder.create(this.page)).begin(128, 0);
+                var5.startBlock();
+                var5.setTitle(KeyMapping.toBytes(WebClient.updateMessages[6]));
+                String var6;
+                if (KeyMapping.notEmpty(var6 = (String)var2.get("upd_msg"))) {
+                    var5.addText(var6);
+                    var5.newLine();
+                    var4 = true;
+                }
+
+                var3 = KeyMapping.toInt((String)var2.get("url_type"));
+                String var7;
+                if (KeyMapping.notEmpty(var7 = (String)var2.get("url1")) && var3 == 0) {
+                    var5.addText(WebClient.updateMessages[3]);
+                    var5.newLine();
+                    var5.addLink(WebClient.menuLabels[5], "ext:a:" + var7);
+                    var5.addLink(WebClient.menuLabels[1], this.hasFlag(21) ? "ext:close_window" : "ext:back");
+                    var5.newLine();
+                    var4 = true;
+                }
+
+                String var8;
+                if (KeyMapping.notEmpty(var8 = (String)var2.get("url2")) && var3 == 1) {
+                    var5.addText(WebClient.updateMessages[5]);
+                    var5.newLine();
+                    var5.addLink(WebClient.updateMessages[1], "ext:a:" + var8);
+                    var5.newLine();
+                    var4 = true;
+                }
+
+                if (!var4) {
+                    var5.addText(WebClient.updateMessages[2]);
+                    var5.newLine();
+                }
+
+                var5.endBlock();
+                var5.finish();
+                this.page.statusFlags |= 1;
+                if (this.hasFlag(21)) {
+                    this.browser = this.config.openWindow(this.page, (byte)0);
+                } else {
+                    this.browser.showPage(this.page, true);
+                }
+
+                if (var2 != null) {
+                    var2.clear();
+                }
+
+                return 1;
+            }
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    private void sendRequest() {
+        if (this.pendingUrl || this.hasFlag(22)) {
+            int var1 = 5000;
+            int var2;
+            if (this.pendingUrl && (var2 = this.url.indexOf(';')) != -1) {
+                int var3;
+                if ((var3 = KeyMapping.parseIntOr(this.url.substring(0, var2), -1)) != -1) {
+                    var1 = var3 * 1000;
+                }
+
+                this.url = this.url.substring(var2 + 1, this.url.length());
+            }
+
+            int var4 = 0;
+            if (this.delaySeconds != -1) {
+                var4 = this.delaySeconds * 1000;
+            }
+
+            if (var4 <= var1 || !this.pendingUrl) {
+                if (var4 != 0) {
+                    var1 = var4;
+                }
+            }
+
+            this.loadUrl(WebClient.statusMessages[4], -1);
+            this.stopRefreshTimer();
+            if (var1 != 0) {
+                KeyMapping.sleep((long)var1);
+            }
+
+            this.startRefreshTimer();
+        }
+
+        boolean var5 = false;
+        if ((this.pendingUrl || this.pendingForm) && this.url != null && this.config != null) {
+        	
+            if (var5 = this.url.startsWith("ext:")) {
+                this.pendingForm = false;
+                this.pendingUrl = false;
+                this.config.handleExternal(this.browser, this.url, (String)null, -1, (String[])null);
+            } else if (var5 = this.config.handleScheme(this.url)) {
+                this.pendingForm = false;
+                this.pendingUrl = false;
+            }
+        }
+
+        if (var5) {
+            return;
+        }
+
+        if (!this.isLoading()) {
+            return;
+        }
+
+        try {
+            if (!this.url.startsWith("https://") && !this.url.startsWith("http://") && !this.url.startsWith("ext:")) {
+                this.url = KeyMapping.join("http://", this.url);
+                if (this.page.requestInfo != null) {
+                    this.page.requestInfo.url = this.url;
+                }
+            }
+
+            int var7 = 1;
+            if (lastRequestTime == 0L && SettingsStore.stage == 0) {
+                var7 = 2;
+            }
+
+            int var8 = 0;
+            if (this.nextLoadMode != 1 && this.retryMode == 1) {
+                this.retryMode = this.nextLoadMode;
+                this.nextLoadMode = 1;
+            }
+
+            for(int var9 = 0; var9 < var7; ++var9) {
+                var8 = this.connect();
+            }
+
+            if (var8 == -1 && networkReady == 1) {
+                var8 = this.connect();
+            }
+
+            if (var8 == -4 || var8 == -2) {
+                this.retryMode = (byte)var8;
+                var8 = this.connect();
+                this.retryMode = 1;
+            }
+
+            String var10;
+            if (var8 != 1 && this.hasFlag(7) && (var10 = this.config.getAlternateUrl(this.url)) != null) {
+                this.url = var10;
+                var8 = this.connect();
+            }
+
+            if (var8 == -2) {
+                this.resetForRetry();
+                this.nextLoadMode = (byte)var8;
+                return;
+            }
+
+            if (var8 == -3) {
+                this.resetForRetry();
+                return;
+            }
+
+            if (var8 == -4) {
+                this.resetForRetry();
+                this.nextLoadMode = (byte)var8;
+                return;
+            }
+
+            if (var8 == -5) {
+                this.resetForRetry();
+                return;
+            }
+            
+            if (var8 != 1 && this.isLoading()) {
+				errorCode = KeyMapping.setBits(errorCode, 2);
+				errorFlag = 1;
+				if (this.pendingUrl || this.pendingForm || this.hasFlag(22)) {
+					this.previousPage = this.page;
+					this.page = new Cell();
+					this.page.url = this.previousPage.url;
+					this.page.requestInfo = this.previousPage.requestInfo;
+				}
+				this.pendingForm = false;
+				this.pendingUrl = false;
+				this.flags = KeyMapping.clearBits(this.flags, 4194304);
+				return;
+			}
+
+            if (this.page != null) {
+                this.page.loadFlags |= 2;
+            }
+
+            this.loadUrl(WebClient.statusMessages[1], 1);
+            if (this.connection == null) {
+                throw new IOException();
+            }
+            Thread.yield();
+            if (!this.isLoading()) {
+            	this.closeStreams();
+            } else {
+	            int respCode = this.responseCode = this.connection.getResponseCode();
+	            String message = KeyMapping.safeString(this.connection.getResponseMessage());
+	            InputStream is;
+	            if (respCode != 200 && respCode != 413 && respCode != 206) {
+	                this.closeStreams();
+	                this.contentType = "text/vnd.wap.wml";
+	                is = ErrorPageBuilder.buildErrorPage(respCode, message, this.url);
+	            } else {
+	                is = this.connection.openInputStream();
+	                String var25 = this.connection.getHeaderField("Content-Type");
+	                this.connection.getLength();
+	                String[] var23 = KeyMapping.parseContentType(var25);
+	                this.contentType = var23[0];
+	                this.charset = var23[1];
+	            }
+	
+	            int length;
+	            if (respCode == 200) {
+	                String var25 = this.connection.getHeaderField("Content-Encoding");
+	                if ((length = KeyMapping.toInt(this.connection.getHeaderField("Content-Length"))) == 0) {
+	                    length = Integer.MAX_VALUE;
+	                }
+	
+	                if (var25 != null && var25.toLowerCase().indexOf("gzip") != -1 && length != 0) {
+	                    GzipInputStream var27 = new GzipInputStream(new BufferedStream(is));
+	                    var27.limit = Integer.MAX_VALUE;
+	                    is = var27;
+	                }
+	            }
+	
+	            this.bufferedInput = new BufferedStream(is);
+	            this.responseStream = new DataInputStream(this.bufferedInput);
+            }
+
+			this.page.setUrl(this.url);
+			Thread.yield();
+            if (this.isLoading() && this.contentType != null) {
+				try {
+					if (this.charset != null && this.charset.indexOf("gb") != -1 && !AppConfig.supportsGbk()) {
+						this.resetForRetry();
+					} else if ("text/vnd.wap.wml".equals(this.contentType) && this.responseCode != 413 && this.responseCode != 206) {
+						this.page.renderMode = 1;
+						this.renderPage(1, 0);
+					} else if (!"application/xhtml+xml".equals(this.contentType) && !"application/vnd.wap.xhtml+xml".equals(this.contentType) && this.contentType.indexOf("text/html") == -1 || this.responseCode == 413 || this.responseCode == 206) {
+						if (this.contentType.startsWith("text/") && !this.contentType.equals("text/vnd.sun.j2me.app-descriptor") && this.responseCode != 413 && this.responseCode != 206 || "application/vnd.wap.wmlc".equals(this.contentType)) {
+							this.resetForRetry();
+						} else if (this.contentType != null && this.contentType.equals("application/vnd.oma.dd+xml")) {
+							this.handleDownloadDescriptor();
+						} else {
+							this.pendingUrl = false;
+							this.pendingForm = false;
+							if (this.isXmlDocument()) {
+								this.renderPage(1, 0);
+							} else {
+								this.closeStreams();
+								this.config.startDownload(this.browser, new String[]{this.url, this.referer, null, null, null});
+							}
+						}
+					} else if (this.contentType.indexOf("text/html") != -1) {
+						if (this.isXmlDocument()) {
+							this.page.renderMode = 1;
+							this.page.bufferSize = 1024;
+							this.renderPage(2, 2);
+						} else {
+							this.resetForRetry();
+						}
+					} else {
+						this.page.renderMode = 1;
+						this.page.bufferSize = 1024;
+						this.renderPage(2, 0);
+					}
+				}
+				catch (Exception e) {
+				}
+            }
+        }
+        catch(OutOfMemoryError e)
+        {
+        }            
+        catch(Exception e)
+        {
+        }
+        finally
+        {
+            closeStreams();
+            browser.refresh();
+        }
+    }
+
+    private void showErrorPage(int code, String message) {
+        try {
+            this.contentType = "text/vnd.wap.wml";
+            InputStream var3 = ErrorPageBuilder.buildErrorPage(code, message, this.url);
+            this.bufferedInput = new BufferedStream(var3);
+            this.responseStream = new DataInputStream(this.bufferedInput);
+            this.setState(0);
+            this.page.statusFlags = 0;
+            this.page.bufferSize = 20003;
+            this.loadMode = 1;
+            this.renderPage(1, 0);
+            this.page.statusFlags |= 1;
+        } catch (Throwable ex) {
+        }
+
+    }
+
+    // switches back to loading through the proxy server with the original address
+    private void resetForRetry() {
+        if (this.pendingUrl || this.pendingForm) {
+            this.setFlag(2);
+            this.setFlag(3);
+        }
+
+        this.pendingUrl = false;
+        this.pendingForm = false;
+        this.flags = KeyMapping.clearBits(this.flags, 4194304);
+        this.busy = true;
+        this.contentPending = true;
+        this.redirected = true;
+        this.requestId = null;
+        this.remainCount = 0;
+        this.loadMode = 0;
+        this.page.renderMode = 0;
+        this.url = this.currentUrl;
+        this.substituteVariables();
+		if (this.paramNames != null && this.paramValues != null) {
+            this.paramNames = null;
+            this.paramValues = null;
+            String[][] var1 = new String[2][];
+            String[][] var2 = new String[2][];
+            KeyMapping.getFormValues(var1, this.previousPage);
+            KeyMapping.getPostValues(var2, this.previousPage);
+            KeyMapping.addHiddenValues(var1, this.previousPage);
+            this.paramNames = var1[0];
+            this.paramValues = var1[1];
+            this.postNames = var2[0];
+            this.postValues = var2[1];
+        }
+
+    }
+
+    // checks whether the body starts with "<?", skipping line breaks
+    private final boolean isXmlDocument() {
+        int[] var1 = new int[]{10000, 10000};
+        int index = 0;
+
+        byte b;
+        do {
+            try {
+                b = this.responseStream.readByte();
+            } catch (Exception ex) {
+                break;
+            }
+
+            if (b != 10 && b != 13) {
+                var1[index++] = b;
+            }
+        } while(b == -1 || index != var1.length);
+
+        return var1[0] == 60 && var1[1] == 63;
+    }
+
+    private final void handleDownloadDescriptor() {
+
+        ErrorPageBuilder handlerPage = new ErrorPageBuilder(this.config, this.browser, null, null, this.page);
+        PageDocument document = new PageDocument();
+        
+        try {
+        	document.url = this.url;
+        	
+        	BufferedStream stream = this.bufferedInput;
+        	handlerPage.document = document != null ? document : new PageDocument();
+        	handlerPage.mode = 1;
+        	handlerPage.parse(stream);
+        	
+        	this.config.handleDescriptor(document);	
+		} catch (Throwable e) {}
+    }
+
+    private void setState(int state) {
+        if (state == 1) {
+            this.page.prepare(true);
+        } else {
+            this.page.prepare(false);
+        }
+
+        if (this.page == this.config.getView().getPage()) {
+            this.config.repaint();
+        }
+
+    }
+
+    private boolean isRootPage() {
+        return this.previousPage == null;
+    }
+
+    private void renderPage(int var1, int var2) {
+        if (this.type != 2) {
+            if (this.isRootPage()) {
+                this.setState(0);
+                if (this.page.requestInfo != null) {
+                    this.page.setUrl(this.page.requestInfo.displayUrl);
+                }
+            } else if (this.pendingUrl || this.pendingForm || this.hasFlag(22)) {
+                this.setState(0);
+                this.page.setUrl(this.url);
+                this.page.renderMode = 1;
+            } else {
+                this.browser.showPage(this.page, true);
+            }
+        }
+        
+
+        this.pendingUrl = false;
+        this.pendingForm = false;
+
+        try {
+            this.renderer = new PageRenderer(this.config, this.browser, this.page, this.responseStream, this.bufferedInput);
+            this.renderer.loader = this;
+            if (this.siteBarUrl != null) {
+                this.renderer.setAttribute("show_site_bar", "ext:lp:" + this.siteBarUrl);
+                this.siteBarUrl = null;
+            }
+
+            if (var1 == 1) {
+                this.renderer.render(1, 0);
+            } else if (var1 == 2) {
+                this.renderer.render(2, var2);
+            }
+
+        } catch (Throwable ex) {
+        }
+
+        finally {
+        	this.closeStreams();
+        	if (this.renderer != null) {
+                this.renderer.close();
+                this.renderer = null;
+            }
+        }
+
+    }
+
+    // replaces "$name" placeholders in the URL with form values
+    private final void substituteVariables() {
+        if (this.url.indexOf('$') == -1) {
+            return;
+        }
+
+        Hashtable var1 = new Hashtable();
+        if ((this.paramNames == null || this.paramNames.length == 0) && this.previousPage != null) {
+            String[][] var2 = new String[2][];
+            KeyMapping.getInputValues(var2, this.previousPage, 1);
+            this.paramNames = var2[0];
+            this.paramValues = var2[1];
+        }
+
+        if (this.paramNames != null) {
+            for(int index = 0; index < this.paramNames.length; ++index) {
+                if (this.paramValues[index] != null && this.paramNames[index] != null) {
+                    String var5 = (String)var1.get(this.paramNames[index]);
+                    if (var5 == null || var5.indexOf('$') != -1) {
+                        var1.put(this.paramNames[index], this.paramValues[index]);
+                    }
+                }
+            }
+        }
+
+        this.url = UrlParser.substitute(this.url, var1);
+    }
+
+    private final int connect() {
+        if (this.url == null || this.url.length() == 0) return 0;
+
+        String var1 = "";
+        int i;
+        if (this.url.indexOf('$') != -1) {
+            this.substituteVariables();
+        } else {
+            String[] var3 = this.paramNames;
+            String[] var4 = this.paramValues;
+            if (var3 != null && var3.length != 0) {
+                StringBuffer var5 = new StringBuffer();
+                i = var3.length;
+
+                for(int var2 = 0; var2 < i; ++var2) {
+                    var5.append(UrlParser.encode(var3[var2], null));
+                    var5.append("=");
+                    var5.append(UrlParser.encode(var4[var2], null));
+                    var5.append("&");
+                }
+
+                var5.deleteCharAt(var5.length() - 1);
+                var1 = var5.toString();
+            }
+        }
+
+        if (this.method == 0 && KeyMapping.notEmpty(var1)) {
+            boolean var7 = this.url.indexOf("?") != -1;
+            this.url = KeyMapping.concat(this.url, var7 ? "&" : "?", var1);
+        }
+
+        i = 0;
+        int var8 = 0;
+
+        while(!this.url.startsWith("https://")) {
+            String var2;
+            String var11;
+            UrlParser parser = new UrlParser(this.url, this.retryMode == -2);
+            var2 = parser.host;
+            var11 = parser.path;
+            if (this.retryMode == -2) {
+                this.url = UrlParser.toUrl(parser);
+            }
+
+            int var12;
+            try {
+                boolean var9 = this.method == 1;
+                String var10 = this.encType;
+                var12 = this.sendHttpRequest(var9, var1, var2, var11, var10, this.paramNames, this.paramValues);
+                if (var12 == -1 && networkReady != 1) {
+                    this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
+                    var12 = this.sendHttpRequest(var9, var1, var2, var11, var10, this.paramNames, this.paramValues);
+                    if (var12 == 1 && networkReady != 1) {
+                        SettingsStore.inputMode = this.netMode;
+                        SettingsStore.maxHealth = this.netSub;
+                        SettingsStore.save();
+                    }
+                }
+
+                if(networkReady != 1 && var12 == 1)
+                	networkReady = 1;
+                
+                ++i;
+                if (i > 8) {
+                    return var12;
+                }
+
+                if (var12 != 1) {
+                    return var12;
+                }
+
+                recordHit(var2, 0);
+                Thread.yield();
+                if (!this.isLoading()) {
+                    this.closeStreams();
+                    return var12;
+                }
+
+                int var13 = this.connection.getResponseCode();
+                this.config.cookieStore.storeCookies(var2, var11, this.connection);
+                String var14;
+                if (var13 >= 300 && var13 <= 307) {
+                    if ((var14 = this.connection.getHeaderField("Location")) != null && var14.length() != 0) {
+                        if (var14.equals(this.url)) {
+                            return var12;
+                        }
+
+                        this.url = UrlParser.resolve(this.url, var14);
+                        this.page.setUrl(this.url);
+                        this.method = 0;
+                        var1 = "";
+                        this.closeStreams();
+                        continue;
+                    }
+
+                    return -3;
+                }
+
+                if (var13 < 400 || var13 >= 600 || var13 == 413) {
+                    return var12;
+                }
+
+                if (var8 != 0) {
+                    return -5;
+                }
+            } catch (ConnectionNotFoundException ex) {
+                var12 = 0;
+                this.errorMessage = ex.toString();
+                return var12;
+            } catch (Exception ex) {
+                var12 = 0;
+                this.errorMessage = ex.toString();
+                return var12;
+            }
+
+            var8 = 1;
+        }
+
+        return -3;
+    }
+
+    private final int sendHttpRequest(boolean usePost, String method, String host, String path, String encType, String[] paramNames, String[] paramValues) throws IOException {
+        int var8 = 0;
+        this.closeStreams();
+        try {
+            this.connection = openHttp(this.url, true);
+        } catch(Exception e)
+        {
+        }
+        if (this.connection == null) {
+            var8 = -2;
+        } else {
+        	Thread.yield();
+            if (!this.isLoading()) {
+                this.closeStreams();
+                var8 = 1;
+            } else {
+                if (usePost && method != null && method.length() > 0) {
+                    this.connection.setRequestMethod("POST");
+                } else {
+                    this.connection.setRequestMethod("GET");
+                }
+
+                if (KeyMapping.notEmpty(this.referer) && !this.referer.startsWith("ext:")) {
+                    this.connection.setRequestProperty("Referer", this.referer);
+                }
+
+                if (this.previousPage == null) {
+                    this.connection.setRequestProperty("Cache-Control", "no-cache");
+                }
+
+                this.connection.setRequestProperty("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
+                if (this.retryMode == -4) {
+                    this.connection.setRequestProperty("Range", "bytes=0-900000");
+                }
+
+                this.config.cookieStore.applyCookies(host, path, this.connection);
+                if (usePost && method != null && method.length() > 0) {
+                    boolean var7;
+                    if (!(var7 = "multipart/form-data".equals(encType))) {
+                        this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    } else {
+                        this.connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=----------izQ290kHh6g3Yn2IeyJCoc");
+                    }
+
+                    this.requestStream = this.connection.openDataOutputStream();
+                    if (var7) {
+                        StyleSheet.writeMultipart(paramNames, paramValues, "UTF-8", this.requestStream);
+                    } else {
+                        byte[] var9 = KeyMapping.encodeForm(method, this.charsetName);
+                        this.requestStream.write(var9);
+                    }
+                } else {
+                    this.requestStream = this.connection.openDataOutputStream();
+                }
+
+                var8 = this.waitForResponse();
+            }
+        }
+
+        return var8;
+    }
+
+    private final void loadViaProxy() {
+        if (!this.isLoading()) return;
+
+        int var1 = this.fetchContent();
+        if (!this.isLoading()) {
+            return;
+        }
+
+
+        try {
+            String var2;
+            if (var1 == 1 && (var2 = this.connection.getHeaderField("Content-Type")) != null && var2.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
+                var1 = this.fetchContent();
+            }
+
+            if (this.page != null) {
+                this.page.loadFlags |= 2;
+            }
+
+            if(this.isBusy() && var1 != 1)
+			{
+            	errorFlag = 1;
+				return;
+			}
+
+            this.requestId = null;
+            this.remainCount = 0;
+            if (!this.isLoading()) {
+                return;
+            }
+            
+			if (this.connection == null) {
+				throw new IOException("HttpConnection is Null");
+			}
+	
+			this.bufferedInput = new BufferedStream(this.connection.openInputStream());
+			this.responseStream = null;
+			this.responseStream = new DataInputStream(this.bufferedInput);
+	
+			try {
+				this.readHeaders(this.responseStream);
+			} catch (IOException var4) {
+				this.contentPending = true;
+				return;
+			}
+
+			if(this.redirected || !isLoading())
+            { 
+            	return;
+            }
+            
+			if (!this.reqIdActive) {
+				this.readCookies();
+				String var5 = this.page.pageInfo;
+				String var6 = this.page.url;
+				boolean var7 = this.page.serverFlag;
+				if (this.isRootPage()) {
+					this.setFlag(2);
+					this.setFlag(3);
+				}
+
+				if (this.hasFlag(3)) {
+					this.setState(1);
+					this.page.pageInfo = var5;
+					this.page.setUrl(var6);
+					this.page.serverFlag = var7;
+				}
+
+				if (!this.hasFlag(2)) {
+					this.browser.showPage(this.page, true);
+				}
+			}
+			
+            if (this.hasFlag(16)) {
+                this.config.onCommandQuery();
+            }
+
+            this.renderer = new PageRenderer(this.config, this.browser, this.page, this.responseStream, this.bufferedInput);
+            this.renderer.loader = this;
+            if (!this.isLoading()) {
+                return;
+            }
+            
+            this.renderer.setOptions(SettingsStore.renderOptions);
+            if (this.remainCount == 0) {
+                this.renderer.finish();
+            }
+
+        } catch (Exception var8) {
+        } catch (OutOfMemoryError er)
+        {
+        	config.freeMemory();
+        	if(this.isLoading())
+			{
+				this.errorCode = KeyMapping.setBits(this.errorCode, 16);
+				this.errorMessage = er.toString();
+				errorFlag = 1;	
+				
+			}
+        }
+        finally {
+        	try
+			{
+				if (DeviceInfo.isLowMemory()) {
+					this.config.releaseMemory();
+				}
+	
+				if (this.page != null && this.browser != null) {
+					this.config.onPageLoaded(this.page.url, this.browser);
+				}
+			} catch (Exception e) {
+			}
+	        
+	        if (this.renderer != null) {
+	            this.renderer.close();
+	            this.renderer = null;
+	        }
+	        
+	        this.closeStreams();
+        }
+    }
+
+    // reads the records preceding the page body: 0 = final URL, 1 = serial number, 2 = page flag
+    private void readCookies() throws IOException {
+        if (this.responseStream == null) {
+        	throw new IOException();
+
+        }
+        
+        while(this.isLoading()) {
+            byte b;
+            if ((b = this.responseStream.readByte()) < 0) break;
+
+            String var4;
+            if (b == 0) {
+                var4 = this.responseStream.readUTF();
+                if (this.cookieHeader != null && this.cookieHeader.length() > 0 && var4 != null && var4.length() > 0) {
+                    try {
+                        UrlParser var3 = new UrlParser(var4);
+                        ConnectionPool var2 = this.config.cookieStore;
+                        Cookie var5 = ConnectionPool.parseCookie(this.cookieHeader, var3.host);
+                        Vector var7 = new Vector();
+                        var7.addElement(var5);
+                        var2.removeHost(var3.host);
+                        var2.addCookies(var7);
+                    } catch (Exception ex) {
+                    }
+
+                    this.cookieHeader = null;
+                }
+
+                if (this.fragment != null) {
+                    var4 = var4 + '#' + this.fragment;
+                }
+
+                if (this.isPrimary) {
+                    this.page.setUrl(var4);
+                }
+            } else if (b == 1) {
+                var4 = this.responseStream.readUTF();
+                if (AppConfig.serialNumber == null || AppConfig.serialNumber.length() < 5) {
+                    if (var4 != null && var4.length() > 5) {
+                        AppConfig.serialNumber = var4;
+                        SettingsStore.saveIdentity();
+                    }
+                }
+            } else if (b == 2) {
+                var4 = this.responseStream.readUTF();
+                this.page.serverFlag = var4.toLowerCase().equals("true");
+            }
+        }
+
+    }
+
+    private void readHeaders(DataInputStream var1) throws IOException {
+        if (var1 == null) {
+        	throw new IOException();
+        }
+
+        int var2;
+        if ((var2 = var1.readInt()) > 256) {
+        	throw new IOException();
+        }
+        
+        for(int var3 = 0; var3 < var2; ++var3) {
+            String headerName = var1.readUTF();
+            String headerValue = var1.readUTF();
+            if (headerName.equals("ext") && this.isPrimary) {
+                if (headerValue != null) {
+                    AppConfig.extInfo = headerValue;
+                }
+            } else if (headerName.equals("remain")) {
+                this.remainCount = KeyMapping.toInt(headerValue);
+            } else if (headerName.equals("reqid")) {
+                this.requestId = headerValue;
+            } else {
+                if (headerName.equals("redirect")) {
+                    this.contentPending = true;
+                    this.redirected = true;
+                    AppConfig.assignServer = headerValue;
+                    this.requestId = null;
+                    this.remainCount = 0;
+                    return;
+                }
+
+                if (headerName.equals("pageinfo")) {
+                    this.page.pageInfo = headerValue;
+                } else if (headerName.equals("directwap")) {
+                    this.contentPending = true;
+                    this.redirected = true;
+                    this.requestId = null;
+                    this.remainCount = 0;
+                    this.loadMode = 1;
+                    this.page.renderMode = 1;
+                } else if (headerName.equals("cookie")) {
+                    this.cookieHeader = headerValue;
+                } else if (headerName.equals("dn")) {
+                    AppConfig.dn = headerValue;
+                } else if (headerName.equals("hidden")) {
+                    this.page.renderMode = -1;
+                }
+            }
+
+            if (var3 > 20) {
+                break;
+            }
+        }
+
+    }
+
+    private final int fetchContent() {
+        this.closeStreams();
+        int var1 = this.requestFromServer(false);
+        if (this.type == 6) {
+            this.stopLoad(true, false);
+            this.browser.navigate(this.config.homeUrl, (String)null);
+            return var1;
+        } else {
+            this.sendStatsCheck();
+            if (!this.isLoading()) {
+                this.closeStreams();
+                return var1;
+            } else {
+                if (this.callback != null) {
+                    ((DownloadManager)this.callback).attach(this);
+                    this.callback = null;
+                }
+
+                if ((var1 = this.fetchWithRetries()) != 1 && this.isLoading()) {
+                    this.errorCode = KeyMapping.setBits(this.errorCode, 8);
+                }
+
+                return var1;
+            }
+        }
+    }
+
+    private int fetchWithRetries() {
+        if (KeyMapping.isEmpty(AppConfig.assignServer)) AppConfig.assignServer = "proxy6.portal.example:80";
+
+        int var1 = 0;
+        for(int i = 0; i < 3; ++i) {
+            try {
+                var1 = this.sendChunks(AppConfig.assignServer);
+                if (var1 == 1) {
+                    break;
+                }
+
+                if (!this.isLoading()) {
+                    break;
+                }
+
+                Thread.sleep(i == 1 ? 2000L : 500L);
+            } catch (Exception ex) {
+            }
+        }
+
+        if (var1 != 1 && this.isLoading() && !"proxy6.portal.example:80".equals(AppConfig.assignServer)) {
+            this.closeStreams();
+            if (this.requestFromServer(true) == 1) {
+                var1 = this.sendChunks(AppConfig.assignServer);
+            }
+        }
+
+        return var1;
+    }
+
+    // posts the request payload to the proxy server in chunks of at most 1000 bytes
+    private int sendChunks(String host) {
+        int var2 = 0;
+        int var3 = this.getPriority();
+
+        this.setPriority(1);
+        byte[][] var15 = KeyMapping.splitBytes(this.buildRequestPayload(), 1000);
+        long var7 = (new Random()).nextLong();
+        int var9 = 0;
+
+        while(var9 < var15.length) {
+            try {
+                byte[] var5 = var15[var9];
+                this.closeStreams();   
+                if (!this.isLoading()) {
+                    return var2;
+                }
+                this.connection = this.openConnection(host, "/");
+                if (this.connection == null || !this.isLoading()) {
+                    return -2;
+                }
+
+                this.connection.setRequestMethod("POST");
+                this.connection.setRequestProperty("Content-Type", "text/xml");
+                int var6 = var9 >= (var15.length - 1) ? 1 : 0;
+                ByteArrayOutputStream var11 = new ByteArrayOutputStream();
+                DataOutputStream var12 = new DataOutputStream(var11);
+                if (var15.length > 1) {
+                    var12.writeByte(1);
+                    var12.writeInt((int)var7);
+                    var12.writeByte(2);
+                    var12.writeShort(var9 + 1);
+                }
+
+                var12.writeByte(15);
+                if (var6 != 0) {
+                    var12.writeByte(1);
+                } else {
+                    var12.writeByte(0);
+                }
+
+                var12.write(var5);
+                byte[] var13 = var11.toByteArray();
+                var12.close();
+                var11.close();
+                if (!this.isLoading()) {
+                    this.closeStreams();
+                    return var2;
+                }
+
+                this.requestStream = this.connection.openDataOutputStream();
+                this.requestStream.write(var13, 0, var13.length);
+                if (!this.isLoading()) {
+                    return var2;
+                }
+                var2 = this.waitForResponse();
+                if (var6 != 0 || var2 != 1) {
+                    this.setPriority(var3);
+                    return var2;
+                }
+            } catch (Exception ex) {
+            } finally {
+                if (var2 != 1) {
+                    this.closeStreams();
+                }
+            }
+
+            ++var9;
+        }
+
+        this.setPriority(var3);
+        return var2;
+    }
+
+    private final boolean sendStatsCheck() {
+        if (AppConfig.phoneServerAttempts > 0 || KeyMapping.isEmpty(AppConfig.phoneNumberServer)) {
+            return false;
+        }
+
+        try {
+            while(true) {
+                this.closeStreams();
+                this.connection = openHttp(AppConfig.phoneNumberServer, true);
+                if (this.connection == null) {
+                    break;
+                }
+
+                this.connection.setRequestProperty("Content-Type", "text/xml");
+                this.connection.setRequestMethod("GET");
+                int respCode;
+                if ((respCode = this.connection.getResponseCode()) == 302 && !KeyMapping.isEmpty(AppConfig.phoneNumberServer = this.connection.getHeaderField("Location"))) {
+                    continue;
+                }
+
+                String var3;
+                if (KeyMapping.notEmpty(var3 = this.connection.getHeaderField("HTTP_USER_AGENT"))) {
+                    AppConfig.userAgent = var3;
+                }
+
+                Hashtable var4;
+                if ((var4 = readHeaderTable(this.connection)) != null && var4.get("ssid1") != null) {
+                    AppConfig.ssid = (String)var4.get("ssid1");
+                }
+
+                if (var4 != null) {
+                    var4.clear();
+                }
+
+                break;
+            }
+        } catch (Exception ex) {
+        } finally {
+            AppConfig.phoneServerAttempts++;
+            this.closeStreams();
+        }
+
+        return false;
+    }
+
+    // asks the assignment servers which proxy server to use
+    private final int requestFromServer(boolean reassign) {
+        if (KeyMapping.notEmpty(AppConfig.assignServer) && !reassign && this.type != 6) {
+            return 1;
+        }
+        
+        int var2 = 0;
+        boolean var3 = false;
+        boolean noSerial = KeyMapping.isEmpty(AppConfig.serialNumber);
+        boolean probe = this.type == 6;
+        boolean var5 = probe || noSerial;
+        int var8 = 0;
+        int var6 = 3;
+        if (noSerial || probe) {
+            this.config.setProgress(20);
+            var6 = 4;
+            if (KeyMapping.platform == 0) {
+                var3 = isSocketReachable();
+                this.netMode = var3 ? (byte)1 : (byte)0;
+            }
+        }
+
+        byte var7 = this.netMode;
+
+        for(; (var2 != 1 || var8 < var6) && this.isLoading(); ++var8) {
+            String var9;
+            if (var5) {
+                var9 = assignServers[SettingsStore.checkpoint % assignServers.length];
+            } else {
+                var9 = assignServers[var8 % assignServers.length];
+            }
+
+            Vector var4;
+            (var4 = new Vector()).addElement(new String[]{"sn", AppConfig.serialNumber == null ? "" : AppConfig.serialNumber});
+            var4.addElement(new String[]{"version", "6.3.3.28"});
+            var4.addElement(new String[]{"platform", AppConfig.platform});
+            var4.addElement(new String[]{"useragent", KeyMapping.encode(AppConfig.userAgent, true)});
+            var4.addElement(new String[]{"last_server", AppConfig.assignServer});
+            var4.addElement(new String[]{"reassign", String.valueOf(reassign && KeyMapping.notEmpty(AppConfig.assignServer))});
+            var4.addElement(new String[]{"m_bid", "300"});
+            if (AppConfig.hasChannel) {
+                var4.addElement(new String[]{"m_" + KeyMapping.encode("ch", true), KeyMapping.encode(AppConfig.channel, true)});
+            }
+
+            addStatParams(var4);
+            if ((var2 = this.postToServer(var9, "/", buildXml("assign", var4, (String)null))) != 1 && var5) {
+                this.config.setProgress(var8 + 20);
+            }
+
+            if (var2 == 1) {
+                var2 = this.parseAssignResponse();
+            }
+
+            if (var2 == 1 || var8 == var6 - 1) {
+                break;
+            }
+
+            if (!var5) {
+                if (var2 != 1 && networkReady != 1) {
+                    var3 = true;
+                    this.netMode = (byte)(this.netMode == 0 ? 1 : 0);
+                }
+            } else {
+                var3 = true;
+                switch(var8) {
+                case 0:
+                    SettingsStore.checkpoint = 0;
+                    this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
+                    this.netSub = 0;
+                    break;
+                case 1:
+                    SettingsStore.checkpoint = 1;
+                    this.netMode = 0;
+                    this.netSub = 0;
+                    break;
+                case 2:
+                    SettingsStore.checkpoint = 1;
+                    this.netMode = 0;
+                    this.netSub = 2;
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+
+        if (var2 == 1 && var3) {
+            SettingsStore.inputMode = this.netMode;
+            SettingsStore.maxHealth = this.netSub;
+            SettingsStore.save();
+        } else if (var2 != 1 && var3 && var8 == var6 - 1) {
+            SettingsStore.inputMode = (byte) (var7 == 0 ? 1 : 0);
+            SettingsStore.save();
+            if (noSerial && this.config != null) {
+                this.config.onNetworkFailed(KeyMapping.platform);
+            }
+        }
+
+
+        if(networkReady != 1 && var2 == 1)
+        	networkReady = 1;
+
+        if (noSerial || probe) {
+            if (probe) {
+                if (this.isLoading() && var8 != 4 && var2 == 1) {
+                    this.config.getView().showMessage(new String[]{WebClient.networkMessages[6]}, 1, 0);
+                } else if (this.isLoading() && var8 >= 4 || var2 != 1) {
+                    this.config.getView().showMessage(new String[]{WebClient.networkMessages[7]}, 1, 0);
+                }
+
+                this.config.setProgress(99);
+            } else if (this.hasFlag(16)) {
+                this.config.setProgress(50);
+            }
+        }
+
+        return var2;
+    }
+
+    private static boolean isSocketReachable() {
+        boolean var0 = false;
+        SocketConnection var1 = null;
+        OutputStream var2 = null;
+
+        try {
+            var1 = (SocketConnection)Connector.open("socket://" + "di.portal.example" + ":18074", Connector.READ_WRITE, true);
+            var1.setSocketOption(SocketConnection.LINGER, 0);
+            var2 = var1.openOutputStream();
+            var2.write(KeyMapping.toBytes("GET / HTTP/1.1\r\n"));
+            var2.write(KeyMapping.toBytes("Accept: */*\r\n"));
+            var2.write(KeyMapping.toBytes("Host: st.portal.example:80\r\n\r\n"));
+            var2.close();
+            var2 = null;
+            var1.close();
+            var1 = null;
+            var0 = true;
+        } catch (Throwable t) {
+            try {
+                if (var1 != null) {
+                    var1.close();
+                }
+            } catch (IOException ex) {
+            }
+
+            try {
+                if (var2 != null) {
+                    var2.close();
+                }
+            } catch (IOException ex) {
+            }
+
+        }
+
+        return var0;
+    }
+
+    private final int postToServer(String host, String path, byte[] content) {
+        int var5 = 0;
+        this.connection = this.openConnection(host, path);
+        if (this.connection == null) {
+            return -2;
+        } else {
+            try {
+                this.connection.setRequestMethod("POST");
+                this.connection.setRequestProperty("Content-Type", "text/xml");
+                this.requestStream = this.connection.openDataOutputStream();
+                this.requestStream.write(content);
+                var5 = this.waitForResponse();
+            } catch (Exception ex) {
+            	closeStreams();
+            	return 0;
+            } finally {
+                this.requestStream = null;
+            }
+
+            return var5;
+        }
+    }
+
+    private int waitForResponse() {
+        return this.waitForReply(KeyMapping.platform == -1 ? 60 : 30);
+    }
+
+    private int waitForReply(int timeout) {
+        int var3 = 0;
+        if (!this.isLoading()) {
+            return var3;
+        } else if (networkReady == 1) {
+            try {
+                this.requestStream.close();
+            	this.requestStream = null;
+            	return 1;
+            }
+            catch(Exception e)
+            {
+            	closeStreams();
+            	if (KeyMapping.platform == 3 || KeyMapping.platform == -1) {
+            		KeyMapping.sleep(6000L);
+            	}
+            	
+            	return -4;
+            }
+        } else {
+            int var2 = 0;
+
+            this.sendResult = -2;
+            this.sessionId = (short)((int)((new Random()).nextLong() + System.currentTimeMillis()));
+
+            // the request thread sets sendResult once the response arrives
+            Thread var4 = new RequestThread(this);
+            try {
+                sleep(500L);
+            } catch (InterruptedException ex) {
+            }
+
+            if (!this.isLoading()) {
+                return var3;
+            }
+            
+            var4.start();
+
+            try {
+                while(var2++ < timeout && this.sendResult == -2 && this.isLoading()) {
+                    sleep(1000L);
+                }
+
+                this.sessionId++;
+                Thread.yield();
+                if (this.sendResult == -2 || var2 >= timeout || this.sendResult == 0) {
+                    this.sendResult = -1;
+                }
+
+                var3 = this.sendResult;
+                if (this.sendResult != 1) {
+                    this.connection = null;
+                }
+            } catch (Exception ex) {
+            }
+
+            this.requestStream = null;
+            return var3;
+        }
+    }
+
+    private final byte parseAssignResponse() {
+        byte result = 0;
+        try {
+            int code = this.connection.getResponseCode();
+            if (code == 200) {
+                String assignServer = null;
+                String phoneServer = null;
+                String updateServer = null;
+                String interval = null;
+                String misc = null;
+                try {
+                    assignServer = this.connection.getHeaderField("assign");
+                   	phoneServer = this.connection.getHeaderField("phone-number-server");
+                   	updateServer = this.connection.getHeaderField("upd_svr_url");
+                    interval = this.connection.getHeaderField("upd_interval");
+                    misc = this.connection.getHeaderField("upd_misc");
+                    AppConfig.carrierArg = this.connection.getHeaderField("carrArg");
+                } catch (Exception ex) {
+                }
+
+                if ((KeyMapping.isEmpty(assignServer) || KeyMapping.isEmpty(phoneServer) || KeyMapping.isEmpty(AppConfig.carrierArg) || KeyMapping.isEmpty(updateServer) || KeyMapping.isEmpty(interval))) {
+                    // keys of the body table are lower case
+                    Hashtable headers = readHeaderTable(this.connection);
+                    if (headers != null) {
+                        if (KeyMapping.isEmpty(assignServer) && headers.get("assign") != null) {
+                            assignServer = (String)headers.get("assign");
+                        }
+
+                        if (KeyMapping.isEmpty(phoneServer) && headers.get("phone-number-server") != null) {
+                            phoneServer = (String)headers.get("phone-number-server");
+                        }
+
+                        if (KeyMapping.isEmpty(updateServer) && headers.get("upd_svr_url") != null) {
+                            updateServer = (String)headers.get("upd_svr_url");
+                        }
+
+                        if (KeyMapping.isEmpty(interval) && headers.get("upd_interval") != null) {
+                            interval = (String)headers.get("upd_interval");
+                        }
+
+                        if (KeyMapping.isEmpty(misc) && headers.get("upd_misc") != null) {
+                            misc = (String)headers.get("upd_misc");
+                        }
+
+                        if (KeyMapping.isEmpty(AppConfig.carrierArg) && headers.get("carrarg") != null) {
+                            AppConfig.carrierArg = (String)headers.get("carrarg");
+                        }
+
+                        headers.clear();
+                    }
+                }
+
+                if (KeyMapping.notEmpty(assignServer) && assignServer.indexOf(":") != -1) {
+                    AppConfig.assignServer = assignServer;
+                    result = 1;
+                }
+
+                if (KeyMapping.notEmpty(phoneServer) && phoneServer.indexOf(":") != -1) {
+                    String var8 = "";
+                    String[] var9;
+                    if ((var9 = KeyMapping.split(phoneServer, ":")).length == 3) {
+                        var8 = "http://" + var9[0] + ":" + var9[1] + var9[2];
+                    } else if (var9.length == 2) {
+                        var8 = "http://" + var9[0] + ":" + var9[1];
+                    }
+
+                    AppConfig.phoneNumberServer = var8;
+                }
+
+                String var10 = updateServer == null ? "" : updateServer;
+                AppConfig.updateUrl = !var10.startsWith("http://") && var10.length() > 5 ? KeyMapping.join("http://", var10) : var10;
+                long days;
+                if ((days = (long)KeyMapping.toInt(interval)) == 0L) {
+                    days = 1L;
+                }
+
+                SettingsStore.dayMillis = days * 24L * 3600L * 1000L;
+                AppConfig.updateMisc = misc != null ? misc : AppConfig.updateMisc;
+            } else if (code == 504) {
+                result = -1;
+            }
+
+        } catch (Exception ex) {
+        }
+
+        return result;
+    }
+
+    private void closeStreams() {
+        try {
+            if (this.bufferedInput != null) {
+                this.bufferedInput.close();
+            }
+        } catch (Exception ex1) {
+        }
+
+        try {
+            if (this.responseStream != null) {
+                this.responseStream.close();
+            }
+        } catch (Exception ex2) {
+        }
+
+        try {
+            if (this.requestStream != null) {
+                this.requestStream.close();
+            }
+        } catch (Exception ex3) {
+        }
+
+        try {
+            if (this.connection != null) {
+                this.connection.close();
+            }
+        } catch (Exception ex4) {
+        }
+
+    }
+
+    // moves the "#fragment" part of the URL into the fragment field
+    private final boolean splitFragment() {
+        String var1 = this.url;
+        String[] var2 = null;
+        int index;
+        if (var1 != null && (index = var1.indexOf('#')) > 0) {
+            var2 = new String[]{var1.substring(0, index), var1.substring(index + 1)};
+        }
+
+        if(var2 != null && var2.length == 2)
+        {
+	        this.url = var2[0];
+	        this.fragment = var2[1];
+        }
+        return true;
+    }
+    
+    private HttpConnection openHttp(String url, boolean isPost) {
+        UrlParser parser = new UrlParser(url, true);
+        String[] var4 = UrlParser.splitHostPath(UrlParser.toUrl(parser));
+        
+        if(
+        		url != null 
+        		&& (
+		        		(url.indexOf("down2.portal.example") != -1
+			            	|| url.indexOf("mirror.example") != -1) 
+			            	|| url.indexOf("mirror_pn") != -1
+        		)
+        		&& url.indexOf("dn=") == -1
+        )
+        {
+	    	String ss = new StringBuffer().append(AppConfig.screenWidth).append("x").append(AppConfig.screenHeight).toString();
+	    	String dn = new StringBuffer().append("dn=").append(AppConfig.dn).
+				append("&ss=").append(ss).append("&pf=").append("69").toString();
+	    	
+	    	if(!KeyMapping.isEmpty(var4[1]) && var4[1].indexOf('?') != -1)
+	    		var4[1] = var4[1] + '&' + dn;
+	    	else
+	    		var4[1] = KeyMapping.nullToEmpty(var4[1]) + '?' + dn;
+        }
+       
+        return openWithAgent(var4[0], var4[1], this.netMode, this.netSub);
+    } 
+
+    private HttpConnection openConnection(String host, String path) {
+        return openWithAgent(host, path, this.netMode, this.netSub);
+    }
+
+    public static final HttpConnection openUrl(String host, String path) {
+        return openWithAgent(host, path, SettingsStore.inputMode, SettingsStore.maxHealth);
+    }
+
+	private static HttpConnection openWithAgent(String host, String path, int mode, int agentIndex) {
+		HttpConnection conn = openStatConnection(host, path, mode);
+		if (conn != null)
+			try {
+				int n = agentIndex;
+				if (agentIndex < 0 || n > userAgents.length - 1)
+					n = 0;
+
+				String ua = null;
+				if (KeyMapping.notEmpty(ua = n == 1 ? AppConfig.userAgent : userAgents[n]))
+					conn.setRequestProperty("User-Agent", ua);
+
+				conn.setRequestProperty("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6");
+				lastRequestTime = System.currentTimeMillis();
+			} catch (Exception v1) {
+			}
+		return conn;
+	}
+
+    private static boolean closeKeepAlive(boolean close) {
+        boolean var1 = false;
+
+        try {
+            if (close && keepAliveStream != null) {
+                keepAliveStream.close();
+            }
+        } catch (Exception ex) {
+            var1 = true;
+        }
+
+        keepAliveStream = null;
+
+        try {
+            if (!var1 && close && keepAliveConnection != null) {
+                keepAliveConnection.close();
+            }
+        } catch (Exception ex) {
+            var1 = true;
+        }
+
+        keepAliveConnection = null;
+        return var1;
+    }
+
+    // keeps a background connection to a public site open while the proxy is in use
+    private static final HttpConnection openStatConnection(String host, String path, int mode) {
+        HttpConnection var4 = null;
+        int var6 = mode;
+        boolean var5 = false;
+        boolean var9 = KeyMapping.notEmpty(AppConfig.serialNumber);
+        if (SettingsStore.stage == 1 && var9 && networkReady == 1) {
+            long var7;
+            if ((var7 = System.currentTimeMillis()) - lastKeepAliveTime >= 120000L) {
+                closeKeepAlive(true);
+            }
+
+            if (var7 - lastKeepAliveTime >= 4000L) {
+                lastKeepAliveTime = System.currentTimeMillis();
+
+                try {
+                    if (keepAliveStream == null) {
+                        keepAliveConnection = openRaw(keepAliveHosts[keepAliveIndex], "/", var6);
+                        keepAliveConnection.setRequestMethod("GET");
+                        keepAliveConnection.getResponseCode();
+                        keepAliveStream = keepAliveConnection.openDataInputStream();
+                        keepAliveIndex = ++keepAliveIndex % keepAliveHosts.length;
+                    }
+
+                    keepAliveStream.read();
+                    keepAliveStream.read();
+
+                } catch (Exception ex) {
+                    var5 = true;
+                }
+
+                if (var5) {
+                    closeKeepAlive(false);
+                }
+            }
+        }
+
+        if (KeyMapping.notEmpty(path) && path.indexOf(' ') != -1) {
+            path = UrlParser.encode(path, "/\\@#?%~!$^&*()_+-={}|[]:;,.");
+        }
+
+        try {
+            var4 = openRaw(host, path, mode);
+        } catch (Exception ex) {
+        }
+
+        return var4;
+    }
+
+    private static final HttpConnection openRaw(String host, String path, int mode) throws IOException {
+        String var3 = mode == 0 ? "10.0.0.172" : null;
+        if (KeyMapping.isEmpty(host)) {
+            return null;
+        }
+
+        String var7 = KeyMapping.platform == 0 && (var3 != null || host.indexOf(":") == -1) ? ":80" : "";
+        HttpConnection var9 = null;
+        if (KeyMapping.hasBits(3, 1) && KeyMapping.hasBits(3, 2)) {
+            // through the carrier gateway the real host goes into X-Online-Host
+            var9 = (HttpConnection)Connector.open(KeyMapping.buildUrl("http://", var3 == null ? host : var3, var7, path), Connector.READ_WRITE, true);
+            if (var3 != null) {
+                var9.setRequestProperty("X-Online-Host", host);
+            }
+        } else if (KeyMapping.hasBits(3, 4)) {
+            var9 = (HttpConnection)Connector.open(KeyMapping.buildUrl("http://", host, var7, path), Connector.READ_WRITE, true);
+        }
+
+        return var9;
+    }
+
+    private static final byte[] buildXml(String var0, Vector var1, String var2) {
+        return buildXmlElement(null, false, var0, var1, null);
+    }
+
+    private static final byte[] buildXmlElement(String var0, boolean var1, String var2, Vector var3, String var4) {
+        if (var3 != null && !var3.isEmpty()) {
+            StringBuffer var5 = new StringBuffer();
+            if (var0 != null) {
+                var5.append(var0);
+            }
+
+            var5.append("<" + var2);
+
+            for(int var6 = 0; var6 < var3.size(); ++var6) {
+                String[] var7 = (String[])var3.elementAt(var6);
+                var5.append(" " + var7[0] + "=").append("\"" + var7[1] + "\"");
+            }
+
+            if (KeyMapping.notEmpty(var4)) {
+                var5.append(">");
+                var5.append(var4);
+                var5.append(("</" + var2 + ">"));
+            } else {
+                var5.append(" />");
+            }
+
+            byte[] var8 = KeyMapping.toBytes(var5.toString());
+            return var1 ? KeyMapping.pack(var8) : var8;
+        } else {
+            return new byte[0];
+        }
+    }
+
+    // reads name/value pairs from the body until the stream ends
+    private static Hashtable readHeaderTable(HttpConnection var0) {
+        Hashtable var1 = new Hashtable();
+        DataInputStream var2 = null;
+        if (var0 != null) {
+            try {
+                var2 = var0.openDataInputStream();
+
+                String var3;
+                do {
+                    var3 = null;
+                    String var4 = null;
+
+                    try {
+                        var3 = var2.readUTF();
+                        var4 = var2.readUTF();
+                    } catch (Exception var8) {
+                    }
+
+                    var1.put(var3.toLowerCase(), var4);
+                } while(var3 != null);
+            } catch (Exception var9) {
+            } finally {
+                try {
+                    if (var2 != null) {
+                        var2.close();
+                    }
+                } catch (Exception var7) {
+                }
+
+            }
+        }
+
+        return var1;
+    }
+
+    private static final void addStatParams(Vector var0) {
+        var0.addElement(new String[]{"m_pfid", "69"});
+        var0.addElement(new String[]{"m_bseq", "09022417"});
+        var0.addElement(new String[]{"m_ss", new StringBuffer().append(AppConfig.screenWidth).append("x").append(AppConfig.screenHeight).toString()});
+        if (KeyMapping.notEmpty(AppConfig.imei)) {
+            var0.addElement(new String[]{"m_imei", KeyMapping.encode(AppConfig.imei, true)});
+        }
+
+        var0.addElement(new String[]{"m_dn", AppConfig.dn});
+        var0.addElement(new String[]{"m_ssid1", AppConfig.ssid});
+    }
+
+    // tagged binary request sent to the proxy server
+    private final byte[] buildRequestPayload() {
+        ByteArrayOutputStream var1 = new ByteArrayOutputStream();
+        DataOutputStream var2 = new DataOutputStream(var1);
+
+        try {
+            var2.writeByte(17);
+            var2.writeUTF("6.3.3.28");
+            var2.writeByte(18);
+            var2.writeByte("dwjava".equals(AppConfig.platform) ? 2 : 1);
+            var2.writeByte(19);
+            var2.writeUTF(AppConfig.serialNumber == null ? "" : AppConfig.serialNumber);
+            var2.writeByte(20);
+            var2.writeByte(0);
+            if (AppConfig.dn != null && AppConfig.dn.length() > 0) {
+                var2.writeByte(21);
+                var2.writeUTF(AppConfig.dn);
+            }
+
+            if (KeyMapping.notEmpty(AppConfig.ssid)) {
+                var2.writeByte(33);
+                var2.writeUTF(AppConfig.ssid);
+            }
+
+            var2.writeByte(34);
+            var2.writeShort(AppConfig.screenWidth - KeyMapping.getReservedHeight());
+            var2.writeByte(35);
+            var2.writeShort(AppConfig.deviceCode);
+            if (AppConfig.userAgent != null && AppConfig.userAgent.length() > 0) {
+                var2.writeByte(36);
+                var2.writeUTF(AppConfig.userAgent);
+            }
+
+            int var4 = 0;
+            if (AppConfig.isExtended()) {
+                var4 = 1;
+            }
+
+            var2.writeByte(37);
+            var2.writeByte(var4);
+            byte var9 = SettingsStore.currentLevel;
+            if (!this.busy) {
+                var9 = (byte)(var9 | 4);
+            }
+
+            this.busy = false;
+
+            if (SettingsStore.rank == 0) {
+                var9 = (byte)(var9 | 16);
+            }
+            
+			var9 = (byte)(var9 | 32);
+
+            var9 = (byte)(var9 | 64);
+            var2.writeByte(49);
+            var2.writeByte(var9);
+            var2.writeByte(113);
+            var2.writeInt(127);
+            int var5 = 0;
+            if (this.previousPage == null) {
+                var5 = 1;
+            }
+
+            if (var5 != 0) {
+                var2.writeByte(114);
+                var2.writeInt(var5);
+            }
+
+            int index;
+            var2.writeByte(50);
+            var2.writeByte(SettingsStore.sfxVolume);
+            var2.writeByte(51);
+            var2.writeByte(65);
+            var2.writeByte(52);
+            var2.writeShort(KeyMapping.getMemoryState());
+            var2.writeByte(53);
+            var2.writeByte(0);
+            String var6;
+            if (KeyMapping.notEmpty(this.url) && (this.paramNames == null || this.paramNames.length == 0 || !this.paramNames[0].equals("command"))) {
+                var6 = new String(this.url);
+                if (var6.startsWith("command/")) {
+                    var6 = "http://" + var6;
+                }
+
+                if (this.fragment != null) {
+                    var6 = var6 + '#' + this.fragment;
+                }
+
+                var2.writeByte(65);
+                var2.writeUTF(var6);
+            }
+
+            if (this.paramNames != null) {
+                var2.writeByte(66);
+                var2.writeByte(this.method);
+                if (this.encType != null && this.encType.length() != 0) {
+                    var2.writeByte(67);
+                    var2.writeByte("multipart/form-data".equals(this.encType) ? 1 : 0);
+                }
+
+                if (this.charsetName != null && this.charsetName.length() != 0) {
+                    var2.writeByte(68);
+                    var2.writeUTF(this.charsetName);
+                }
+
+                if (this.paramNames != null && this.paramValues != null) {
+                    for(index = 0; index < this.paramNames.length; ++index) {
+                        try {
+                            if (KeyMapping.notEmpty(this.paramNames[index]) && this.paramValues[index] != null) {
+                                var2.writeByte(72);
+                                var2.writeUTF(this.paramNames[index]);
+                                var2.writeUTF(this.paramValues[index]);
+                            }
+                        } catch (Exception ex) {
+                        }
+                    }
+                }
+            }
+
+            if (this.postNames != null) {
+                for(index = 0; index < this.postNames.length; ++index) {
+                    try {
+                        int var12;
+                        if (this.postNames[index] != null && this.postValues[index] != null && (var12 = KeyMapping.toInt(this.postNames[index])) != 0) {
+                            var2.writeByte(71);
+                            var2.writeShort(var12);
+                            var2.writeUTF(this.postValues[index]);
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+
+            if (this.requestId != null) {
+                var2.writeByte(69);
+                var2.writeByte(KeyMapping.toInt(this.requestId));
+            }
+
+            if (this.url != null && this.url.length() > 0) {
+                try {
+                    var6 = this.url.indexOf("://") == -1 ? "http://" + this.url : this.url;
+                    UrlParser parser = new UrlParser(var6);
+                    String var20 = parser.host;
+                    String var21 = parser.path;
+                    String var13;
+                    if ((var13 = this.config.cookieStore.getCookieHeader(var20, var21)) != null && var13.length() > 0) {
+                        var2.writeByte(70);
+                        var2.writeUTF(var13);
+                    }
+                } catch (Exception ex) {
+                }
+            }
+
+            if (this.previousPage != null && this.previousPage.pageInfo != null) {
+                var2.writeByte(73);
+                var2.writeUTF(this.previousPage.pageInfo);
+            } else if (this.page.requestInfo != null && this.page.requestInfo.sourcePageInfo != null) {
+                var2.writeByte(73);
+                var2.writeUTF(this.page.requestInfo.sourcePageInfo);
+            }
+
+            String var17 = "";
+            String var10 = "";
+            String var23 = "";
+            if (this.hasFlag(16) || this.hasFlag(17)) {
+                if (var17.length() != 0) {
+                    var17 = var17 + ",";
+                }
+
+                if (this.hasFlag(16)) {
+                    var17 = var17 + "cd_query";
+                } else if (this.hasFlag(17)) {
+                    var17 = var17 + "cd_update";
+                    var23 = UrlParser.getParam("cd_req", this.currentUrl);
+                }
+
+                var2.writeByte(82);
+                var2.writeUTF("pop_msg");
+                var2.writeUTF(String.valueOf(SettingsStore.playerCount));
+                index = SettingsStore.getRecordSize(SettingsStore.tableNames[2]);
+                var2.writeByte(82);
+                var2.writeUTF("rms_size");
+                var2.writeUTF(String.valueOf(index));
+            }
+
+            if (var17.length() > 0) {
+                var2.writeByte(74);
+                var2.writeUTF(var17);
+            }
+
+            if (var10.length() > 0) {
+                var2.writeByte(82);
+                var2.writeUTF("rmbid");
+                var2.writeUTF(var10);
+            }
+
+            if (var23.length() > 0) {
+                var2.writeByte(82);
+                var2.writeUTF("cd_req");
+                var2.writeUTF(var23);
+            }
+
+            if (this.previousPage != null && this.previousPage.url != null) {
+                var2.writeByte(75);
+                var2.writeUTF(this.previousPage.url);
+            }
+
+            if (AppConfig.extInfo != null) {
+                var2.writeByte(76);
+                var2.writeUTF(AppConfig.extInfo);
+            }
+
+            var2.writeByte(83);
+            var2.writeUTF("bid");
+            var2.writeUTF("300");
+            var2.writeByte(83);
+            var2.writeUTF("pfid");
+            var2.writeUTF("69");
+            var2.writeByte(83);
+            var2.writeUTF("bseq");
+            var2.writeUTF("09022417");
+            if (AppConfig.hasChannel) {
+                var2.writeByte(83);
+                var2.writeUTF("ch");
+                var2.writeUTF(AppConfig.channel);
+            }
+
+            if (KeyMapping.notEmpty(AppConfig.imei)) {
+                var2.writeByte(83);
+                var2.writeUTF("imei");
+                var2.writeUTF(AppConfig.imei);
+            }
+
+            if (SettingsStore.flags != 0) {
+                var2.writeByte(208);
+                var2.writeUTF("default" + SettingsStore.flags);
+            }
+
+            if (KeyMapping.notEmpty(AppConfig.carrierArg)) {
+                var2.writeByte(209);
+                var2.writeUTF(AppConfig.carrierArg);
+            }
+        } catch (Throwable ex) {
+        }
+
+        byte[] var7 = var1.toByteArray();
+        try {
+            var1.close();
+            var2.close();
+        } catch (Exception ex) {
+        }
+
+        return var7;
+    }
+
+    public final void addHistoryEntry(String url) {
+        if (this.history == null) {
+            return;
+        }
+
+        boolean var3 = true;
+        int index = 0;
+
+        while(index < this.history.size()) {
+            if (((HistoryEntry)this.history.elementAt(index)).url.equals(url)) {
+                var3 = false;
+                break;
+            }
+
+            ++index;
+        }
+
+        if (var3) {
+            HistoryEntry var6;
+            (var6 = new HistoryEntry()).url = url;
+            var6.state = 0;
+            this.history.addElement(var6);
+        }
+
+    }
+
+    private final void processQueue() {
+		try {
+			while (this.isLoading()) {
+				try {
+					if (this.history != null && this.history.size() > 0
+							&& this.historyIndex != this.history.size() - 1) {
+						while (this.history.size() > 0 && this.historyIndex != this.history.size() - 1 && this.isLoading()) {
+							this.loadNextItem();
+						}
+						
+						if (this.queueState == 1 && this.historyIndex == this.history.size() - 1) {
+							break;
+						}
+					} else {
+						if (this.queueState == 0) {
+							Thread.sleep(300);
+							continue;
+						}
+
+						if (this.queueState == 1 && this.historyIndex == this.history.size() - 1) {
+							break;
+						}
+					}
+				}
+				catch (Exception e) {
+					break;
+				}
+			}
+		}
+		catch (OutOfMemoryError e) {
+		}
+		catch (Exception e) {
+		}
+		finally {
+			this.queueState = 2;
+			this.closeStreams();
+		}
+    }
+
+    // fetches the next queued image or style sheet
+    private final void loadNextItem() {
+        Thread.yield();
+        if (!this.isLoading()) {
+            return;
+        }
+
+        HistoryEntry var1 = (HistoryEntry)this.history.elementAt(this.historyIndex + 1);
+        String var2 = var1.url;
+        String var3 = var2;
+        boolean var6 = false;
+
+        try {
+            int var8 = 0;
+            int var9 = 0;
+            if (var6 = var2.startsWith("ext:css:")) {
+                var2 = var2.substring("ext:css:".length(), var2.length());
+            }
+
+            while(true) {
+                if (this.isLoading()) {
+                    this.closeStreams();
+                    this.connection = openHttp(var2, true);
+                    if (this.connection == null) {
+                        this.connection = openHttp(var2, true);
+                    }
+
+                    this.connection.setRequestMethod("GET");
+                    if (KeyMapping.notEmpty(this.page.url)) {
+                        this.connection.setRequestProperty("Referer", this.page.url);
+                    }
+
+                    try {
+                        UrlParser parser = new UrlParser(var2);
+                        WebClient.config.cookieStore.applyCookies(parser.host, parser.path, this.connection);
+                    } catch (Exception ex) {
+                    }
+
+                    String var10;
+                    if ((var8 = this.connection.getResponseCode()) >= 300 && var8 <= 307 && var9++ <= 5
+                            && (var10 = this.connection.getHeaderField("Location")) != null) {
+                        var2 = var10;
+                        continue;
+                    }
+                }
+
+                if (var8 == 200) {
+                    this.bufferedInput = new BufferedStream(this.connection.openInputStream());
+                    WebClient.config.freeMemory();
+                    byte[] var17 = KeyMapping.readBytes(this.bufferedInput.source, -1, 1024);
+                    String var11 = this.connection.getHeaderField("Content-Type");
+                    if (var6) {
+                        try {
+                            if (KeyMapping.notEmpty(var11) && var11.indexOf("text/css") != -1) {
+                                ((StyleSheet)this.cssLock).parse(new String(var17));
+                            }
+                            break;
+                        } catch (Throwable var13) {
+                            break;
+                        }
+                    }
+
+                    Image var12;
+                    try {
+                        var12 = Image.createImage(var17, 0, var17.length);
+                    } catch (OutOfMemoryError var14) {
+                        WebClient.config.reserveMemory(Math.min(204800, 65536 + var17.length * (KeyMapping.platform == 0 ? 4 : 2)));
+                        var12 = Image.createImage(var17, 0, var17.length);
+                    }
+
+                    if (var12 != null) {
+                        ((PageBuilder)this.listener).addImage(var3, var12, var17, var12.getWidth(), var12.getHeight());
+                    }
+                }
+
+                break;
+            }
+
+        } catch (Exception ex) {
+        } catch (OutOfMemoryError var16) {
+            KeyMapping.collectGarbage();
+        } finally {
+            ++this.historyIndex;
+            this.closeStreams();
+            if (var6) {
+                synchronized(this.cssLock) {
+                    this.cssLock.notify();
+                }
+            }
+
+        }
+
+    }
+
+    public PageLoader(AppConfig config, BrowserManager browser, Widget  downloadListener, DownloadTask downloadTask) {
+        this.config = config;
+        this.browser = browser;
+        this.downloadListener = downloadListener;
+        this.downloadTask = downloadTask;
+        this.type = 4;
+        this.netMode = SettingsStore.inputMode;
+        this.netSub = SettingsStore.maxHealth;
+    }
+
+    private void downloadFile() {
+        String url = this.downloadTask.url;
+        OutputStream var1 = null;
+        byte var5 = this.downloadTask.status;
+        this.downloadTask.startTime = System.currentTimeMillis();
+        this.downloadTask.speed = 0;
+        this.downloadTask.status = 0;
+        ((DownloadManager)this.downloadListener).onStart(var5);
+        boolean var6 = false;
+        boolean nameChecked = false;
+        boolean checkType = false;
+        boolean useRange = true;
+        int readFailures = 0;
+
+        try {
+            int var8 = 0;
+            while(true) {
+                int var10 = 0;
+                int var13 = 0;
+                while(true) {
+                    request: {
+                        try {
+                            // a WML answer to a plain request is retried once
+                            while(true) {
+                                var8 = 0;
+                                this.closeStreams();
+                                if (!this.isLoading()) {
+                                    return;
+                                }
+
+                                this.connection = openHttp(url, true);
+                                this.connection.setRequestMethod("GET");
+                                if (useRange && KeyMapping.chunkSize > -1L) {
+                                    this.connection.setRequestProperty("Range", "bytes=" + (long)this.downloadTask.downloaded + "-" + (this.downloadTask.downloaded + KeyMapping.chunkSize));
+                                }
+
+                                if (this.downloadTask.cookie != null && this.downloadTask.cookie.length() != 0) {
+                                    this.connection.setRequestProperty("Cookie", this.downloadTask.cookie);
+                                } else if (KeyMapping.hasBits(this.downloadTask.options, 2)) {
+                                    UrlParser var15 = new UrlParser(url);
+                                    String var16 = var15.host;
+                                    String var17 = var15.path;
+                                    this.config.cookieStore.applyCookies(var16, var17, this.connection);
+                                }
+
+                                if (this.downloadTask.referer != null && this.downloadTask.referer.length() > 0) {
+                                    this.connection.setRequestProperty("Referer", this.downloadTask.referer);
+                                }
+
+                                var8 = this.connection.getResponseCode();
+                                String var35 = this.connection.getHeaderField("Content-Type");
+                                if (var6 || var8 != 200) {
+                                    var6 = false;
+                                    break;
+                                }
+
+                                if (var35 == null || var35.toLowerCase().indexOf("text/vnd.wap.wml") < 0) {
+                                    break;
+                                }
+
+                                var6 = true;
+                            }
+
+                            if (var8 == 206) {
+                                checkType = true;
+                            }
+
+                            if (var8 >= 300 && var8 <= 307 && var10++ <= 6) {
+                                String var14;
+                                if ((var14 = UrlParser.resolve(url, this.connection.getHeaderField("Location"))) == null) {
+                                    break request;
+                                }
+
+                                if (var14.equals(url)) {
+                                    this.downloadTask.status = 3;
+                                    return;
+                                }
+
+                                url = var14;
+                                var6 = false;
+                                continue;
+                            }
+                        } catch (Exception var31) {
+                            if (var13++ < 3) {
+                                var6 = false;
+                                continue;
+                            }
+
+                            break request;
+                        }
+
+                        if (checkType && var8 != 206 && var13++ < 3) {
+                            var6 = false;
+                            continue;
+                        }
+
+                        if (var8 != 200 && var8 != 206 && var13++ < 3) {
+                            if (var13 == 2 && var8 >= 400 && var8 < 500 && useRange) {
+                                useRange = false;
+                            }
+
+                            var6 = false;
+                            continue;
+                        }
+                    }
+
+                    if (this.isLoading()) {
+                        if (var8 != 200 && var8 != 206) {
+                            if (var8 == 416) {
+                                this.downloadTask.status = 2;
+                                return;
+                            }
+
+                            this.downloadTask.status = 3;
+                            return;
+                        }
+
+                        try {
+                            if (!nameChecked && KeyMapping.hasBits(this.downloadTask.options, 2)) {
+                                nameChecked = true;
+                                String var37;
+                                if ((var37 = this.connection.getHeaderField("Content-Disposition")) != null) {
+                                    try {
+                                        var37 = new String(var37.getBytes("ISO-8859-1"), "UTF-8");
+                                    } catch (Exception var18) {
+                                    }
+
+                                    String var24 = DownloadManager.parseFileName(var37);
+                                    if (KeyMapping.platform == 0) {
+                                        var24 = this.config.toLocalName(var24);
+                                    }
+
+                                    if (this.downloadTask.fileName != null && !this.downloadTask.fileName.equals(var24)) {
+                                        DownloadManager.renameTask(this.downloadTask, var24);
+                                        if (this.downloadTask.status == 3) {
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (Exception var32) {
+                        }
+
+                        BufferedStream var4 = null;
+                        try {
+                        	if(var1 == null)
+                        	{
+	                            if (var8 == 200) {
+	                                var1 = this.downloadTask.file.openOutput();
+	                                this.downloadTask.downloaded = 0;
+	                                this.downloadTask.totalLength = (int)this.connection.getLength();
+	                            } else if (var8 == 206) {
+	                                var1 = this.downloadTask.file.openOutputAt(this.downloadTask.downloaded);
+	                                this.downloadTask.options = (byte)KeyMapping.setBits(this.downloadTask.options, 1);
+	                                this.downloadTask.totalLength = (int)DownloadManager.parseContentRange(this.connection.getHeaderField("Content-Range"));
+	                            }
+                        	}
+
+                            if (!this.isLoading()) {
+                                return;
+                            }
+
+                            var4 = new BufferedStream(this.connection.openInputStream());
+
+                            try {
+                                ((DownloadManager)this.downloadListener).transfer(var4, var1, this.downloadTask, this, 4096);
+                            } catch (Exception var34) {
+                                ((DownloadManager)this.downloadListener).transfer(var4, var1, this.downloadTask, this, 1024);
+                            }
+
+                            if (readFailures > 0) {
+                                readFailures = 0;
+                            }
+                        } catch (Exception var30) {
+                            try {
+                                var4.close();
+                            } catch (IOException var28) {
+                            }
+
+                            if (readFailures++ >= 3) {
+                                throw var30;
+                            }
+
+                            break;
+                        }
+
+                        try {
+                            var4.close();
+                        } catch (IOException var29) {
+                        }
+
+                        if (this.isLoading()) {
+                            if (var8 == 200 && this.downloadTask.downloaded >= this.downloadTask.totalLength) {
+                            	this.downloadTask.status = 2;
+                            	return;
+                            }
+
+                            if (this.downloadTask.totalLength >= 0 && this.downloadTask.downloaded > 0 && this.downloadTask.downloaded >= this.downloadTask.totalLength) {
+                            	this.downloadTask.status = 2;
+                            	return;
+                            }
+
+                            ((DownloadManager)this.downloadListener).scheduleNext();
+                            break;
+                        }
+                    }
+
+                    return;
+                }
+            }
+        } catch (Throwable var36) {
+            this.downloadTask.status = 3;
+        }
+        finally {
+			if (this.downloadTask.downloaded == this.downloadTask.totalLength && this.downloadTask.downloaded != 0) {
+				this.downloadTask.status = 2;
+			} else if (this.downloadTask.status != 3 && !this.isLoading()) {
+				this.downloadTask.status = 1;
+			} else if (this.downloadTask.status != 2) {
+				this.downloadTask.status = 3;
+			}
+
+			this.closeStreams();
+			this.downloadTask.speed = 0;
+			this.downloadTask.startTime = 0L;
+
+			try {
+				if (var1 != null) {
+					var1.close();
+				}
+
+				((DownloadManager) this.downloadListener).save(this.downloadTask);
+				this.downloadTask.file.close();
+			} catch (Exception var25) {
+			}
+
+			this.downloadTask = null;
+			((DownloadManager) this.downloadListener).scheduleNext();
+		}
+    }
+
+    public static final synchronized void recordHit(String key, int type) {
+        Hashtable var2 = type == 0 ? primaryHits : secondaryHits;
+        if (var2.containsKey(key)) {
+            int[] var3 = (int[])var2.get(key);
+            ++var3[0];
+        } else {
+            var2.put(key, new int[]{1});
+        }
+
+        ++totalHits;
+        if (firstHitTime == 0L) {
+            firstHitTime = System.currentTimeMillis();
+        }
+
+    }
+
+    public static final boolean sendStats() {
+        HttpConnection var0 = null;
+        OutputStream var5 = null;
+        boolean var9 = false;
+
+        try {
+
+            if (networkReady == 1 && (var0 = openUrl("st.portal.example:80", "/?dataver=m8")) != null) {
+                var0.setRequestMethod("POST");
+                var5 = var0.openOutputStream();
+                Hashtable var3 = primaryHits;
+                Hashtable var4 = secondaryHits;
+                
+                Vector var11;
+                (var11 = new Vector()).addElement(new String[]{"sn", AppConfig.serialNumber == null ? "" : AppConfig.serialNumber});
+                var11.addElement(new String[]{"m_ver", "6.3.3.28"});
+                var11.addElement(new String[]{"m_bid", "300"});
+                addStatParams(var11);
+                AppConfig.addClientParams(var11);
+                if (AppConfig.hasChannel) {
+                    var11.addElement(new String[]{"m_ch", KeyMapping.encode(AppConfig.channel, true)});
+                }
+
+                StringBuffer var7;
+                appendStatXml(var7 = new StringBuffer(), "f", var3);
+                appendStatXml(var7, "as", var4);
+                StringBuffer var8;
+                (var8 = new StringBuffer()).append(AppConfig.serialNumber);
+                var8.append('|');
+                var8.append(String.valueOf(System.currentTimeMillis()));
+                var8.append('|');
+                var5.write(buildXmlElement(var8.toString(), true, "sync", var11, var7.toString()));
+                var5.close();
+                
+                String var2 = var0.getHeaderField("sync");
+                var9 = "ok".equals(var2);
+               
+                Hashtable var12;
+                if (var2 == null && (var12 = readHeaderTable(var0)) != null) {
+                    String var1;
+                    var9 = KeyMapping.notEmpty(var1 = (String)var12.get("sync")) && "ok".equals(var1.toLowerCase());
+                }
+            }
+        } catch (IOException var22) {
+        } finally {
+            if (var5 != null) {
+                try {
+                    var5.close();
+                } catch (IOException var19) {
+                }
+            }
+
+            if (var0 != null) {
+                try {
+                    var0.close();
+                } catch (IOException var20) {
+                }
+            }
+        }
+
+        return var9;
+    }
+
+    private static final void appendStatXml(StringBuffer buffer, String section, Hashtable data) {
+        buffer.append("<" + section + ">");
+        Enumeration keys = data.keys();
+
+        while(keys.hasMoreElements()) {
+            String key = (String)keys.nextElement();
+            int[] values = (int[])data.get(key);
+            buffer.append("<nv>");
+            buffer.append("<n>").append(key).append("</n>");
+            buffer.append("<v>").append(values[0]).append("</v>");
+            buffer.append("</nv>");
+        }
+
+        buffer.append("</" + section + ">");
+    }
+
+    private static final void resetStats() {
+        primaryHits.clear();
+        secondaryHits.clear();
+        totalHits = 0;
+        firstHitTime = 0L;
+        AppConfig.onStatsReset();
+    }
+
+    public static final void saveStats(DataOutputStream out) throws IOException {
+        out.writeInt(primaryHits.size());
+        Enumeration keys = primaryHits.keys();
+
+        int[] value;
+        String key;
+        while(keys.hasMoreElements()) {
+            key = (String)keys.nextElement();
+            value = (int[])primaryHits.get(key);
+            out.writeUTF(key);
+            out.writeInt(value[0]);
+        }
+
+        out.writeInt(secondaryHits.size());
+        keys = secondaryHits.keys();
+
+        while(keys.hasMoreElements()) {
+            key = (String)keys.nextElement();
+            value = (int[])secondaryHits.get(key);
+            out.writeUTF(key);
+            out.writeInt(value[0]);
+        }
+
+        out.writeLong(firstHitTime);
+        out.writeInt(AppConfig.usageCount);
+        out.writeInt(AppConfig.usageTime);
+    }
+
+    public static final void loadStats(DataInputStream in) throws IOException {
+        int len = in.readInt();
+
+        int i;
+		for(i = 0; i < len; ++i) {
+            int value;
+            primaryHits.put(in.readUTF(), new int[]{value = in.readInt()});
+            totalHits += value;
+        }
+
+        len = in.readInt();
+        for(i = 0; i < len; ++i) {
+            int value;
+            secondaryHits.put(in.readUTF(), new int[]{value = in.readInt()});
+            totalHits += value;
+        }
+
+        firstHitTime = in.readLong();
+        AppConfig.usageCount = in.readInt();
+        AppConfig.usageTime = in.readInt();
+    }
+    
+    
+    static  void clearStats()
+    {
+    	resetStats();
+    }
+    
+    static byte clearBusy(byte busy)
+    {
+    	statsBusy = 0;
+    	return 0;
+    }
+    
+}
