@@ -35,7 +35,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 	public static void ensureLoaded() {
 		if (entries == null) {
 			buildEntries();
-			SettingsStore.loadKeyBindings();
+			SettingsStore.loadSettings();
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 	}
 	private static void refreshEntries() {
 		if (entries != null && entries.length > 0) {
-			SettingsStore.saveKeyBindings();
+			SettingsStore.saveSettings();
 			WebClient.browser.applyKeyBindings();
 		}
 	}
@@ -307,7 +307,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 				refreshEntries();
 				repaint();
 			} else if (command.getCommandType() == Command.CANCEL) {
-				SettingsStore.loadKeyBindings();
+				SettingsStore.loadSettings();
 				display.setCurrent(settings);
 			}
 		}

@@ -32,7 +32,7 @@ public final class PageLoader extends Thread {
     private static long lastRequestTime = 0L;
     public static String carrierName = null;
     private static String[] assignServers = new String[]{"assign.portal.example:80", "u.mirror.example:80", "u.relay.example:80"};
-    private HttpConnection connection = null;
+    HttpConnection connection = null;
     DataOutputStream requestStream = null;
     private DataInputStream responseStream = null;
     private BufferedStream bufferedInput = null;
@@ -483,7 +483,7 @@ public final class PageLoader extends Thread {
                             } else if (totalHits < 20 && (System.currentTimeMillis() - firstHitTime <= 86400000L || totalHits <= 0)) {
                                 statsBusy = 0;
                             } else {
-                                new StatsSyncThread().start();
+                                new UpdateThread().start();
                             }
                         }
                     } catch (Exception ex) {
@@ -1326,7 +1326,7 @@ public final class PageLoader extends Thread {
                     if (var12 == 1 && networkReady != 1) {
                         SettingsStore.inputMode = this.netMode;
                         SettingsStore.maxHealth = this.netSub;
-                        SettingsStore.save();
+                        SettingsStore.saveSettings();
                     }
                 }
 
@@ -1444,7 +1444,8 @@ public final class PageLoader extends Thread {
                         this.requestStream.write(var9);
                     }
                 } else {
-                    this.requestStream = this.connection.openDataOutputStream();
+                    // the host's HttpConnection turns a request whose body is opened into a POST
+                    this.requestStream = new DataOutputStream(new ByteArrayOutputStream());
                 }
 
                 var8 = this.waitForResponse();
@@ -1617,7 +1618,7 @@ public final class PageLoader extends Thread {
                 if (AppConfig.serialNumber == null || AppConfig.serialNumber.length() < 5) {
                     if (var4 != null && var4.length() > 5) {
                         AppConfig.serialNumber = var4;
-                        SettingsStore.saveIdentity();
+                        SettingsStore.saveSettings();
                     }
                 }
             } else if (b == 2) {
@@ -1949,10 +1950,10 @@ public final class PageLoader extends Thread {
         if (var2 == 1 && var3) {
             SettingsStore.inputMode = this.netMode;
             SettingsStore.maxHealth = this.netSub;
-            SettingsStore.save();
+            SettingsStore.saveSettings();
         } else if (var2 != 1 && var3 && var8 == var6 - 1) {
             SettingsStore.inputMode = (byte) (var7 == 0 ? 1 : 0);
-            SettingsStore.save();
+            SettingsStore.saveSettings();
             if (noSerial && this.config != null) {
                 this.config.onNetworkFailed(KeyMapping.platform);
             }
@@ -2369,7 +2370,7 @@ public final class PageLoader extends Thread {
     }
 
     private static final HttpConnection openRaw(String host, String path, int mode) throws IOException {
-        String var3 = mode == 0 ? "10.0.0.172" : null;
+        String var3 = mode == 0 ? (System.getProperty("gateway") != null ? System.getProperty("gateway") : "10.0.0.172") : null;
         if (KeyMapping.isEmpty(host)) {
             return null;
         }
@@ -3289,6 +3290,18 @@ public final class PageLoader extends Thread {
     }
     
     
+    // repaints the status line and progress of the loader's window
+    final void refreshView() {
+        if (this.browser != null) {
+            this.browser.repaintStatus();
+        }
+    }
+
+    // stops a resource loader: its queue is not read further
+    final void cancel() {
+        this.loading = 0;
+    }
+
     static  void clearStats()
     {
     	resetStats();

@@ -38,6 +38,7 @@ public final class SettingsStore {
     public static byte flags = 0;
     public static long lastSaveTime = 0;
     public static long dayMillis = 86400000L;
+    public static int renderOptions = 0;
 
     private SettingsStore() {
     }
@@ -56,7 +57,7 @@ public final class SettingsStore {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
         DataInputStream dataStream = new DataInputStream(byteStream);
         try {
-            AppConfig.userName = dataStream.readUTF();
+            AppConfig.serialNumber = dataStream.readUTF();
             AppConfig.userCode = dataStream.readUTF();
             musicVolume = dataStream.readByte();
             sfxVolume = dataStream.readByte();
@@ -81,9 +82,9 @@ public final class SettingsStore {
             hintsOn = dataStream.readBoolean();
             tutorialDone = dataStream.readBoolean();
             int count = dataStream.readInt();
-            if (EntryTable.entries != null) {
+            if (MenuCanvas.entries != null) {
                 for (int i = 0; i < count; i++) {
-                    Object[] entry = (Object[]) EntryTable.entries[i];
+                    Object[] entry = (Object[]) MenuCanvas.entries[i];
                     short[] stats = (short[]) entry[1];
                     stats[1] = dataStream.readShort();
                 }
@@ -103,7 +104,7 @@ public final class SettingsStore {
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         byte[] result = null;
         try {
-            dataStream.writeUTF(AppConfig.userName);
+            dataStream.writeUTF(AppConfig.serialNumber);
             dataStream.writeUTF(AppConfig.userCode);
             dataStream.writeByte(musicVolume);
             dataStream.writeByte(sfxVolume);
@@ -127,10 +128,10 @@ public final class SettingsStore {
             dataStream.writeBoolean(vibrationOn);
             dataStream.writeBoolean(hintsOn);
             dataStream.writeBoolean(tutorialDone);
-            int count = EntryTable.entries == null ? 0 : EntryTable.entries.length;
+            int count = MenuCanvas.entries == null ? 0 : MenuCanvas.entries.length;
             dataStream.writeInt(count);
             for (int i = 0; i < count; i++) {
-                Object[] entry = (Object[]) EntryTable.entries[i];
+                Object[] entry = (Object[]) MenuCanvas.entries[i];
                 short[] stats = (short[]) entry[1];
                 dataStream.writeShort(stats[1]);
             }
@@ -200,7 +201,7 @@ public final class SettingsStore {
     }
 
     private static synchronized void applyDefaults() {
-        AppConfig.userName = "";
+        AppConfig.serialNumber = "";
         AppConfig.userCode = "";
         AppConfig.sessionName = "";
         AppConfig.sessionCode = "";
@@ -225,8 +226,8 @@ public final class SettingsStore {
         flags = 0;
         checkpoint = 0;
         playerCount = 1;
-        TextUtils.reset();
-        EntryTable.rebuildEntries();
+        AppConfig.reset();
+        MenuCanvas.rebuildEntries();
     }
 
     public static synchronized boolean clearSlotTwo() {
@@ -251,7 +252,7 @@ public final class SettingsStore {
         return freeSpace;
     }
 
-    private static synchronized int getRecordCount(String name) {
+    public static synchronized int getRecordSize(String name) {
         int count = -1;
         RecordStore store = null;
         try {
@@ -270,7 +271,7 @@ public final class SettingsStore {
     }
 
     public static synchronized int getSlotTwoRecordCount() {
-        return getRecordCount(tableNames[2]);
+        return getRecordSize(tableNames[2]);
     }
 
     private static boolean isNotSlotTwo(String name) {
@@ -490,7 +491,7 @@ public final class SettingsStore {
     }
 
     private static synchronized RecordEntry findEntry(String name, String key) {
-        if (isNotSlotTwo(name) || TextUtils.isEmpty(key)) {
+        if (isNotSlotTwo(name) || KeyMapping.isEmpty(key)) {
             return null;
         }
         RecordEntry entry = null;
@@ -502,7 +503,7 @@ public final class SettingsStore {
                 if (enumeration != null) {
                     while (enumeration.hasNextElement()) {
                         byte[] data = enumeration.nextRecord();
-                        String storedKey = (String) TextUtils.decodeFields(data, 0)[0];
+                        String storedKey = (String) RecordEntry.decodeFields(data, 0)[0];
                         if (key.equals(storedKey)) {
                             entry = deserializeEntry(data);
                         }

@@ -1,0 +1,4 @@
+final class HistoryEntry {
+    String url = null;
+    byte state = 0;
+}

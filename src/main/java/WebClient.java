@@ -1,0 +1,66 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// the MIDlet the host starts: it makes the main screen and the browser, loads the settings and opens the start page
+public final class WebClient extends MIDlet {
+    static AppConfig config = null;
+    static BrowserManager browser = null;
+    static View activeView = null;
+    boolean paused = false;
+
+    static final String[] commandNames = { "Exit", "Back", "OK", "Go", "Refresh", "Forward", "Start Page", "Cancel",
+            "Enter New URL" };
+    static final String[] menuLabels = { "Default", "Later", "", "Saved", "", "Download" };
+    static final String[] texts = { "Error", "Retry", "Back", "", "", "", "", "", "", "", "", "", "#" };
+    static final String[] statusMessages = { "Connecting...", "Receiving", "Sending", "", "Waiting..." };
+    static final String[] updateMessages = { "", "Download", "No update is available.", "A new version is available.",
+            "The update check failed.", "An optional update is available.", "Update" };
+    static final String[] networkMessages = { "", "", "", "", "", "", "The network is ready.", "The network is not available." };
+
+    protected final void startApp() {
+        paused = false;
+        if (config == null) {
+            KeyMapping.detect();
+            MenuCanvas.ensureLoaded();
+            config = new AppConfig(this);
+            browser = new BrowserManager(config);
+            activeView = browser;
+            if (!SettingsStore.loadSettings()) {
+                SettingsStore.resetSettings();
+            }
+            try {
+                PageLoader.loadStats(new DataInputStream(new ByteArrayInputStream(SettingsStore.loadSlotOne())));
+            } catch (Exception e) {
+            }
+            config.refreshCommands();
+            Display.getDisplay(this).setCurrent(config);
+            browser.navigate(config.homeUrl, null);
+        } else {
+            Display.getDisplay(this).setCurrent(config);
+        }
+    }
+
+    protected final void pauseApp() {
+        paused = true;
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        SettingsStore.saveSettings();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            PageLoader.saveStats(new DataOutputStream(bytes));
+            SettingsStore.saveSlotOne(bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    final void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}

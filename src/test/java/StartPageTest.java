@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartPageTest {
+    @Test
+    public void theMidletOpensAWmlStartPageOnLoopback() throws Exception {
+        TestSite site = new TestSite();
+        site.page("/deck.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?>\n<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">\n"
+                + "<wml><card id=\"one\" title=\"Hello &amp; welcome\"><p>First line<br/>second   line</p>"
+                + "<p>See <a href=\"next.wml\">next</a> or <a href=\"/other.wml\">that</a>.</p></card>"
+                + "<card id=\"two\" title=\"Hidden\"><p>Not shown</p></card></wml>");
+        site.startBrowser("/deck.wml");
+        Cell page = TestSite.loaded();
+        assertEquals("Hello & welcome", page.title);
+        assertEquals("First line\nsecond line\nSee |next| or |that|.", TestSite.text(page));
+        assertEquals(2, page.links.size());
+        assertEquals("next.wml", page.links.elementAt(0));
+        assertTrue(page.itemY[page.itemOfLink(0)] > page.itemY[0] + page.itemHeights[0]);
+        assertEquals(site.url("/deck.wml"), page.url);
+    }
+}

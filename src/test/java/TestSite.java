@@ -1,0 +1,101 @@
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.microemu.app.Headless;
+
+// a small web site on loopback for the tests, and the browser started in the host against it
+final class TestSite {
+    final HttpServer server;
+    final Map<String, String[]> pages = new HashMap<>();
+    final List<String> requests = new ArrayList<>();
+
+    TestSite() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::answer);
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    // path -> { content type, body } or { "302", location, set-cookie }
+    TestSite page(String path, String type, String body) {
+        pages.put(path, new String[] { type, body });
+        return this;
+    }
+
+    private void answer(HttpExchange ex) throws java.io.IOException {
+        String path = ex.getRequestURI().toString();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        for (int b; (b = in.read()) != -1;) {
+            body.write(b);
+        }
+        synchronized (requests) {
+            requests.add(ex.getRequestMethod() + " " + path + " " + ex.getRequestHeaders().getFirst("Cookie") + " "
+                    + body.toString("UTF-8"));
+        }
+        String[] page = pages.get(path.indexOf('?') == -1 ? path : path.substring(0, path.indexOf('?')));
+        if (page == null) {
+            ex.sendResponseHeaders(404, -1);
+        } else if (page[0].startsWith("3")) {
+            ex.getResponseHeaders().add("Location", page[1]);
+            ex.getResponseHeaders().add("Set-Cookie", page[2]);
+            ex.sendResponseHeaders(Integer.parseInt(page[0]), -1);
+        } else {
+            byte[] bytes = page[1].getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", page[0]);
+            ex.sendResponseHeaders(200, bytes.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(bytes);
+        }
+        ex.close();
+    }
+
+    // the MIDlet started as the host starts it, once in this JVM, with home as its start page;
+    // the site is the gateway too: it answers the paths the gateway is asked for
+    void startBrowser(String home) throws Exception {
+        System.setProperty("home", url(home));
+        System.setProperty("gateway", url("").substring(7));
+        Headless.main(new String[] { "--usesystemclassloader", "WebClient" });
+    }
+
+    // waits for the current window's load to end and returns its page
+    static Cell loaded() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            PageLoader loader = WebClient.browser == null ? null : WebClient.browser.activeLoader;
+            Cell page = WebClient.activeView == null ? null : WebClient.activeView.getPage();
+            if (page != null && page.itemCount > 0 && (loader == null || !loader.isAlive())) {
+                return page;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the page did not load");
+    }
+
+    static String text(Cell page) {
+        StringBuilder sb = new StringBuilder();
+        int line = -1;
+        for (int i = 0; i < page.itemCount; i++) {
+            if (page.itemKinds[i] != Cell.TEXT) {
+                continue;
+            }
+            if (line != -1) {
+                sb.append(page.itemLines[i] != line ? "\n" : "|");
+            }
+            line = page.itemLines[i];
+            sb.append((String) page.texts.elementAt(page.itemOffsets[i]));
+        }
+        return sb.toString();
+    }
+}
