@@ -11,13 +11,22 @@ public class StartPageTest {
                 + "<wml><card id=\"one\" title=\"Hello &amp; welcome\"><p>First line<br/>second   line</p>"
                 + "<p>See <a href=\"next.wml\">next</a> or <a href=\"/other.wml\">that</a>.</p></card>"
                 + "<card id=\"two\" title=\"Hidden\"><p>Not shown</p></card></wml>");
+        site.delay = 1500;
         site.startBrowser("/deck.wml");
+        Thread.sleep(1000);
+        BrowserManager browser = WebClient.browser;
+        assertTrue(browser.isStatusShown());
+        assertTrue(browser.status, browser.status.equals(WebClient.statusMessages[0]) || browser.status.equals(WebClient.statusMessages[1]));
+        assertTrue(browser.progress > 0);
+
         Cell page = TestSite.loaded();
+        assertEquals(page, browser.getPage());
         assertEquals("Hello & welcome", page.title);
         assertEquals("First line\nsecond line\nSee |next| or |that|.", TestSite.text(page));
         assertEquals(2, page.links.size());
         assertEquals("next.wml", page.links.elementAt(0));
-        assertTrue(page.itemY[page.itemOfLink(0)] > page.itemY[0] + page.itemHeights[0]);
+        assertTrue(page.itemY[page.itemOfLink(0)] > page.itemY[0] + page.itemHeights[0] + 2);
         assertEquals(site.url("/deck.wml"), page.url);
+        assertTrue(!browser.isStatusShown());
     }
 }

@@ -17,6 +17,8 @@ final class TestSite {
     final HttpServer server;
     final Map<String, String[]> pages = new HashMap<>();
     final List<String> requests = new ArrayList<>();
+    // how long the site waits before it answers
+    volatile long delay = 0;
 
     TestSite() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -45,6 +47,10 @@ final class TestSite {
             requests.add(ex.getRequestMethod() + " " + path + " " + ex.getRequestHeaders().getFirst("Cookie") + " "
                     + body.toString("UTF-8"));
         }
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+        }
         String[] page = pages.get(path.indexOf('?') == -1 ? path : path.substring(0, path.indexOf('?')));
         if (page == null) {
             ex.sendResponseHeaders(404, -1);
@@ -53,7 +59,7 @@ final class TestSite {
             ex.getResponseHeaders().add("Set-Cookie", page[2]);
             ex.sendResponseHeaders(Integer.parseInt(page[0]), -1);
         } else {
-            byte[] bytes = page[1].getBytes("UTF-8");
+            byte[] bytes = page[1].getBytes(page[0].indexOf("charset=") == -1 ? "UTF-8" : page[0].substring(page[0].indexOf("charset=") + 8));
             ex.getResponseHeaders().add("Content-Type", page[0]);
             ex.sendResponseHeaders(200, bytes.length);
             OutputStream out = ex.getResponseBody();
@@ -68,6 +74,13 @@ final class TestSite {
         System.setProperty("home", url(home));
         System.setProperty("gateway", url("").substring(7));
         Headless.main(new String[] { "--usesystemclassloader", "WebClient" });
+    }
+
+    // opens url in the current window as the user's address would, and returns the page once loaded
+    Cell open(String path) throws Exception {
+        WebClient.config.current().navigate(url(path), null);
+        WebClient.config.current().activeLoader.join(20000);
+        return loaded();
     }
 
     // waits for the current window's load to end and returns its page
