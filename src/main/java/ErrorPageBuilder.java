@@ -33,6 +33,9 @@ public final class ErrorPageBuilder {
     private boolean inCard = false;
     private final StringBuffer text = new StringBuffer();
     private String element = null;
+    private String timerUrl = null;
+    // the link of the WML anchor being read, whose go or prev gives its address
+    private int anchor = -1;
 
     public ErrorPageBuilder(AppConfig config, BrowserManager browser, PageBuilder builder, StyleSheet styleSheet, Cell page) {
         this.config = config;
@@ -306,6 +309,15 @@ public final class ErrorPageBuilder {
         return sb.toString();
     }
 
+    // the page loads address after seconds: the loader waits for it once this page is shown
+    private void refresh(String seconds, String address) {
+        PageLoader main = renderer == null ? null : renderer.loader;
+        if (main != null && address != null) {
+            main.url = KeyMapping.toInt(seconds) + ";" + UrlParser.resolve(page.url, address);
+            main.pendingUrl = true;
+        }
+    }
+
     private void setDocumentField(String name, String value) {
         if ("name".equals(name)) {
             document.name = value;
@@ -344,6 +356,18 @@ public final class ErrorPageBuilder {
             inTitle = true;
             return;
         }
+        if (name.equals("meta") && "refresh".equalsIgnoreCase((String) attrs.get("http-equiv"))) {
+            String content = KeyMapping.nullToEmpty((String) attrs.get("content"));
+            int semi = content.indexOf(';');
+            int eq = content.indexOf('=', semi);
+            refresh(semi == -1 ? content : content.substring(0, semi), eq == -1 ? page.url : content.substring(eq + 1).trim());
+        } else if (name.equals("card")) {
+            timerUrl = (String) attrs.get("ontimer");
+        } else if (name.equals("timer") && timerUrl != null) {
+            refresh(String.valueOf(KeyMapping.toInt((String) attrs.get("value")) / 10), timerUrl);
+        } else if (name.equals("go") && anchor != -1 || name.equals("prev") && anchor != -1) {
+            page.links.setElementAt(name.equals("prev") ? "ext:back" : (String) attrs.get("href"), anchor);
+        }
         int[] saved = { builder.style, builder.link, builder.indent };
         open.addElement(new Object[] { name, saved });
         if (BLOCKS.indexOf(" " + name + " ") != -1) {
@@ -362,9 +386,10 @@ public final class ErrorPageBuilder {
             builder.endBlock();
             builder.addBox(Cell.RULE, 0, builder.width, 4);
             builder.newLine();
-        } else if (name.equals("a") && attrs.get("href") != null) {
-            page.links.addElement(attrs.get("href"));
+        } else if (name.equals("a") && attrs.get("href") != null || name.equals("anchor")) {
+            page.links.addElement(name.equals("a") ? attrs.get("href") : "");
             builder.link = page.links.size() - 1;
+            anchor = name.equals("a") ? -1 : builder.link;
         } else if (name.equals("b") || name.equals("strong")) {
             builder.style |= Cell.BOLD;
         } else if (name.equals("i") || name.equals("em")) {
@@ -413,6 +438,8 @@ public final class ErrorPageBuilder {
                 }
                 if (name.equals("card")) {
                     inCard = false;
+                } else if (name.equals("anchor")) {
+                    anchor = -1;
                 }
                 return;
             }

@@ -30,7 +30,7 @@ final class TestSite {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    // path -> { content type, body } or { "302", location, set-cookie }
+    // path -> { content type ("gzip:" first for a gzip body), body } or { "302", location, set-cookie }
     TestSite page(String path, String type, String body) {
         pages.put(path, new String[] { type, body });
         return this;
@@ -45,7 +45,7 @@ final class TestSite {
         }
         synchronized (requests) {
             requests.add(ex.getRequestMethod() + " " + path + " " + ex.getRequestHeaders().getFirst("Cookie") + " "
-                    + body.toString("UTF-8"));
+                    + ex.getRequestHeaders().getFirst("Referer") + " " + body.toString("UTF-8"));
         }
         try {
             Thread.sleep(delay);
@@ -60,7 +60,15 @@ final class TestSite {
             ex.sendResponseHeaders(Integer.parseInt(page[0]), -1);
         } else {
             byte[] bytes = page[1].getBytes(page[0].indexOf("charset=") == -1 ? "UTF-8" : page[0].substring(page[0].indexOf("charset=") + 8));
-            ex.getResponseHeaders().add("Content-Type", page[0]);
+            if (page[0].startsWith("gzip:")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(zipped)) {
+                    zip.write(bytes);
+                }
+                bytes = zipped.toByteArray();
+                ex.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
+            ex.getResponseHeaders().add("Content-Type", page[0].replace("gzip:", ""));
             ex.sendResponseHeaders(200, bytes.length);
             OutputStream out = ex.getResponseBody();
             out.write(bytes);
@@ -69,10 +77,10 @@ final class TestSite {
     }
 
     // the MIDlet started as the host starts it, once in this JVM, with home as its start page;
-    // the site is the gateway too: it answers the paths the gateway is asked for
+    // no gateway answers, so the browser falls back to direct connections
     void startBrowser(String home) throws Exception {
         System.setProperty("home", url(home));
-        System.setProperty("gateway", url("").substring(7));
+        System.setProperty("gateway", "127.0.0.1:1");
         Headless.main(new String[] { "--usesystemclassloader", "WebClient" });
     }
 
@@ -81,6 +89,14 @@ final class TestSite {
         WebClient.config.current().navigate(url(path), null);
         WebClient.config.current().activeLoader.join(20000);
         return loaded();
+    }
+
+    // the user presses the keys, as the host hands them to the main screen
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            WebClient.config.keyPressed(key);
+            WebClient.config.keyReleased(key);
+        }
     }
 
     // waits for the current window's load to end and returns its page
