@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -53,7 +54,9 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     private boolean hashPending = false;
     private final Timer timer = new Timer();
     private final Vector commands = new Vector();
-    private TextBox addressBox = null;
+    // the address box, or the TextBox or List of the form field being edited
+    private Displayable editor = null;
+    private int editing = -1;
 
     public AppConfig(WebClient midlet) {
         this.midlet = midlet;
@@ -319,11 +322,14 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (d == addressBox) {
-            if (c.getCommandType() == Command.OK) {
-                current().navigate(addressBox.getString(), null);
+        if (d == editor) {
+            boolean ok = c.getCommandType() == Command.OK || c == List.SELECT_COMMAND;
+            if (ok && editing == -1) {
+                current().navigate(((TextBox) d).getString(), null);
+            } else if (ok) {
+                setField(current().currentPage, editing, d);
             }
-            addressBox = null;
+            editor = null;
             display.setCurrent(this);
             return;
         }
@@ -405,11 +411,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
             }
             break;
         case -1001:
-            addressBox = new TextBox(WebClient.commandNames[8], page == null || page.url == null ? "http://" : page.url, 1024, TextField.URL);
-            addressBox.addCommand(new Command(WebClient.commandNames[2], Command.OK, 1));
-            addressBox.addCommand(new Command(WebClient.commandNames[7], Command.CANCEL, 2));
-            addressBox.setCommandListener(this);
-            display.setCurrent(addressBox);
+            edit(-1, new TextBox(WebClient.commandNames[8], page == null || page.url == null ? "http://" : page.url, 1024, TextField.URL));
             return;
         default:
             return;
@@ -446,6 +448,76 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
             } else if (!handleScheme(url)) {
                 startLoad(page.url, url, null, 0, null, (byte) 1, 0);
             }
+            return;
         }
+        int i = ((Integer) link).intValue();
+        String[] input = (String[]) page.inputs.elementAt(i);
+        if (input[0].equals("select")) {
+            List list = new List(input[1], List.IMPLICIT);
+            for (int k = 0; k < page.options.size(); k++) {
+                String[] option = (String[]) page.options.elementAt(k);
+                if (option[0].equals(String.valueOf(i))) {
+                    list.append(option[1], null);
+                }
+            }
+            edit(i, list);
+        } else if (input[0].equals("submit") || input[0].equals("go")) {
+            submit(page, input);
+        } else {
+            edit(i, new TextBox(input[1], input[2], 1024, input[0].equals("password") ? TextField.PASSWORD : TextField.ANY));
+        }
+    }
+
+    private void edit(int input, Displayable box) {
+        editing = input;
+        editor = box;
+        if (box instanceof TextBox) {
+            box.addCommand(new Command(WebClient.commandNames[2], Command.OK, 1));
+        }
+        box.addCommand(new Command(WebClient.commandNames[7], Command.CANCEL, 2));
+        box.setCommandListener(this);
+        display.setCurrent(box);
+    }
+
+    // what was typed or chosen becomes the field's value
+    static void setField(Cell page, int i, Displayable d) {
+        String[] input = (String[]) page.inputs.elementAt(i);
+        if (d instanceof TextBox) {
+            input[2] = ((TextBox) d).getString();
+            input[4] = input[0].equals("password") ? ErrorPageBuilder.stars(input[2]) : input[2];
+            return;
+        }
+        int chosen = ((List) d).getSelectedIndex();
+        for (int k = 0; k < page.options.size(); k++) {
+            String[] option = (String[]) page.options.elementAt(k);
+            if (option[0].equals(String.valueOf(i)) && chosen-- == 0) {
+                input[2] = option[2];
+                input[4] = option[1];
+            }
+        }
+    }
+
+    // sends the form of a submit, or the postfields of a WML go, with a new loader
+    private void submit(Cell page, String[] button) {
+        String[] form = (String[]) page.forms.elementAt(Integer.parseInt(button[3]));
+        Hashtable variables = new Hashtable();
+        Vector fields = new Vector();
+        for (int k = 0; k < page.inputs.size(); k++) {
+            String[] input = (String[]) page.inputs.elementAt(k);
+            if (input[1] != null && !input[0].equals("postfield") && !input[0].equals("submit")) {
+                variables.put(input[1], input[2]);
+            }
+        }
+        for (int k = 0; k < page.inputs.size(); k++) {
+            String[] input = (String[]) page.inputs.elementAt(k);
+            if (input[3].equals(button[3]) && input[1] != null && (input == button || !input[0].equals("submit"))) {
+                fields.addElement(input[1]);
+                fields.addElement(input[0].equals("postfield") ? UrlParser.decode(UrlParser.substitute(input[2], variables)) : input[2]);
+            }
+        }
+        String[] pairs = new String[fields.size()];
+        fields.copyInto(pairs);
+        String action = UrlParser.resolve(page.url, KeyMapping.isEmpty(form[0]) ? page.url : form[0]);
+        startLoad(page.url, action, form[2] == null ? null : form[2].toLowerCase(), "post".equalsIgnoreCase(form[1]) ? 1 : 0, pairs, (byte) 1, 0);
     }
 }

@@ -4,13 +4,15 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 // the markup parser: a WML deck or an XHTML/HTML page into a PageBuilder (mode 0),
 // or an OMA download descriptor into document (mode 1)
 public final class ErrorPageBuilder {
     private static final String BLOCKS = " p div h1 h2 h3 h4 h5 h6 li tr table ul ol form blockquote center dl dt dd pre fieldset address card ";
     private static final String[] ENTITY_NAMES = { "amp", "lt", "gt", "quot", "apos", "nbsp", "copy" };
     private static final String ENTITY_CHARS = "&<>\"'\u00A0\u00A9";
-    private static final String SKIPPED = " script style template noscript select textarea ";
+    private static final String SKIPPED = " script style template noscript ";
 
     private final AppConfig config;
     private final BrowserManager browser;
@@ -34,8 +36,13 @@ public final class ErrorPageBuilder {
     private final StringBuffer text = new StringBuffer();
     private String element = null;
     private String timerUrl = null;
-    // the link of the WML anchor being read, whose go or prev gives its address
+    // the link of the WML anchor or do being read, whose go or prev gives its address
     private int anchor = -1;
+    // the form being read, the select or textarea whose text is read, the option being read
+    private int form = -1;
+    private int field = -1;
+    private String[] option = null;
+    private boolean selected = false;
 
     public ErrorPageBuilder(AppConfig config, BrowserManager browser, PageBuilder builder, StyleSheet styleSheet, Cell page) {
         this.config = config;
@@ -278,6 +285,15 @@ public final class ErrorPageBuilder {
         if (skip > 0 || cardShown && !inCard) {
             return;
         }
+        if (field != -1) {
+            String[] input = (String[]) page.inputs.elementAt(field);
+            if (option != null) {
+                option[1] += s;
+            } else if ("textarea".equals(input[0])) {
+                input[2] = input[4] = input[2] + s;
+            }
+            return;
+        }
         if (builder.pre) {
             String[] lines = KeyMapping.split(s, "\n");
             for (int j = 0; j < lines.length; j++) {
@@ -316,6 +332,21 @@ public final class ErrorPageBuilder {
             main.url = KeyMapping.toInt(seconds) + ";" + UrlParser.resolve(page.url, address);
             main.pendingUrl = true;
         }
+    }
+
+    // an input of the form being read: { type, name, value, form, shown text }
+    private int addInput(String type, String name, String value) {
+        String v = KeyMapping.nullToEmpty(value);
+        page.inputs.addElement(new String[] { type, name, v, String.valueOf(form), type.equals("password") ? stars(v) : v });
+        return page.inputs.size() - 1;
+    }
+
+    static String stars(String value) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            sb.append('*');
+        }
+        return sb.toString();
     }
 
     private void setDocumentField(String name, String value) {
@@ -365,8 +396,36 @@ public final class ErrorPageBuilder {
             timerUrl = (String) attrs.get("ontimer");
         } else if (name.equals("timer") && timerUrl != null) {
             refresh(String.valueOf(KeyMapping.toInt((String) attrs.get("value")) / 10), timerUrl);
-        } else if (name.equals("go") && anchor != -1 || name.equals("prev") && anchor != -1) {
-            page.links.setElementAt(name.equals("prev") ? "ext:back" : (String) attrs.get("href"), anchor);
+        } else if (name.equals("go") && anchor != -1) {
+            page.forms.addElement(new String[] { (String) attrs.get("href"), (String) attrs.get("method"), null });
+            form = page.forms.size() - 1;
+            page.links.setElementAt(new Integer(addInput("go", null, null)), anchor);
+        } else if (name.equals("prev") && anchor != -1) {
+            page.links.setElementAt("ext:back", anchor);
+        } else if (name.equals("postfield")) {
+            addInput("postfield", (String) attrs.get("name"), (String) attrs.get("value"));
+        } else if (name.equals("form")) {
+            page.forms.addElement(new String[] { (String) attrs.get("action"), (String) attrs.get("method"), (String) attrs.get("enctype") });
+            form = page.forms.size() - 1;
+        } else if (name.equals("input") || name.equals("select") || name.equals("textarea")) {
+            String type = name.equals("input") ? KeyMapping.nullToEmpty((String) attrs.get("type")).toLowerCase() : name;
+            type = type.length() == 0 ? "text" : type;
+            String value = KeyMapping.nullToEmpty((String) attrs.get("value"));
+            int i = addInput(type, (String) attrs.get("name"), type.equals("submit") && value.length() == 0 ? WebClient.commandNames[3] : value);
+            if (!type.equals("hidden")) {
+                page.links.addElement(new Integer(i));
+                builder.link = page.links.size() - 1;
+                Font f = builder.fontOf(builder.style);
+                int size = KeyMapping.parseIntOr((String) attrs.get("size"), 12);
+                builder.addBox(Cell.FIELD, i, type.equals("submit") ? f.stringWidth(((String[]) page.inputs.elementAt(i))[4]) + 6 : size * f.charWidth('m') / 2 + 6, f.getHeight() + 2);
+                builder.x += 2;
+                builder.link = -1;
+            }
+            field = type.equals("select") || type.equals("textarea") ? i : -1;
+        } else if (name.equals("option") && field != -1) {
+            option = new String[] { String.valueOf(field), "", (String) attrs.get("value") };
+            selected = attrs.get("selected") != null;
+            page.options.addElement(option);
         }
         int[] saved = { builder.style, builder.link, builder.indent };
         open.addElement(new Object[] { name, saved });
@@ -386,10 +445,14 @@ public final class ErrorPageBuilder {
             builder.endBlock();
             builder.addBox(Cell.RULE, 0, builder.width, 4);
             builder.newLine();
-        } else if (name.equals("a") && attrs.get("href") != null || name.equals("anchor")) {
+        } else if (name.equals("a") && attrs.get("href") != null || name.equals("anchor") || name.equals("do")) {
             page.links.addElement(name.equals("a") ? attrs.get("href") : "");
             builder.link = page.links.size() - 1;
             anchor = name.equals("a") ? -1 : builder.link;
+            if (name.equals("do")) {
+                String label = (String) attrs.get("label");
+                builder.addText(KeyMapping.notEmpty(label) ? label : KeyMapping.nullToEmpty((String) attrs.get("type")));
+            }
         } else if (name.equals("b") || name.equals("strong")) {
             builder.style |= Cell.BOLD;
         } else if (name.equals("i") || name.equals("em")) {
@@ -438,8 +501,21 @@ public final class ErrorPageBuilder {
                 }
                 if (name.equals("card")) {
                     inCard = false;
-                } else if (name.equals("anchor")) {
+                } else if (name.equals("anchor") || name.equals("do")) {
                     anchor = -1;
+                } else if (name.equals("option") && option != null) {
+                    String[] input = (String[]) page.inputs.elementAt(field);
+                    option[1] = fold(option[1]).trim();
+                    option[2] = option[2] == null ? option[1] : option[2];
+                    if (selected || input[4].length() == 0) {
+                        input[2] = option[2];
+                        input[4] = option[1];
+                    }
+                    option = null;
+                } else if (name.equals("select") || name.equals("textarea")) {
+                    field = -1;
+                } else if (name.equals("form")) {
+                    form = -1;
                 }
                 return;
             }

@@ -114,7 +114,9 @@ public class View {
             case Cell.FIELD:
                 String[] input = (String[]) page.inputs.elementAt(page.itemOffsets[i]);
                 g.drawRect(x, y, w - 1, h - 1);
+                g.clipRect(x, y, w, h);
                 g.drawString(input[4], x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, top, width, height);
                 break;
             default:
                 g.drawLine(x, y + h / 2, x + w - 1, y + h / 2);
