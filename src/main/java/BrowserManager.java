@@ -26,6 +26,12 @@ public final class BrowserManager extends View {
         if (reset) {
             page.scrollY = 0;
         }
+        Cell left = currentPage;
+        for (int i = 0; left != null && left != page && left.resources != null && i < left.resources.size(); i++) {
+            if (left.resources.elementAt(i) instanceof PageLoader) {
+                ((PageLoader) left.resources.elementAt(i)).cancel();
+            }
+        }
         currentPage = page;
         refresh();
     }

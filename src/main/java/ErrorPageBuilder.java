@@ -127,6 +127,14 @@ public final class ErrorPageBuilder {
             }
         }
         flush();
+        if (loader != null) {
+            // run() empties queueState when it starts; the page is done once it has
+            for (int k = 0; k < 100 && loader.loading == 0 && loader.isAlive(); k++) {
+                KeyMapping.sleep(10);
+            }
+            KeyMapping.sleep(10);
+            loader.queueState = 1;
+        }
     }
 
     // the '>' that ends the tag at lt, past quoted values
@@ -282,6 +290,9 @@ public final class ErrorPageBuilder {
             setDocumentField(element, s.trim());
             return;
         }
+        if (skip > 0 && "style".equals(element)) {
+            styleSheet.parse(s);
+        }
         if (skip > 0 || cardShown && !inCard) {
             return;
         }
@@ -332,6 +343,19 @@ public final class ErrorPageBuilder {
             main.url = KeyMapping.toInt(seconds) + ";" + UrlParser.resolve(page.url, address);
             main.pendingUrl = true;
         }
+    }
+
+    // the page's resource loader, started with its first address, fetches the images and style sheets
+    private void queue(String url) {
+        if (loader == null) {
+            loader = new PageLoader(page, builder);
+            loader.cssLock = styleSheet;
+            styleSheet.loader = loader;
+            page.resources = page.resources == null ? new Vector() : page.resources;
+            page.resources.addElement(loader);
+            loader.start();
+        }
+        loader.addHistoryEntry(url);
     }
 
     // an input of the form being read: { type, name, value, form, shown text }
@@ -427,8 +451,11 @@ public final class ErrorPageBuilder {
             selected = attrs.get("selected") != null;
             page.options.addElement(option);
         }
-        int[] saved = { builder.style, builder.link, builder.indent };
+        int[] saved = { builder.style, builder.link, builder.indent, builder.color, builder.background };
         open.addElement(new Object[] { name, saved });
+        int[] colors = styleSheet.colors(name, (String) attrs.get("class"), (String) attrs.get("id"), (String) attrs.get("style"));
+        builder.color = colors[0] != -1 ? colors[0] : builder.color;
+        builder.background = colors[1] != -1 ? colors[1] : builder.background;
         if (BLOCKS.indexOf(" " + name + " ") != -1) {
             builder.startBlock();
             if (name.length() == 2 && name.charAt(0) == 'h' && Character.isDigit(name.charAt(1))) {
@@ -463,10 +490,21 @@ public final class ErrorPageBuilder {
             builder.style |= Cell.BIG;
         } else if (name.equals("small")) {
             builder.style |= Cell.SMALL;
-        } else if (name.equals("img")) {
-            String alt = (String) attrs.get("alt");
-            if (KeyMapping.notEmpty(alt)) {
-                builder.addText("[" + alt + "]");
+        } else if (name.equals("img") && attrs.get("src") != null) {
+            String url = UrlParser.resolve(page.url, (String) attrs.get("src"));
+            String alt = KeyMapping.nullToEmpty((String) attrs.get("alt"));
+            Font f = builder.fontOf(builder.style);
+            page.images.addElement(new String[] { url, alt });
+            builder.addBox(Cell.IMAGE, page.images.size() - 1, KeyMapping.parseIntOr((String) attrs.get("width"), f.stringWidth(alt) + 4),
+                    KeyMapping.parseIntOr((String) attrs.get("height"), f.getHeight() + 2));
+            queue(url);
+        } else if (name.equals("link") && "stylesheet".equalsIgnoreCase((String) attrs.get("rel")) && attrs.get("href") != null) {
+            synchronized (styleSheet) {
+                queue("ext:css:" + UrlParser.resolve(page.url, (String) attrs.get("href")));
+                try {
+                    styleSheet.wait(5000);
+                } catch (InterruptedException e) {
+                }
             }
         }
     }
@@ -495,6 +533,8 @@ public final class ErrorPageBuilder {
                 builder.style = saved[0];
                 builder.link = saved[1];
                 builder.indent = saved[2];
+                builder.color = saved[3];
+                builder.background = saved[4];
                 if (BLOCKS.indexOf(" " + name + " ") != -1) {
                     builder.endBlock();
                     builder.pre = name.equals("pre") ? false : builder.pre;

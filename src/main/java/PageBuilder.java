@@ -200,7 +200,63 @@ final class PageBuilder {
         return addItem(kind, offset, w, h);
     }
 
+    // the image takes its place: the width kept within the screen, the items after it moved to make room
     public final void addImage(String url, Image image, byte[] data, int w, int h) {
+        synchronized (page) {
+            for (int i = 0; i < page.itemCount; i++) {
+                Object entry = page.itemKinds[i] == Cell.IMAGE ? page.images.elementAt(page.itemOffsets[i]) : null;
+                if (!(entry instanceof String[]) || !((String[]) entry)[0].equals(url)) {
+                    continue;
+                }
+                int max = width - page.itemX[i];
+                if (w > max) {
+                    image = scale(image, max, h * max / w);
+                    w = image.getWidth();
+                    h = image.getHeight();
+                }
+                page.images.setElementAt(image, page.itemOffsets[i]);
+                int dx = w - page.itemWidths[i];
+                int lineBefore = lineHeight(page.itemLines[i]);
+                page.itemWidths[i] = (short) w;
+                page.itemHeights[i] = (short) h;
+                int dy = lineHeight(page.itemLines[i]) - lineBefore;
+                for (int k = i + 1; k < page.itemCount; k++) {
+                    if (page.itemLines[k] == page.itemLines[i]) {
+                        page.itemX[k] += dx;
+                    } else if (page.itemY[k] > page.itemY[i]) {
+                        page.itemY[k] += dy;
+                    }
+                }
+                page.contentHeight += dy;
+                y += dy;
+            }
+        }
+        if (WebClient.activeView != null && WebClient.activeView.getPage() == page) {
+            WebClient.activeView.refresh();
+        }
+    }
+
+    private int lineHeight(int line) {
+        int h = 0;
+        for (int k = 0; k < page.itemCount; k++) {
+            if (page.itemLines[k] == line) {
+                h = Math.max(h, page.itemHeights[k]);
+            }
+        }
+        return h;
+    }
+
+    private static Image scale(Image image, int w, int h) {
+        int sw = image.getWidth(), sh = image.getHeight();
+        int[] source = new int[sw * sh];
+        image.getRGB(source, 0, sw, 0, 0, sw, sh);
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                pixels[y * w + x] = source[(y * sh / h) * sw + x * sw / w];
+            }
+        }
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
     public final void finish() {

@@ -109,6 +109,7 @@ public class View {
                     g.drawImage((Image) image, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawRect(x, y, w - 1, h - 1);
+                    g.drawString(((String[]) image)[1], x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case Cell.FIELD:

@@ -17,12 +17,14 @@ final class TestSite {
     final HttpServer server;
     final Map<String, String[]> pages = new HashMap<>();
     final List<String> requests = new ArrayList<>();
-    // how long the site waits before it answers
+    // how long the site waits before it answers the paths that hold delayed
     volatile long delay = 0;
+    volatile String delayed = "";
 
     TestSite() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::answer);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -48,7 +50,7 @@ final class TestSite {
                     + ex.getRequestHeaders().getFirst("Referer") + " " + body.toString("UTF-8"));
         }
         try {
-            Thread.sleep(delay);
+            Thread.sleep(path.contains(delayed) ? delay : 0);
         } catch (InterruptedException e) {
         }
         String[] page = pages.get(path.indexOf('?') == -1 ? path : path.substring(0, path.indexOf('?')));
