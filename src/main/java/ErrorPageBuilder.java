@@ -170,11 +170,12 @@ public final class ErrorPageBuilder {
         }
         at = head.indexOf("charset=");
         if (cs == null && at != -1) {
-            int end = at + 8;
+            at += "\"'".indexOf(head.charAt(at + 8)) != -1 ? 9 : 8;
+            int end = at;
             while (end < head.length() && "\"'; />".indexOf(head.charAt(end)) == -1) {
                 end++;
             }
-            cs = head.substring(at + 8, end);
+            cs = head.substring(at, end);
         }
         int skipBom = data.length >= 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF ? 3 : 0;
         try {

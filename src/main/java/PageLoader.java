@@ -1798,6 +1798,10 @@ public final class PageLoader extends Thread {
                     return var2;
                 }
                 var2 = this.waitForResponse();
+                if (var6 == 0 && var2 == 1) {
+                    // the host's HttpConnection sends a request only once its answer is asked for
+                    this.connection.getResponseCode();
+                }
                 if (var6 != 0 || var2 != 1) {
                     this.setPriority(var3);
                     return var2;

@@ -28,5 +28,7 @@ public class StartPageTest {
         assertTrue(page.itemY[page.itemOfLink(0)] > page.itemY[0] + page.itemHeights[0] + 2);
         assertEquals(site.url("/deck.wml"), page.url);
         assertTrue(!browser.isStatusShown());
+        // no gateway answered, so connect() switched to direct connections and kept that
+        assertEquals(1, SettingsStore.inputMode);
     }
 }

@@ -78,11 +78,35 @@ final class TestSite {
         ex.close();
     }
 
+    // the stand-in of stubs/ started as the README says, on a free loopback port; its log lines go to log
+    static Process startGateway(String version, List<String> log) throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PortalGateway.java", "" + port, version)
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), "UTF-8"));
+        new Thread(() -> out.lines().forEach(line -> {
+            synchronized (log) {
+                log.add(line);
+            }
+        })).start();
+        while (log.isEmpty()) {
+            Thread.sleep(50);
+        }
+        System.setProperty("gateway", "127.0.0.1:" + port);
+        return p;
+    }
+
     // the MIDlet started as the host starts it, once in this JVM, with home as its start page;
-    // no gateway answers, so the browser falls back to direct connections
+    // unless a gateway was started, none answers, so the browser falls back to direct connections
     void startBrowser(String home) throws Exception {
         System.setProperty("home", url(home));
-        System.setProperty("gateway", "127.0.0.1:1");
+        if (System.getProperty("gateway") == null) {
+            System.setProperty("gateway", "127.0.0.1:1");
+        }
         Headless.main(new String[] { "--usesystemclassloader", "WebClient" });
     }
 
