@@ -53,7 +53,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     private int mode = 0;
     private boolean hashPending = false;
     private final Timer timer = new Timer();
-    private final Vector commands = new Vector();
+    final Vector commands = new Vector();
     // the address box, or the TextBox or List of the form field being edited
     private Displayable editor = null;
     private int editing = -1;
@@ -292,6 +292,23 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
         startDownload(current(), new String[] { UrlParser.resolve(document.url, document.objectURI), document.url, document.name, null, null });
     }
 
+    // the update check: the user's opens its page here; the automatic one opens a window only for an update
+    final void checkUpdate(boolean automatic) {
+        if (!automatic) {
+            startLoad(null, "t:cp:", null, 0, null, (byte) 1, 0);
+            return;
+        }
+        SettingsStore.lastSaveTime = System.currentTimeMillis();
+        new PageLoader(this, current(), new Cell(), "t:acp:", (byte) 0, null, null, null, null, null, (byte) 1, null, 0).start();
+    }
+
+    // the first start, with no serial number yet: the network probe, which then opens the start page
+    final void probe() {
+        BrowserManager browser = current();
+        browser.activeLoader = new PageLoader(this, browser, new Cell(), homeUrl, (byte) 0, null, null, null, null, null, (byte) 0, null, 6);
+        browser.activeLoader.start();
+    }
+
     final void goHistory(int step) {
         BrowserManager browser = current();
         synchronized (browser.history) {
@@ -304,18 +321,21 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
         }
     }
 
+    // the main screen's Commands: the command the shortcut table gives a key (0 for none), the label, the action
+    private static final int[][] COMMANDS = { { 1, 6, KEY_NUM0 }, { 12, 1, KEY_NUM7 }, { 11, 5, KEY_NUM9 }, { 14, 4, KEY_STAR },
+            { 2, 8, -1001 }, { 0, 9, -2 }, { 0, 0, 0 } };
+
     // the main screen's Commands, each with the key it has in the shortcut table
     public final void refreshCommands() {
         for (int i = 0; i < commands.size(); i++) {
             removeCommand((Command) commands.elementAt(i));
         }
         commands.removeAllElements();
-        int[][] table = { { 1, 6 }, { 12, 1 }, { 11, 5 }, { 14, 4 }, { 2, 8 }, { 0, 0 } };
-        for (int i = 0; i < table.length; i++) {
-            String label = WebClient.commandNames[table[i][1]];
-            char[] keys = table[i][0] == 0 ? null : MenuCanvas.charsForKeyCode((short) table[i][0]);
+        for (int i = 0; i < COMMANDS.length; i++) {
+            String label = WebClient.commandNames[COMMANDS[i][1]];
+            char[] keys = COMMANDS[i][0] == 0 ? null : MenuCanvas.charsForKeyCode((short) COMMANDS[i][0]);
             Command c = new Command(keys == null ? label : label + " (" + new String(keys) + ")", label,
-                    table[i][0] == 0 ? Command.EXIT : Command.SCREEN, i + 1);
+                    COMMANDS[i][2] == 0 ? Command.EXIT : Command.SCREEN, i + 1);
             commands.addElement(c);
             addCommand(c);
         }
@@ -334,11 +354,10 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
             return;
         }
         int index = commands.indexOf(c);
-        int[] actions = { KEY_NUM0, KEY_NUM7, KEY_NUM9, KEY_STAR, -1001, 0 };
-        if (index >= 0 && actions[index] == 0) {
+        if (index >= 0 && COMMANDS[index][2] == 0) {
             midlet.exit();
         } else if (index >= 0) {
-            runAction(actions[index]);
+            runAction(COMMANDS[index][2]);
         }
     }
 
@@ -410,6 +429,9 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
                 startLoad(r.encParams == null ? null : r.encParams[0], r.url, null, r.method, null, r.loadMode, 0);
             }
             break;
+        case -2:
+            checkUpdate(false);
+            return;
         case -1001:
             edit(-1, new TextBox(WebClient.commandNames[8], page == null || page.url == null ? "http://" : page.url, 1024, TextField.URL));
             return;

@@ -12,9 +12,11 @@ public final class WebClient extends MIDlet {
     static BrowserManager browser = null;
     static View activeView = null;
     boolean paused = false;
+    // when this run began, for the usage time the statistics count in minutes
+    private long started = 0L;
 
     static final String[] commandNames = { "Exit", "Back", "OK", "Go", "Refresh", "Forward", "Start Page", "Cancel",
-            "Enter New URL" };
+            "Enter New URL", "Check Update" };
     static final String[] menuLabels = { "Default", "Later", "", "Saved", "", "Download" };
     static final String[] texts = { "Error", "Retry", "Back", "", "", "", "", "", "", "", "", "", "#" };
     static final String[] statusMessages = { "Connecting...", "Receiving", "Sending", "", "Waiting..." };
@@ -34,12 +36,23 @@ public final class WebClient extends MIDlet {
                 SettingsStore.resetSettings();
             }
             try {
-                PageLoader.loadStats(new DataInputStream(new ByteArrayInputStream(SettingsStore.loadSlotOne())));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(SettingsStore.loadSlotOne()));
+                PageLoader.loadStats(in);
+                SettingsStore.lastSaveTime = in.readLong();
             } catch (Exception e) {
             }
+            AppConfig.usageCount++;
+            started = System.currentTimeMillis();
             config.refreshCommands();
             Display.getDisplay(this).setCurrent(config);
-            browser.navigate(config.homeUrl, null);
+            if (KeyMapping.isEmpty(AppConfig.serialNumber)) {
+                config.probe();
+            } else {
+                browser.navigate(config.homeUrl, null);
+                if (System.currentTimeMillis() - SettingsStore.lastSaveTime >= SettingsStore.dayMillis) {
+                    config.checkUpdate(true);
+                }
+            }
         } else {
             Display.getDisplay(this).setCurrent(config);
         }
@@ -51,9 +64,13 @@ public final class WebClient extends MIDlet {
 
     protected final void destroyApp(boolean unconditional) {
         SettingsStore.saveSettings();
+        AppConfig.usageTime += (int) ((System.currentTimeMillis() - started) / 60000L);
+        started = System.currentTimeMillis();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            PageLoader.saveStats(new DataOutputStream(bytes));
+            DataOutputStream out = new DataOutputStream(bytes);
+            PageLoader.saveStats(out);
+            out.writeLong(SettingsStore.lastSaveTime);
             SettingsStore.saveSlotOne(bytes.toByteArray());
         } catch (Exception e) {
         }

@@ -18,6 +18,8 @@ public class BrowsingTest {
         site.page("/b.xhtml", "application/xhtml+xml", "<html><head><title>B</title></head><body><p>page b</p></body></html>");
         site.startBrowser("/a.wml");
         TestSite.loaded();
+        // the message of the network probe that ran first
+        WebClient.activeView.dismissMessage();
     }
 
     @Test

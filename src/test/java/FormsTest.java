@@ -24,6 +24,8 @@ public class FormsTest {
                 + "<input type=\"submit\" name=\"go\" value=\"Search\"/></p></form></body></html>");
         site.startBrowser("/get.xhtml");
         TestSite.loaded();
+        // the message of the network probe that ran first
+        WebClient.activeView.dismissMessage();
     }
 
     // the screen shown once the host has switched to one of type

@@ -14,6 +14,8 @@ public class PageParseTest {
         site.page("/start.wml", "text/vnd.wap.wml", "<wml><card title=\"Start\"><p>start</p></card></wml>");
         site.startBrowser("/start.wml");
         TestSite.loaded();
+        // the message of the network probe that ran first
+        WebClient.activeView.dismissMessage();
     }
 
     @Test

@@ -24,6 +24,8 @@ public class ProxyTest {
                 + "<p><a href=\"form.html\">form</a></p></body></html>");
         gateway = TestSite.startGateway("6.3.3.28", log);
         site.startBrowser("/plain.html");
+        TestSite.loaded();
+        WebClient.activeView.dismissMessage();
     }
 
     @AfterClass

@@ -25,6 +25,8 @@ public class ResourcesTest {
         site.page("/blank.wml", "text/vnd.wap.wml", "<wml><card><p>blank</p></card></wml>");
         site.startBrowser("/blank.wml");
         TestSite.loaded();
+        // the message of the network probe that ran first
+        WebClient.activeView.dismissMessage();
     }
 
     static Cell settle(Cell page) throws Exception {

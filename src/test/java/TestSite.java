@@ -93,7 +93,7 @@ final class TestSite {
                 log.add(line);
             }
         })).start();
-        while (log.isEmpty()) {
+        while (!log.toString().contains("listening on 127.0.0.1:" + port)) {
             Thread.sleep(50);
         }
         System.setProperty("gateway", "127.0.0.1:" + port);
