@@ -48,6 +48,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     final WebClient midlet;
     final Display display;
     final ConnectionPool cookieStore = new ConnectionPool();
+    DownloadManager downloads = null;
     String homeUrl;
     Font uiFont;
     private int mode = 0;
@@ -285,7 +286,8 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     }
 
     public final void startDownload(BrowserManager browser, String[] request) {
-        browser.showMessage(new String[] { request[0] }, 1, 3);
+        downloads.add(request);
+        downloads.show();
     }
 
     public final void handleDescriptor(PageDocument document) {
@@ -323,7 +325,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
 
     // the main screen's Commands: the command the shortcut table gives a key (0 for none), the label, the action
     private static final int[][] COMMANDS = { { 1, 6, KEY_NUM0 }, { 12, 1, KEY_NUM7 }, { 11, 5, KEY_NUM9 }, { 14, 4, KEY_STAR },
-            { 2, 8, -1001 }, { 0, 9, -2 }, { 0, 0, 0 } };
+            { 2, 8, -1001 }, { 45, 10, -1017 }, { 0, 9, -2 }, { 0, 0, 0 } };
 
     // the main screen's Commands, each with the key it has in the shortcut table
     public final void refreshCommands() {
@@ -369,6 +371,11 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
 
     protected final void onRender(Renderer renderer) {
         getView().paint(renderer, getWidth(), getHeight());
+    }
+
+    // a key still down when another screen takes over is released here: its release goes to that screen
+    protected final void hideNotify() {
+        keyReleased(lastKeyCode);
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -431,6 +438,9 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
             break;
         case -2:
             checkUpdate(false);
+            return;
+        case -1017:
+            downloads.show();
             return;
         case -1001:
             edit(-1, new TextBox(WebClient.commandNames[8], page == null || page.url == null ? "http://" : page.url, 1024, TextField.URL));

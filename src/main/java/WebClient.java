@@ -16,7 +16,7 @@ public final class WebClient extends MIDlet {
     private long started = 0L;
 
     static final String[] commandNames = { "Exit", "Back", "OK", "Go", "Refresh", "Forward", "Start Page", "Cancel",
-            "Enter New URL", "Check Update" };
+            "Enter New URL", "Check Update", "Download Manager" };
     static final String[] menuLabels = { "Default", "Later", "", "Saved", "", "Download" };
     static final String[] texts = { "Error", "Retry", "Back", "", "", "", "", "", "", "", "", "", "#" };
     static final String[] statusMessages = { "Connecting...", "Receiving", "Sending", "", "Waiting..." };
@@ -32,6 +32,7 @@ public final class WebClient extends MIDlet {
             config = new AppConfig(this);
             browser = new BrowserManager(config);
             activeView = browser;
+            config.downloads = new DownloadManager(config, browser);
             if (!SettingsStore.loadSettings()) {
                 SettingsStore.resetSettings();
             }

@@ -32,9 +32,10 @@ final class TestSite {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    // path -> { content type ("gzip:" first for a gzip body), body } or { "302", location, set-cookie }
-    TestSite page(String path, String type, String body) {
-        pages.put(path, new String[] { type, body });
+    // path -> { content type ("gzip:" first for a gzip body), body[, "Header: value"] } or { "302", location, set-cookie };
+    // a Range request is answered with the part it asks for
+    TestSite page(String path, String... typeBodyHeader) {
+        pages.put(path, typeBodyHeader);
         return this;
     }
 
@@ -47,7 +48,8 @@ final class TestSite {
         }
         synchronized (requests) {
             requests.add(ex.getRequestMethod() + " " + path + " " + ex.getRequestHeaders().getFirst("Cookie") + " "
-                    + ex.getRequestHeaders().getFirst("Referer") + " " + body.toString("UTF-8"));
+                    + ex.getRequestHeaders().getFirst("Referer") + " " + body.toString("UTF-8")
+                    + (ex.getRequestHeaders().containsKey("Range") ? " range=" + ex.getRequestHeaders().getFirst("Range") : ""));
         }
         try {
             Thread.sleep(path.contains(delayed) ? delay : 0);
@@ -71,9 +73,19 @@ final class TestSite {
                 ex.getResponseHeaders().add("Content-Encoding", "gzip");
             }
             ex.getResponseHeaders().add("Content-Type", page[0].replace("gzip:", ""));
-            ex.sendResponseHeaders(200, bytes.length);
+            if (page.length > 2) {
+                ex.getResponseHeaders().add(page[2].substring(0, page[2].indexOf(':')), page[2].substring(page[2].indexOf(':') + 2));
+            }
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = 0, to = bytes.length - 1;
+            if (range != null) {
+                from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+                to = Math.min(to, Integer.parseInt(range.substring(range.indexOf('-') + 1)));
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
+            }
+            ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
             OutputStream out = ex.getResponseBody();
-            out.write(bytes);
+            out.write(bytes, from, to - from + 1);
         }
         ex.close();
     }
@@ -107,7 +119,10 @@ final class TestSite {
         if (System.getProperty("gateway") == null) {
             System.setProperty("gateway", "127.0.0.1:1");
         }
-        Headless.main(new String[] { "--usesystemclassloader", "WebClient" });
+        // the phone's file system: its root "downloads" in a folder of its own
+        System.setProperty("user.home", new java.io.File("target/phone-" + server.getAddress().getPort()).getAbsolutePath());
+        new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/downloads").mkdirs();
+        Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "WebClient" });
     }
 
     // opens url in the current window as the user's address would, and returns the page once loaded

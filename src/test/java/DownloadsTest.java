@@ -1,0 +1,152 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DownloadsTest {
+    static TestSite site;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        site = new TestSite();
+        site.page("/files.wml", "text/vnd.wap.wml", "<wml><card><p><a href=\"small.bin\">small</a></p></card></wml>");
+        site.startBrowser("/files.wml");
+        TestSite.loaded();
+        WebClient.activeView.dismissMessage();
+    }
+
+    static String bytes(int n, int seed) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append((char) ((i * seed + i / 7) & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    static byte[] file(String name) throws Exception {
+        return Files.readAllBytes(new File(System.getProperty("user.home"), ".microemulator/filesystem/downloads/" + name).toPath());
+    }
+
+    static DownloadTask task(String name) throws Exception {
+        for (int i = 0; i < 200; i++, Thread.sleep(50)) {
+            for (Object t : WebClient.config.downloads.tasks) {
+                if (name.equals(((DownloadTask) t).fileName)) {
+                    return (DownloadTask) t;
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static DownloadTask finish(String name, int status) throws Exception {
+        for (int i = 0; i < 200 && task(name).status != status; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(status, task(name).status);
+        return task(name);
+    }
+
+    // a Command of the download manager's screen on the task at index
+    static void command(int index, Command command) throws Exception {
+        List list = (List) Display.getDisplay(WebClient.config.midlet).getCurrent();
+        list.setSelectedIndex(index, true);
+        WebClient.config.downloads.commandAction(command, list);
+    }
+
+    @Test
+    public void aLinkedFileIsDownloadedWhole() throws Exception {
+        String data = bytes(250000, 31);
+        site.page("/small.bin", "application/octet-stream; charset=iso-8859-1", data);
+        Cell page = site.open("/files.wml");
+        WebClient.config.display.setCurrent(WebClient.config);
+        while (!WebClient.config.isShown()) {
+            Thread.sleep(20);
+        }
+        page.focusIndex = 0;
+        // the key is let go once the download screen shows: past the 800 ms a held key repeats
+        WebClient.config.keyPressed('5');
+        finish("small.bin", 2);
+        Thread.sleep(1000);
+        WebClient.config.keyReleased('5');
+        assertArrayEquals(data.getBytes("ISO-8859-1"), file("small.bin"));
+        assertTrue(Display.getDisplay(WebClient.config.midlet).getCurrent() instanceof List);
+        assertEquals(1, WebClient.config.downloads.tasks.stream().filter(t -> ((DownloadTask) t).url.endsWith("/small.bin")).count());
+    }
+
+    @Test
+    public void aStoppedDownloadResumesWithARange() throws Exception {
+        String data = bytes(400000, 7);
+        site.page("/big.bin", "application/octet-stream; charset=iso-8859-1", data);
+        site.delayed = "/big.bin";
+        site.delay = 400;
+        WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/big.bin"), null, null, null, null });
+        DownloadTask task = task("big.bin");
+        while (task.downloaded == 0) {
+            Thread.sleep(20);
+        }
+        int index = WebClient.config.downloads.tasks.indexOf(task);
+        command(index, WebClient.config.downloads.stop);
+        finish("big.bin", 1);
+        assertTrue(task.downloaded < data.length());
+        site.delay = 0;
+        String range = " range=bytes=" + task.downloaded + "-";
+        command(index, WebClient.config.downloads.resume);
+        finish("big.bin", 2);
+        assertArrayEquals(data.getBytes("ISO-8859-1"), file("big.bin"));
+        assertTrue(site.requests.stream().anyMatch(r -> r.startsWith("GET /big.bin") && r.contains(range)));
+    }
+
+    @Test
+    public void contentDispositionNamesTheFile() throws Exception {
+        site.page("/cd.bin", "application/octet-stream", "named", "Content-Disposition: attachment; filename=\"report 1.txt\"");
+        WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/cd.bin"), null, null, null, null });
+        finish("report 1.txt", 2);
+        assertArrayEquals("named".getBytes(), file("report 1.txt"));
+        assertEquals("a b.jar", DownloadManager.parseFileName("attachment; filename=\"a b.jar\"; size=3"));
+        assertEquals("c.jar", DownloadManager.parseFileName("inline; filename=c.jar; x=y"));
+    }
+
+    @Test
+    public void contentRangeGivesTheWholeLength() {
+        assertEquals(1000L, DownloadManager.parseContentRange("bytes 100-199/1000"));
+        assertEquals(-1L, DownloadManager.parseContentRange("bytes 100-199/*"));
+        assertEquals(-1L, DownloadManager.parseContentRange(null));
+    }
+
+    @Test
+    public void aDownloadDescriptorDownloadsItsObjectUnderItsName() throws Exception {
+        site.page("/game.dd", "application/vnd.oma.dd+xml", "<?xml version=\"1.0\"?><media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\">"
+                + "<type>application/java-archive</type><name>Game.jar</name><size>4</size><objectURI>obj/g.jar</objectURI></media>");
+        site.page("/obj/g.jar", "application/java-archive", "JAR!");
+        site.open("/files.wml");
+        WebClient.browser.navigate(site.url("/game.dd"), null);
+        finish("Game.jar", 2);
+        assertArrayEquals("JAR!".getBytes(), file("Game.jar"));
+    }
+
+    @Test
+    public void tasksAreSavedAndLoaded() throws Exception {
+        site.page("/kept.bin", "application/octet-stream", "kept");
+        WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/kept.bin"), site.url("/x"), null, null, null });
+        finish("kept.bin", 2);
+        DownloadManager again = new DownloadManager(WebClient.config, WebClient.browser);
+        DownloadTask kept = null;
+        for (Object t : again.tasks) {
+            kept = ((DownloadTask) t).url.equals(site.url("/kept.bin")) ? (DownloadTask) t : kept;
+        }
+        assertEquals("kept.bin", kept.fileName);
+        assertEquals(2, kept.status);
+        assertEquals(4, kept.downloaded);
+        assertEquals(site.url("/x"), kept.referer);
+    }
+}
