@@ -1,5 +1,6 @@
 import java.util.Hashtable;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -52,6 +53,12 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     String homeUrl;
     Font uiFont;
     private int mode = 0;
+    private boolean full = false;
+    // the held key's action, repeated until the key is let go
+    private TimerTask repeat = null;
+    private int pointerY = 0;
+    private int pressedLink = -1;
+    private boolean dragged = false;
     private boolean hashPending = false;
     private final Timer timer = new Timer();
     final Vector commands = new Vector();
@@ -325,7 +332,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
 
     // the main screen's Commands: the command the shortcut table gives a key (0 for none), the label, the action
     private static final int[][] COMMANDS = { { 1, 6, KEY_NUM0 }, { 12, 1, KEY_NUM7 }, { 11, 5, KEY_NUM9 }, { 14, 4, KEY_STAR },
-            { 2, 8, -1001 }, { 45, 10, -1017 }, { 0, 9, -2 }, { 0, 0, 0 } };
+            { 2, 8, -1001 }, { 45, 10, -1017 }, { 0, 11, -3 }, { 0, 9, -2 }, { 0, 0, 0 } };
 
     // the main screen's Commands, each with the key it has in the shortcut table
     public final void refreshCommands() {
@@ -397,6 +404,54 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
         runAction(code);
     }
 
+    protected final void onKeyRelease(int key) {
+        if (repeat != null) {
+            repeat.cancel();
+            repeat = null;
+        }
+    }
+
+    // a key held on a phone that sends no repeats runs its action again and again, as a repeated key does
+    final void holdRepeat(final int key) {
+        onKeyRelease(key);
+        repeat = new TimerTask() {
+            public void run() {
+                onKeyRepeat(key);
+            }
+        };
+        timer.schedule(repeat, 0, 200);
+    }
+
+    protected final void onPointerPress(int x, int y) {
+        Cell page = getView().getPage();
+        pointerY = y;
+        dragged = false;
+        pressedLink = -1;
+        for (int i = 0; page != null && i < page.itemCount; i++) {
+            int top = viewport[1] + page.itemY[i] - page.scrollY;
+            if (page.itemLinks[i] != -1 && x >= page.itemX[i] && x < page.itemX[i] + page.itemWidths[i] && y >= top
+                    && y < top + page.itemHeights[i]) {
+                pressedLink = page.focusIndex = page.itemLinks[i];
+                repaint();
+            }
+        }
+    }
+
+    protected final void onPointerDrag(int x, int y) {
+        if (dragged || Math.abs(y - pointerY) > 4) {
+            dragged = true;
+            scrollBy(this, pointerY - y);
+            pointerY = y;
+            repaint();
+        }
+    }
+
+    protected final void onPointerRelease(int x, int y) {
+        if (!dragged && pressedLink != -1) {
+            runAction(KEY_NUM5);
+        }
+    }
+
     protected final void onKeyRepeat(int key) {
         if (key != '#') {
             onKeyPress(key);
@@ -442,6 +497,21 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
         case -1017:
             downloads.show();
             return;
+        case -3:
+            display.setCurrent(new MenuCanvas(display, this));
+            return;
+        case -1012:
+            full = !full;
+            setFullScreenMode(full);
+            break;
+        case -1019:
+            // upright, turned one way, turned the other way, upright again; the page is laid out anew for it
+            SettingsStore.extraLives = (byte) (useOffscreen ? 1 - SettingsStore.extraLives : 0);
+            useOffscreen = !useOffscreen || SettingsStore.extraLives == 1;
+            KeyCanvas.releaseBuffer();
+            viewport[2] = getWidth();
+            runAction(KEY_STAR);
+            break;
         case -1001:
             edit(-1, new TextBox(WebClient.commandNames[8], page == null || page.url == null ? "http://" : page.url, 1024, TextField.URL));
             return;

@@ -90,7 +90,7 @@ public final class BrowserManager extends View {
     }
 
     public final void onKeyHeld(int key) {
-        config.onKeyRepeat(key);
+        config.holdRepeat(key);
     }
 
     final void paint(Renderer r, int width, int height) {

@@ -16,7 +16,7 @@ public final class WebClient extends MIDlet {
     private long started = 0L;
 
     static final String[] commandNames = { "Exit", "Back", "OK", "Go", "Refresh", "Forward", "Start Page", "Cancel",
-            "Enter New URL", "Check Update", "Download Manager" };
+            "Enter New URL", "Check Update", "Download Manager", "Shortcut Keys" };
     static final String[] menuLabels = { "Default", "Later", "", "Saved", "", "Download" };
     static final String[] texts = { "Error", "Retry", "Back", "", "", "", "", "", "", "", "", "", "#" };
     static final String[] statusMessages = { "Connecting...", "Receiving", "Sending", "", "Waiting..." };
