@@ -16,10 +16,7 @@ public class BrowsingTest {
         site.page("/a.wml", "text/vnd.wap.wml", "<wml><card title=\"A\"><p><a href=\"x.wml\">x</a><br/>"
                 + "<anchor>to B<go href=\"b.xhtml\"/></anchor></p></card></wml>");
         site.page("/b.xhtml", "application/xhtml+xml", "<html><head><title>B</title></head><body><p>page b</p></body></html>");
-        site.startBrowser("/a.wml");
-        TestSite.loaded();
-        // the message of the network probe that ran first
-        WebClient.activeView.dismissMessage();
+        site.started("/a.wml");
     }
 
     @Test

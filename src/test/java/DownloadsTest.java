@@ -20,9 +20,7 @@ public class DownloadsTest {
     public static void start() throws Exception {
         site = new TestSite();
         site.page("/files.wml", "text/vnd.wap.wml", "<wml><card><p><a href=\"small.bin\">small</a></p></card></wml>");
-        site.startBrowser("/files.wml");
-        TestSite.loaded();
-        WebClient.activeView.dismissMessage();
+        site.started("/files.wml");
     }
 
     static String bytes(int n, int seed) {

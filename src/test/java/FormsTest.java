@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -22,25 +21,14 @@ public class FormsTest {
         site.page("/get.xhtml", "application/xhtml+xml", "<html><body><form action=\"/done\"><p>Find "
                 + "<input type=\"text\" name=\"q\"/><input type=\"hidden\" name=\"h\" value=\"1\"/>"
                 + "<input type=\"submit\" name=\"go\" value=\"Search\"/></p></form></body></html>");
-        site.startBrowser("/get.xhtml");
-        TestSite.loaded();
-        // the message of the network probe that ran first
-        WebClient.activeView.dismissMessage();
-    }
-
-    // the screen shown once the host has switched to one of type
-    static Displayable screen(Class<?> type) throws Exception {
-        for (int i = 0; i < 100 && !type.isInstance(Display.getDisplay(WebClient.config.midlet).getCurrent()); i++) {
-            Thread.sleep(20);
-        }
-        return Display.getDisplay(WebClient.config.midlet).getCurrent();
+        site.started("/get.xhtml");
     }
 
     // Fire on link k of the page, and the editor it opens answered with OK
     static void fill(int k, String text, int choice) throws Exception {
         WebClient.browser.getPage().focusIndex = k;
         TestSite.press(Canvas.KEY_NUM5);
-        Displayable editor = screen(text == null ? List.class : TextBox.class);
+        Displayable editor = TestSite.shown(text == null ? List.class : TextBox.class);
         if (text != null) {
             ((TextBox) editor).setString(text);
             WebClient.config.commandAction(new Command("OK", Command.OK, 1), editor);
@@ -48,7 +36,7 @@ public class FormsTest {
             ((List) editor).setSelectedIndex(choice, true);
             WebClient.config.commandAction(List.SELECT_COMMAND, editor);
         }
-        screen(AppConfig.class);
+        TestSite.shown(AppConfig.class);
     }
 
     static String submit(int k) throws Exception {
@@ -64,10 +52,10 @@ public class FormsTest {
     public void aGetFormIsFilledWithTheKeysAndSent() throws Exception {
         Cell page = site.open("/get.xhtml");
         TestSite.press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        TextBox box = (TextBox) screen(TextBox.class);
+        TextBox box = (TextBox) TestSite.shown(TextBox.class);
         box.setString("caf\u00e9 & co");
         WebClient.config.commandAction(new Command("OK", Command.OK, 1), box);
-        assertEquals(WebClient.config, screen(AppConfig.class));
+        assertEquals(WebClient.config, TestSite.shown(AppConfig.class));
         assertEquals("caf\u00e9 & co", ((String[]) page.inputs.elementAt(0))[4]);
         TestSite.press(Canvas.KEY_NUM8);
         assertEquals(1, page.focusIndex);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,18 +17,7 @@ public class KeysTest {
         site = new TestSite();
         site.page("/a.wml", "text/vnd.wap.wml", "<wml><card title=\"A\"><p>text <a href=\"b.wml\">to b</a></p></card></wml>");
         site.page("/b.wml", "text/vnd.wap.wml", "<wml><card title=\"B\"><p>b</p></card></wml>");
-        site.startBrowser("/a.wml");
-        TestSite.loaded();
-        WebClient.activeView.dismissMessage();
-    }
-
-    static Displayable shown(Class<?> type) throws Exception {
-        Display display = WebClient.config.display;
-        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(type.isInstance(display.getCurrent()));
-        return display.getCurrent();
+        site.started("/a.wml");
     }
 
     static MenuCanvas openShortcuts() throws Exception {
@@ -39,7 +26,7 @@ public class KeysTest {
                 WebClient.config.commandAction((Command) c, WebClient.config);
             }
         }
-        return (MenuCanvas) shown(MenuCanvas.class);
+        return (MenuCanvas) TestSite.shown(MenuCanvas.class);
     }
 
     static void menu(MenuCanvas menu, int type, String label) {
@@ -66,7 +53,7 @@ public class KeysTest {
         assertEquals(-1051, code("Back"));
         assertEquals(Canvas.KEY_NUM7, code("Previous Tab "));
         menu(menu, Command.OK, "OK");
-        shown(AppConfig.class);
+        TestSite.shown(AppConfig.class);
         assertTrue(WebClient.config.commands.stream().anyMatch(c -> ((Command) c).getLabel().equals("Back (#3)")));
 
         Cell a = site.open("/a.wml");
@@ -95,7 +82,7 @@ public class KeysTest {
         assertEquals(Canvas.KEY_NUM8, code("Start Page"));
         assertEquals(Canvas.KEY_NUM0, code("Move Down"));
         menu(menu, Command.CANCEL, "Cancel");
-        shown(AppConfig.class);
+        TestSite.shown(AppConfig.class);
         assertEquals(Canvas.KEY_NUM0, code("Start Page"));
         assertEquals(Canvas.KEY_NUM0, MenuCanvas.indexToCode('0', false));
         assertArrayEquals(new char[] { '#', '0' }, MenuCanvas.charsForKeyCode((short) 2));

@@ -12,10 +12,7 @@ public class PageParseTest {
     public static void start() throws Exception {
         site = new TestSite();
         site.page("/start.wml", "text/vnd.wap.wml", "<wml><card title=\"Start\"><p>start</p></card></wml>");
-        site.startBrowser("/start.wml");
-        TestSite.loaded();
-        // the message of the network probe that ran first
-        WebClient.activeView.dismissMessage();
+        site.started("/start.wml");
     }
 
     @Test

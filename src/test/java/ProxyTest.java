@@ -23,9 +23,7 @@ public class ProxyTest {
         site.page("/plain.html", "text/html", "<html><head><title>Plain</title></head><body><p>through the <b>proxy</b></p>"
                 + "<p><a href=\"form.html\">form</a></p></body></html>");
         gateway = TestSite.startGateway("6.3.3.28", log);
-        site.startBrowser("/plain.html");
-        TestSite.loaded();
-        WebClient.activeView.dismissMessage();
+        site.started("/plain.html");
     }
 
     @AfterClass

@@ -23,10 +23,7 @@ public class ResourcesTest {
         site.page("/wide.png", "image/png; charset=iso-8859-1", new String(bytes.toByteArray(), "ISO-8859-1"));
         site.page("/s.css", "text/css", "p.note { color: #f00 } /* a comment */ #x, .y { background-color: yellow }");
         site.page("/blank.wml", "text/vnd.wap.wml", "<wml><card><p>blank</p></card></wml>");
-        site.startBrowser("/blank.wml");
-        TestSite.loaded();
-        // the message of the network probe that ran first
-        WebClient.activeView.dismissMessage();
+        site.started("/blank.wml");
     }
 
     static Cell settle(Cell page) throws Exception {

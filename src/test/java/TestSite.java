@@ -125,6 +125,23 @@ final class TestSite {
         Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "WebClient" });
     }
 
+    // the browser started on home, once its page is loaded and the network probe's message put away
+    void started(String home) throws Exception {
+        startBrowser(home);
+        loaded();
+        WebClient.activeView.dismissMessage();
+    }
+
+    // the screen the host shows, once it has switched to one of type
+    static javax.microedition.lcdui.Displayable shown(Class<?> type) throws Exception {
+        javax.microedition.lcdui.Display display = WebClient.config.display;
+        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertTrue(type.isInstance(display.getCurrent()));
+        return display.getCurrent();
+    }
+
     // opens url in the current window as the user's address would, and returns the page once loaded
     Cell open(String path) throws Exception {
         WebClient.config.current().navigate(url(path), null);
