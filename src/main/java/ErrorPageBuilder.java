@@ -14,8 +14,6 @@ public final class ErrorPageBuilder {
     private static final String ENTITY_CHARS = "&<>\"'\u00A0\u00A9";
     private static final String SKIPPED = " script style template noscript ";
 
-    private final AppConfig config;
-    private final BrowserManager browser;
     private final PageBuilder builder;
     private final StyleSheet styleSheet;
     private final Cell page;
@@ -45,8 +43,6 @@ public final class ErrorPageBuilder {
     private boolean selected = false;
 
     public ErrorPageBuilder(AppConfig config, BrowserManager browser, PageBuilder builder, StyleSheet styleSheet, Cell page) {
-        this.config = config;
-        this.browser = browser;
         this.builder = builder;
         this.styleSheet = styleSheet;
         this.page = page;
