@@ -1489,6 +1489,8 @@ public final class PageLoader extends Thread {
 			if (this.connection == null) {
 				throw new IOException("HttpConnection is Null");
 			}
+			// the host's HttpConnection throws from openInputStream for a status of 400 or more, where a phone's returns the body
+			if (this.connection.getResponseCode() >= 400) { this.errorCode = KeyMapping.setBits(this.errorCode, 8); errorFlag = 1; return; }
 	
 			this.bufferedInput = new BufferedStream(this.connection.openInputStream());
 			this.responseStream = null;

@@ -52,6 +52,12 @@ public class BrowsingTest {
         Cell page = site.open("/missing");
         assertTrue(page.title.startsWith("Error"));
         assertTrue(TestSite.text(page).replace("\n", "").contains(site.url("/missing")));
+        // with the site's own server as the gateway, the proxy's request too gets an error status
+        System.setProperty("gateway", site.url("").substring(7));
+        page = site.open("/gone");
+        System.setProperty("gateway", "127.0.0.1:1");
+        assertTrue(site.requests.toString().contains("POST / "));
+        assertTrue(page.title.startsWith("Error") && TestSite.text(page).replace("\n", "").contains(site.url("/gone")));
         // the failed proxy left the browser in gateway mode; no gateway answers here
         SettingsStore.inputMode = 1;
         WebClient.browser.navigate("http://127.0.0.1:1/nothing", null);
