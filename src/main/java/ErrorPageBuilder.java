@@ -31,6 +31,8 @@ public final class ErrorPageBuilder {
     private boolean inTitle = false;
     private boolean cardShown = false;
     private boolean inCard = false;
+    // the card the address names after '#' (the loader's fragment), if the deck holds it; else the first card is shown
+    private String card = null;
     private final StringBuffer text = new StringBuffer();
     private String element = null;
     private String timerUrl = null;
@@ -75,6 +77,8 @@ public final class ErrorPageBuilder {
         if (prefix.length() > 0 && !doc.startsWith("<")) {
             doc = prefix + doc;
         }
+        String id = renderer == null || renderer.loader == null ? null : renderer.loader.fragment;
+        card = id != null && doc.indexOf("id=\"" + id + "\"") != -1 ? id : null;
         int i = 0;
         int n = doc.length();
         while (i < n) {
@@ -393,7 +397,7 @@ public final class ErrorPageBuilder {
             return;
         }
         if (name.equals("card")) {
-            if (cardShown) {
+            if (cardShown || card != null && !card.equals(attrs.get("id"))) {
                 skip++;
                 element = name;
                 return;

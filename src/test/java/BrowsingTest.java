@@ -37,6 +37,19 @@ public class BrowsingTest {
     }
 
     @Test
+    public void aCardLinkShowsThatCardOfTheDeck() throws Exception {
+        site.page("/deck.wml", "text/vnd.wap.wml", "<wml><card id=\"one\" title=\"One\"><p><a href=\"#two\">two</a></p></card>"
+                + "<card id=\"two\" title=\"Two\"><p>card two</p></card></wml>");
+        assertEquals("Two", site.open("/deck.wml#two").title);
+        assertEquals("One", site.open("/deck.wml").title);
+        TestSite.press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        WebClient.browser.activeLoader.join(10000);
+        Cell two = TestSite.loaded();
+        assertEquals("Two", two.title);
+        assertEquals("card two", TestSite.text(two));
+    }
+
+    @Test
     public void aRedirectIsFollowedAndItsCookieSentBack() throws Exception {
         site.pages.put("/r", new String[] { "302", "/landing.wml", "sid=42; Path=/" });
         site.page("/landing.wml", "text/vnd.wap.wml", "<wml><card title=\"Landed\"><p>ok</p></card></wml>");
