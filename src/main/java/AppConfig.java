@@ -60,7 +60,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     private int pressedLink = -1;
     private boolean dragged = false;
     private boolean hashPending = false;
-    private final Timer timer = new Timer();
+    final Timer timer = new Timer();
     final Vector commands = new Vector();
     // the address box, or the TextBox or List of the form field being edited
     private Displayable editor = null;
@@ -129,6 +129,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
         browser.cancelLoad();
         if (previous == null) {
             browser.showPage(page, true);
+            addToHistory(page, url);
         }
         browser.activeLoader = loader;
         loader.start();
@@ -321,7 +322,8 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     final void goHistory(int step) {
         BrowserManager browser = current();
         synchronized (browser.history) {
-            int index = browser.historyIndex + step;
+            // a page shown while it loads is not in history yet: it stands after the history's page
+            int index = browser.historyIndex + step + (browser.history.indexOf(browser.currentPage) != browser.historyIndex ? 1 : 0);
             if (index >= 0 && index < browser.history.size()) {
                 browser.cancelLoad();
                 browser.historyIndex = index;

@@ -39,6 +39,7 @@ public final class BrowserManager extends View {
     public final void cancelLoad() {
         PageLoader loader = activeLoader;
         activeLoader = null;
+        status = null;
         if (loader != null) {
             loader.stopLoad(true, false);
         }

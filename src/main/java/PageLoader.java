@@ -356,7 +356,7 @@ public final class PageLoader extends Thread {
 
                         Thread.yield();
                         this.page.statusFlags |= 1;
-                        if (!this.hasFlag(1) && !this.hasFlag(2)) {
+                        if (this.isLoading() && !this.hasFlag(1) && !this.hasFlag(2)) {
                             AppConfig.addToHistory(this.page, this.url);
                         }
                     }
@@ -732,7 +732,7 @@ public final class PageLoader extends Thread {
     }
 
     private void startRefreshTimer() {
-        if (this.isBusy()) {
+        if (this.isBusy() && this.isLoading()) {
             this.timerRunning = true;
             this.refreshTimer = new Timer();
             this.refreshTimer.schedule(new ProgressTask(this), 800L, 800L);

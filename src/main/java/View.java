@@ -1,3 +1,5 @@
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,6 +28,14 @@ public class View {
         message = lines;
         messageUntil = seconds > 0 ? System.currentTimeMillis() + seconds * 1000L : 0L;
         refresh();
+        if (seconds > 0) {
+            // paint drops the box once its time is past: a repaint just after it
+            WebClient.config.timer.schedule(new TimerTask() {
+                public void run() {
+                    refresh();
+                }
+            }, seconds * 1000L + 1);
+        }
     }
 
     final boolean dismissMessage() {
