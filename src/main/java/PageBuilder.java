@@ -220,15 +220,26 @@ final class PageBuilder {
                 page.itemWidths[i] = (short) w;
                 page.itemHeights[i] = (short) h;
                 int dy = lineHeight(page.itemLines[i]) - lineBefore;
+                // the items of its line that no longer fit wrap to a line of their own below it
+                int shift = -1, wrap = 0;
                 for (int k = i + 1; k < page.itemCount; k++) {
                     if (page.itemLines[k] == page.itemLines[i]) {
                         page.itemX[k] += dx;
+                        shift = shift == -1 && page.itemX[k] + page.itemWidths[k] > width ? page.itemX[k] - page.itemIndents[k] : shift;
+                        if (shift != -1) {
+                            page.itemX[k] -= shift;
+                            page.itemY[k] += lineBefore + dy + 2;
+                            page.itemLines[k]++;
+                            wrap = Math.max(wrap, page.itemHeights[k] + 2);
+                        }
                     } else if (page.itemY[k] > page.itemY[i]) {
-                        page.itemY[k] += dy;
+                        page.itemY[k] += dy + wrap;
+                        page.itemLines[k] += wrap > 0 ? 1 : 0;
                     }
                 }
-                page.contentHeight += dy;
-                y += dy;
+                page.contentHeight += dy + wrap;
+                y += dy + wrap;
+                line += wrap > 0 && line > page.itemLines[i] ? 1 : 0;
             }
         }
         if (WebClient.activeView != null && WebClient.activeView.getPage() == page) {

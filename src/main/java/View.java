@@ -57,13 +57,14 @@ public class View {
         AppConfig.viewport[3] = height - top * 2;
         g.setColor(PAPER);
         g.fillRect(0, 0, width, height);
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         Cell page = currentPage;
         if (page != null) {
             synchronized (page) {
                 paintPage(g, page, top, width, AppConfig.viewport[3]);
             }
         }
-        g.setClip(0, 0, width, height);
+        g.setClip(cx, cy, cw, ch);
         g.setColor(BAR);
         g.fillRect(0, 0, width, top);
         g.setColor(TEXT);
@@ -87,7 +88,9 @@ public class View {
     }
 
     private void paintPage(Graphics g, Cell page, int top, int width, int height) {
-        g.setClip(0, top, width, height);
+        // within the host's clip: a repaint of a part of the screen leaves the rest as it is
+        g.clipRect(0, top, width, height);
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         for (int i = 0; i < page.itemCount; i++) {
             int y = top + page.itemY[i] - page.scrollY;
             int x = page.itemX[i];
@@ -109,7 +112,7 @@ public class View {
             switch (page.itemKinds[i]) {
             case Cell.TEXT:
                 g.drawString((String) page.texts.elementAt(page.itemOffsets[i]), x, y, Graphics.TOP | Graphics.LEFT);
-                if (page.itemLinks[i] != -1) {
+                if (page.itemLinks[i] != -1 || (page.itemStyles[i] & Cell.UNDERLINE) != 0) {
                     g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
                 }
                 break;
@@ -127,7 +130,7 @@ public class View {
                 g.drawRect(x, y, w - 1, h - 1);
                 g.clipRect(x, y, w, h);
                 g.drawString(input[4], x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, top, width, height);
+                g.setClip(cx, cy, cw, ch);
                 break;
             default:
                 g.drawLine(x, y + h / 2, x + w - 1, y + h / 2);
