@@ -120,11 +120,16 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
                 values[i] = fields[i * 2 + 1];
             }
         }
+        Cell previous = current().currentPage;
+        load(url, (byte) method, names, values, new String[] { referer, encType, previous == null ? null : previous.charset }, loadMode, type);
+    }
+
+    // loads url in the current window with the request's fields, its referer, encoding and charset
+    final void load(String url, byte method, String[] names, String[] values, String[] encParams, byte loadMode, int type) {
         BrowserManager browser = current();
         Cell previous = browser.currentPage;
         Cell page = new Cell();
-        PageLoader loader = new PageLoader(this, browser, page, url, (byte) method, names, values, null, null,
-                new String[] { referer, encType, previous == null ? null : previous.charset }, loadMode, previous, type < 0 ? 0 : type);
+        PageLoader loader = new PageLoader(this, browser, page, url, method, names, values, null, null, encParams, loadMode, previous, type < 0 ? 0 : type);
         page.requestInfo.displayUrl = url;
         browser.cancelLoad();
         if (previous == null) {
@@ -490,7 +495,8 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
         case KEY_STAR:
             if (page != null && page.requestInfo != null) {
                 RequestInfo r = page.requestInfo;
-                startLoad(r.encParams == null ? null : r.encParams[0], r.url, null, r.method, null, r.loadMode, 0);
+                // the same request again: its fields, method, encoding and charset
+                load(r.url, r.method, r.paramNames, r.paramValues, r.encParams, r.loadMode, 0);
             }
             break;
         case -2:
@@ -562,6 +568,9 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
                 String[] option = (String[]) page.options.elementAt(k);
                 if (option[0].equals(String.valueOf(i))) {
                     list.append(option[1], null);
+                    if (option[2].equals(input[2])) {
+                        list.setSelectedIndex(list.size() - 1, true);
+                    }
                 }
             }
             edit(i, list);
@@ -621,7 +630,8 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
         }
         String[] pairs = new String[fields.size()];
         fields.copyInto(pairs);
-        String action = UrlParser.resolve(page.url, KeyMapping.isEmpty(form[0]) ? page.url : form[0]);
+        // the address's variables take the card's values; the loader sends the fields
+        String action = UrlParser.substitute(UrlParser.resolve(page.url, KeyMapping.isEmpty(form[0]) ? page.url : form[0]), variables);
         startLoad(page.url, action, form[2] == null ? null : form[2].toLowerCase(), "post".equalsIgnoreCase(form[1]) ? 1 : 0, pairs, (byte) 1, 0);
     }
 }

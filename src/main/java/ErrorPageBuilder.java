@@ -555,7 +555,7 @@ public final class ErrorPageBuilder {
                     option = null;
                 } else if (name.equals("select") || name.equals("textarea")) {
                     field = -1;
-                } else if (name.equals("form")) {
+                } else if (name.equals("form") || name.equals("go")) {
                     form = -1;
                 }
                 return;

@@ -75,7 +75,12 @@ public class FormsTest {
         fill(2, null, 1);
         assertEquals("Green", ((String[]) page.inputs.elementAt(2))[4]);
         fill(3, "new text", 0);
-        assertEquals("POST /done null " + site.url("/post.xhtml") + " who=%E9t%E9&pw=secret&c=g&t=new+text", submit(4));
+        String post = "POST /done null " + site.url("/post.xhtml") + " who=%E9t%E9&pw=secret&c=g&t=new+text";
+        assertEquals(post, submit(4));
+        // Refresh on the answer posts the same fields again
+        TestSite.press(Canvas.KEY_STAR);
+        WebClient.browser.activeLoader.join(10000);
+        assertEquals(post, site.requests.get(site.requests.size() - 1));
     }
 
     @Test
@@ -93,14 +98,16 @@ public class FormsTest {
     public void wmlVariablesTakeTheValuesTyped() throws Exception {
         site.page("/card.wml", "text/vnd.wap.wml", "<wml><card><p>Name <input name=\"n\"/>"
                 + "<anchor>get<go href=\"/done?n=$(n)&amp;m=$n\"/></anchor>"
-                + "<do type=\"accept\" label=\"post\"><go href=\"/done\" method=\"post\"><postfield name=\"p\" value=\"$(n)!\"/>"
-                + "<postfield name=\"k\" value=\"v\"/></go></do></p></card></wml>");
+                + "<do type=\"accept\" label=\"post\"><go href=\"/done?u=$(n)\" method=\"post\"><postfield name=\"p\" value=\"$(n)!\"/>"
+                + "<postfield name=\"k\" value=\"v\"/></go></do> Later <input name=\"after\"/></p></card></wml>");
         site.open("/card.wml");
         fill(0, "a b", 0);
         assertTrue(submit(1).startsWith("GET /done?n=a+b&m=a+b null"));
         site.open("/card.wml");
         fill(0, "x&y", 0);
-        assertTrue(submit(2).endsWith(" p=x%26y%21&k=v"));
+        // the go sends its postfields only, the address with the typed value
+        String post = submit(2);
+        assertTrue(post, post.startsWith("POST /done?u=x%26y ") && post.endsWith(" p=x%26y%21&k=v"));
     }
 
     @Test
