@@ -76,7 +76,7 @@ public class PortalGateway {
                 update(ex, body);
             } else if (name.startsWith("phone.")) {
                 reply(ex, 200, "application/octet-stream", table("ssid1", "ssid-" + pages.get()));
-            } else if (name.equals("localhost") || name.startsWith("127.")) {
+            } else if (loopback(name)) {
                 forward(ex, host, body);
             } else {
                 log("refused " + host);
@@ -86,6 +86,11 @@ public class PortalGateway {
             log("failed: " + e);
             reply(ex, 502, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         }
+    }
+
+    // only this machine is reached: localhost or an address of 127.0.0.0/8
+    static boolean loopback(String name) {
+        return name.equals("localhost") || name.matches("127(\\.\\d{1,3}){3}");
     }
 
     static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
@@ -146,6 +151,12 @@ public class PortalGateway {
         if (!host.equals(PROXY)) {
             log("redirect to " + PROXY);
             reply(ex, 200, "application/octet-stream", header(new String[] { "redirect", PROXY }));
+            return;
+        }
+        String url = first(request, 65);
+        if (url == null || !loopback(new URL(url).getHost())) {
+            log("refused " + url);
+            reply(ex, 403, "text/plain", "refused".getBytes("UTF-8"));
             return;
         }
         fetch(ex, request);

@@ -39,7 +39,8 @@ final class PageRenderer {
         parser = new ErrorPageBuilder(config, browser, builder, styleSheet, page);
         parser.renderer = this;
         parser.prefix = consumed == 2 ? "<?" : "";
-        parser.charset = loader == null ? null : loader.charset;
+        // the proxy's body (type 0) comes in the charset it declares, not that of the page's own answer
+        parser.charset = loader == null || type == 0 ? null : loader.charset;
         String siteBar = (String) attributes.get("show_site_bar");
         if (siteBar != null) {
             builder.addLink(WebClient.commandNames[6], siteBar);

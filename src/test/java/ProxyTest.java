@@ -69,6 +69,10 @@ public class ProxyTest {
         site.pages.put("/set", new String[] { "302", "/plain.html", "who=me; Path=/" });
         site.open("/set");
         assertEquals("who=me", WebClient.config.cookieStore.getCookieHeader("127.0.0.1", "/"));
+        // the cookie record of the proxy's answer takes the place of the host's cookies
+        site.page("/cookie.html", "text/html", "<html><body><p>proxy cookie</p></body></html>", "Set-Cookie: by=proxy; Path=/");
+        site.open("/cookie.html");
+        assertEquals("by=proxy", WebClient.config.cookieStore.getCookieHeader("127.0.0.1", "/"));
     }
 
     @Test
