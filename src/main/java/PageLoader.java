@@ -341,7 +341,7 @@ public final class PageLoader extends Thread {
                                 }
 
                                 this.errorFlag = updateResult != 1 && this.hasFlag(20) ? 1 : 0;
-                                this.errorMessage = this.errorFlag == 0 ? WebClient.updateMessages[4] : "";
+                                this.errorMessage = this.errorFlag == 1 ? WebClient.updateMessages[4] : "";
                                 this.browser.refresh();
                                 break;
                             }

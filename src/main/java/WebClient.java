@@ -33,7 +33,9 @@ public final class WebClient extends MIDlet {
             browser = new BrowserManager(config);
             activeView = browser;
             config.downloads = new DownloadManager(config, browser);
-            if (!SettingsStore.loadSettings()) {
+            // no saved settings yet: the first start, which probes the network
+            boolean first = !SettingsStore.loadSettings();
+            if (first) {
                 SettingsStore.resetSettings();
             }
             try {
@@ -46,7 +48,7 @@ public final class WebClient extends MIDlet {
             started = System.currentTimeMillis();
             config.refreshCommands();
             Display.getDisplay(this).setCurrent(config);
-            if (KeyMapping.isEmpty(AppConfig.serialNumber)) {
+            if (first) {
                 config.probe();
             } else {
                 browser.navigate(config.homeUrl, null);

@@ -85,6 +85,7 @@ public class ServicesTest {
         page = checkUpdate(newerGateway);
         AppConfig.updateUrl = url;
         assertTrue(page.title.startsWith(WebClient.texts[0]));
+        assertTrue(TestSite.text(page).contains(WebClient.updateMessages[4]));
     }
 
     @Test
