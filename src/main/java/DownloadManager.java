@@ -198,7 +198,8 @@ public final class DownloadManager extends Widget implements CommandListener, Ru
         if (list == null) {
             return;
         }
-        int selected = list.getSelectedIndex();
+        // a new screen opens on the running task
+        int selected = list.size() == 0 ? tasks.indexOf(running) : list.getSelectedIndex();
         list.deleteAll();
         for (int i = 0; i < tasks.size(); i++) {
             DownloadTask t = (DownloadTask) tasks.elementAt(i);
@@ -206,6 +207,14 @@ public final class DownloadManager extends Widget implements CommandListener, Ru
         }
         if (selected >= 0 && selected < list.size()) {
             list.setSelectedIndex(selected, true);
+        }
+    }
+
+    // the browser ends: the running task stops and keeps the bytes it has, to resume from them
+    final void stopRunning() {
+        if (running != null && running.status == 0) {
+            loader.stopLoad(true, false);
+            save(running);
         }
     }
 

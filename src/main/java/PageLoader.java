@@ -1157,7 +1157,7 @@ public final class PageLoader extends Thread {
             if (b != 10 && b != 13) {
                 var1[index++] = b;
             }
-        } while(b == -1 || index != var1.length);
+        } while(index != var1.length);
 
         return var1[0] == 60 && var1[1] == 63;
     }
@@ -3033,7 +3033,7 @@ public final class PageLoader extends Thread {
                                         var24 = this.config.toLocalName(var24);
                                     }
 
-                                    if (this.downloadTask.fileName != null && !this.downloadTask.fileName.equals(var24)) {
+                                    if (!var24.equals(this.downloadTask.fileName)) {
                                         DownloadManager.renameTask(this.downloadTask, var24);
                                         if (this.downloadTask.status == 3) {
                                             return;

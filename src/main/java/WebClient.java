@@ -66,6 +66,7 @@ public final class WebClient extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
+        config.downloads.stopRunning();
         SettingsStore.saveSettings();
         AppConfig.usageTime += (int) ((System.currentTimeMillis() - started) / 60000L);
         started = System.currentTimeMillis();

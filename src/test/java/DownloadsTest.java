@@ -63,7 +63,8 @@ public class DownloadsTest {
 
     @Test
     public void aLinkedFileIsDownloadedWhole() throws Exception {
-        String data = bytes(250000, 31);
+        // its second byte is 0xFF
+        String data = bytes(250000, 255);
         site.page("/small.bin", "application/octet-stream; charset=iso-8859-1", data);
         Cell page = site.open("/files.wml");
         WebClient.config.display.setCurrent(WebClient.config);
@@ -106,8 +107,9 @@ public class DownloadsTest {
 
     @Test
     public void contentDispositionNamesTheFile() throws Exception {
-        site.page("/cd.bin", "application/octet-stream", "named", "Content-Disposition: attachment; filename=\"report 1.txt\"");
-        WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/cd.bin"), null, null, null, null });
+        // an address with no name of its own
+        site.page("/cd/", "application/octet-stream", "named", "Content-Disposition: attachment; filename=\"report 1.txt\"");
+        WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/cd/"), null, null, null, null });
         finish("report 1.txt", 2);
         assertArrayEquals("named".getBytes(), file("report 1.txt"));
         assertEquals("a b.jar", DownloadManager.parseFileName("attachment; filename=\"a b.jar\"; size=3"));
