@@ -55,7 +55,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     private int mode = 0;
     private boolean full = false;
     // the held key's action, repeated until the key is let go
-    private TimerTask repeat = null;
+    private Timer repeat = null;
     private int pointerY = 0;
     private int pressedLink = -1;
     private boolean dragged = false;
@@ -421,12 +421,13 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     // a key held on a phone that sends no repeats runs its action again and again, as a repeated key does
     final void holdRepeat(final int key) {
         onKeyRelease(key);
-        repeat = new TimerTask() {
+        // a Timer of its own, cancelled at the release: the host's TimerTask.cancel() does not stop a repeating task that has run
+        repeat = new Timer();
+        repeat.schedule(new TimerTask() {
             public void run() {
                 onKeyRepeat(key);
             }
-        };
-        timer.schedule(repeat, 0, 200);
+        }, 0, 200);
     }
 
     protected final void onPointerPress(int x, int y) {

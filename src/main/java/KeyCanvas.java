@@ -168,6 +168,8 @@ public class KeyCanvas extends Canvas {
 				offscreenBuffer = null;
 			}
 		} else {
+			// upright again: the canvas has the display's own size
+			fixedWidth = fixedHeight = 0;
 			drawWithPainter(graphics);
 			try {
 				onRender(painter);
