@@ -518,7 +518,8 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
             SettingsStore.extraLives = (byte) (useOffscreen ? 1 - SettingsStore.extraLives : 0);
             useOffscreen = !useOffscreen || SettingsStore.extraLives == 1;
             KeyCanvas.releaseBuffer();
-            viewport[2] = getWidth();
+            // the page's width: turned, the canvas's height
+            viewport[2] = useOffscreen ? getHeight() : getWidth();
             runAction(KEY_STAR);
             break;
         case -1001:

@@ -15,6 +15,7 @@ public class KeyCanvas extends Canvas {
 
 	private int fixedHeight = 0;
 	private int fixedWidth = 0;
+	private boolean painting = false;
 
 	public int dirtyFlags = 0;
 
@@ -87,7 +88,8 @@ public class KeyCanvas extends Canvas {
 	}
 
 	public int getWidth() {
-		if (useOffscreen) {
+		// the turned size is the page's, while it is drawn: the host asks it to tell full screen from a normal canvas, and gets the canvas's own
+		if (useOffscreen && painting) {
 			if (offscreenBuffer == null) {
 				return super.getHeight();
 			}
@@ -100,7 +102,7 @@ public class KeyCanvas extends Canvas {
 	}
 
 	public int getHeight() {
-		if (useOffscreen) {
+		if (useOffscreen && painting) {
 			if (offscreenBuffer == null) {
 				return super.getWidth();
 			}
@@ -125,6 +127,7 @@ public class KeyCanvas extends Canvas {
 	}
 
 	protected void paint(Graphics graphics) {
+		painting = true;
 		if (useOffscreen) {
 			updateTransform();
 			if (offscreenBuffer != null
@@ -178,6 +181,7 @@ public class KeyCanvas extends Canvas {
 		}
 		if (painter != null)
 			painter.setGraphics(null);
+		painting = false;
 	}
 	protected void onRender(Renderer renderer) {
 	}
