@@ -1048,6 +1048,8 @@ public final class PageLoader extends Thread {
 							this.resetForRetry();
 						} else if (this.contentType != null && this.contentType.equals("application/vnd.oma.dd+xml")) {
 							this.handleDownloadDescriptor();
+							// the file goes to the Download Manager: the page load ends here, out of history
+							this.abortLoad();
 						} else {
 							this.pendingUrl = false;
 							this.pendingForm = false;
@@ -1056,6 +1058,7 @@ public final class PageLoader extends Thread {
 							} else {
 								this.closeStreams();
 								this.config.startDownload(this.browser, new String[]{this.url, this.referer, null, null, null});
+								this.abortLoad();
 							}
 						}
 					} else if (this.contentType.indexOf("text/html") != -1) {

@@ -72,11 +72,15 @@ public class DownloadsTest {
             Thread.sleep(20);
         }
         page.focusIndex = 0;
+        Object[] history = WebClient.browser.history.toArray();
         // the key is let go once the download screen shows: past the 800 ms a held key repeats
         WebClient.config.keyPressed('5');
         finish("small.bin", 2);
         Thread.sleep(1000);
         WebClient.config.keyReleased('5');
+        // the file's address is no page of the history
+        assertArrayEquals(history, WebClient.browser.history.toArray());
+        assertEquals(history.length - 1, WebClient.browser.historyIndex);
         assertArrayEquals(data.getBytes("ISO-8859-1"), file("small.bin"));
         assertTrue(Display.getDisplay(WebClient.config.midlet).getCurrent() instanceof List);
         assertEquals(1, WebClient.config.downloads.tasks.stream().filter(t -> ((DownloadTask) t).url.endsWith("/small.bin")).count());
