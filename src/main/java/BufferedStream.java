@@ -15,7 +15,8 @@ public final class BufferedStream extends InputStream {
         if (pos < count) {
             return true;
         }
-        count = source.read(buffer, 0, buffer.length);
+        // the source's end (-1) leaves nothing in the buffer
+        count = Math.max(0, source.read(buffer, 0, buffer.length));
         pos = 0;
         return count > 0;
     }

@@ -26,6 +26,10 @@ public final class ConnectionPool {
                 cookie.path = val;
             } else if (key.equals("domain") && val.length() > 0) {
                 cookie.domain = val;
+                // a Domain that the host is not in sets no cookie
+                if (!cookie.matches(host, cookie.path)) {
+                    return null;
+                }
             } else if (key.equals("max-age")) {
                 cookie.expires = System.currentTimeMillis() + KeyMapping.toInt(val) * 1000L;
             }
@@ -71,7 +75,8 @@ public final class ConnectionPool {
 
     public synchronized void removeHost(String host) {
         for (int j = cookies.size() - 1; j >= 0; j--) {
-            if (((Cookie) cookies.elementAt(j)).matches(host, "/")) {
+            Cookie c = (Cookie) cookies.elementAt(j);
+            if (c.matches(host, c.path)) {
                 cookies.removeElementAt(j);
             }
         }

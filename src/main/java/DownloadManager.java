@@ -165,9 +165,10 @@ public final class DownloadManager extends Widget implements CommandListener, Ru
         return slash == -1 ? -1L : KeyMapping.parseIntOr(header.substring(slash + 1), -1);
     }
 
-    // the task writes the file of that name in the download folder; an empty name fails it
+    // the task writes the file of that name in the download folder, its folder parts left out; an empty name fails it
     public static void renameTask(DownloadTask task, String name) {
-        if (KeyMapping.isEmpty(name)) {
+        name = name == null ? null : name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        if (KeyMapping.isEmpty(name) || name.equals("..")) {
             task.status = 3;
             return;
         }

@@ -150,7 +150,7 @@ public final class ErrorPageBuilder {
                 return i;
             }
         }
-        return doc.length() - 1;
+        return doc.length();
     }
 
     private boolean isSkipEnd(String tag) {
@@ -254,7 +254,11 @@ public final class ErrorPageBuilder {
             String name = s.substring(i + 1, semi);
             int k = indexOf(ENTITY_NAMES, name);
             if (name.startsWith("#x") || name.startsWith("#X")) {
-                sb.append((char) Integer.parseInt(name.substring(2), 16));
+                try {
+                    sb.append((char) Integer.parseInt(name.substring(2), 16));
+                } catch (NumberFormatException e) {
+                    sb.append('?');
+                }
             } else if (name.startsWith("#")) {
                 sb.append((char) KeyMapping.parseIntOr(name.substring(1), '?'));
             } else if (k != -1) {
@@ -448,6 +452,10 @@ public final class ErrorPageBuilder {
             }
             field = type.equals("select") || type.equals("textarea") ? i : -1;
         } else if (name.equals("option") && field != -1) {
+            // an option left open ends where the next one starts
+            if (option != null) {
+                endTag("option");
+            }
             option = new String[] { String.valueOf(field), "", (String) attrs.get("value") };
             selected = attrs.get("selected") != null;
             page.options.addElement(option);
@@ -525,6 +533,10 @@ public final class ErrorPageBuilder {
         if (name.equals("title")) {
             inTitle = false;
             return;
+        }
+        // and the last one where its select ends
+        if (name.equals("select") && option != null) {
+            endTag("option");
         }
         for (int k = open.size() - 1; k >= 0; k--) {
             Object[] entry = (Object[]) open.elementAt(k);

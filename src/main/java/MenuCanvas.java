@@ -390,9 +390,12 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 
 		protected final void pointerReleased(int x, int y) {
 			if (!dragging || Math.abs(y - pointerStartY) <= 15) {
-				int j = y, k = j / rowHeight;
+				int j = y, k = j / rowHeight, old = selectedIndex;
 				selectedIndex = (scrollOffset / rowHeight) + k;
 				if (selectedIndex > entries.length - 1) {
+					// a tap below the last row keeps the row chosen
+					selectedIndex = old;
+					dragging = false;
 					return;
 				} else {
 					if (selectedIndex < 0) {

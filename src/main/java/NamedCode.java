@@ -8,6 +8,7 @@ final class NamedCode{
   	}
 
   	public NamedCode(Unit unit,NamedCode Code,NamedCode Label,short ID) {
+		label=Label.label;
 		code=ID;
   	}
 }

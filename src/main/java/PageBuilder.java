@@ -238,8 +238,15 @@ final class PageBuilder {
                     }
                 }
                 page.contentHeight += dy + wrap;
-                y += dy + wrap;
-                line += wrap > 0 && line > page.itemLines[i] ? 1 : 0;
+                if (line == page.itemLines[i]) {
+                    // still on the image's line: the next item goes after the last one, on the line its wrap made
+                    y += wrap > 0 ? lineBefore + dy + 2 : 0;
+                    x = page.itemX[page.itemCount - 1] + page.itemWidths[page.itemCount - 1];
+                    lineHeight = wrap > 0 ? wrap : Math.max(lineHeight, h + 2);
+                } else {
+                    y += dy + wrap;
+                }
+                line += wrap > 0 ? 1 : 0;
             }
         }
         if (WebClient.activeView != null && WebClient.activeView.getPage() == page) {

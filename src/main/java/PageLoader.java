@@ -1076,6 +1076,8 @@ public final class PageLoader extends Thread {
 					}
 				}
 				catch (Exception e) {
+					// the failure shows its error page, as a failed connect does
+					if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = e.toString(); errorFlag = 1; }
 				}
             }
         }
@@ -1084,6 +1086,8 @@ public final class PageLoader extends Thread {
         }            
         catch(Exception e)
         {
+        	// the failure shows its error page, as a failed connect does
+        	if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = e.toString(); errorFlag = 1; }
         }
         finally
         {
@@ -1300,7 +1304,8 @@ public final class PageLoader extends Thread {
             }
         }
 
-        if (this.method == 0 && KeyMapping.notEmpty(var1)) {
+        // a GET's parameters go on its address once, not again on each later connect of the same load
+        if (this.method == 0 && KeyMapping.notEmpty(var1) && !this.url.endsWith(var1)) {
             boolean var7 = this.url.indexOf("?") != -1;
             this.url = KeyMapping.concat(this.url, var7 ? "&" : "?", var1);
         }
@@ -1549,6 +1554,8 @@ public final class PageLoader extends Thread {
             }
 
         } catch (Exception var8) {
+        	// the failure shows its error page, as a failed connect does
+        	if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = var8.toString(); errorFlag = 1; }
         } catch (OutOfMemoryError er)
         {
         	config.freeMemory();
@@ -3079,7 +3086,10 @@ public final class PageLoader extends Thread {
                             }
                         } catch (Exception var30) {
                             try {
-                                var4.close();
+                                // the stream is not open when opening the file or the stream failed
+                                if (var4 != null) {
+                                    var4.close();
+                                }
                             } catch (IOException var28) {
                             }
 

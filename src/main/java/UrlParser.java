@@ -149,7 +149,8 @@ public final class UrlParser {
         int n = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length()) {
+            // a '%' that two hex digits do not follow is kept as it is
+            if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) != -1 && Character.digit(s.charAt(i + 2), 16) != -1) {
                 out[n++] = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
                 i += 2;
             } else {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -52,9 +53,11 @@ public class BrowsingTest {
     @Test
     public void aRedirectIsFollowedAndItsCookieSentBack() throws Exception {
         site.pages.put("/r", new String[] { "302", "/landing.wml", "sid=42; Path=/" });
-        site.page("/landing.wml", "text/vnd.wap.wml", "<wml><card title=\"Landed\"><p>ok</p></card></wml>");
+        site.page("/landing.wml", "text/vnd.wap.wml", "<wml><card title=\"Landed\"><p>ok</p></card></wml>", "Set-Cookie: ad=1; Domain=example.com");
         assertEquals("Landed", site.open("/r").title);
         assertTrue(site.requests.get(site.requests.size() - 1).startsWith("GET /landing.wml sid=42 "));
+        // a cookie for a domain the host is not in is not kept
+        assertNull(WebClient.config.cookieStore.getCookieHeader("example.com", "/"));
         site.open("/b.xhtml");
         assertTrue(site.requests.get(site.requests.size() - 1).startsWith("GET /b.xhtml sid=42 "));
     }

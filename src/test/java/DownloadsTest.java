@@ -116,6 +116,11 @@ public class DownloadsTest {
         WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/cd/"), null, null, null, null });
         finish("report 1.txt", 2);
         assertArrayEquals("named".getBytes(), file("report 1.txt"));
+        // a name with folder parts is written in the download folder
+        site.page("/up/", "application/octet-stream", "up", "Content-Disposition: attachment; filename=\"../up.txt\"");
+        WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/up/"), null, null, null, null });
+        finish("up.txt", 2);
+        assertArrayEquals("up".getBytes(), file("up.txt"));
         assertEquals("a b.jar", DownloadManager.parseFileName("attachment; filename=\"a b.jar\"; size=3"));
         assertEquals("c.jar", DownloadManager.parseFileName("inline; filename=c.jar; x=y"));
     }

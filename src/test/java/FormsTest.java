@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -60,6 +62,17 @@ public class FormsTest {
         TestSite.press(Canvas.KEY_NUM8);
         assertEquals(1, page.focusIndex);
         assertTrue(submit(1).startsWith("GET /done?q=caf%C3%A9+%26+co&h=1&go=Search null " + site.url("/get.xhtml")));
+        // an option left open ends at the next one and at the select's end
+        site.page("/pick.xhtml", "application/xhtml+xml", "<html><body><form action=\"/done\"><select name=\"c\"><option value=\"r\">Red"
+                + "<option selected=\"selected\">Green</select><input type=\"submit\"/></form></body></html>");
+        page = site.open("/pick.xhtml");
+        assertEquals("Green", ((String[]) page.inputs.elementAt(0))[4]);
+        // at the first start a request is made twice, the parameters on its address once each time
+        Field first = PageLoader.class.getDeclaredField("lastRequestTime");
+        first.setAccessible(true);
+        first.setLong(null, 0L);
+        assertTrue(submit(1).startsWith("GET /done?c=Green null"));
+        assertTrue(site.requests.get(site.requests.size() - 1).startsWith("GET /done?c=Green null"));
     }
 
     @Test

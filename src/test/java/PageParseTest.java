@@ -35,6 +35,12 @@ public class PageParseTest {
     }
 
     @Test
+    public void aBadHexReferenceOrATagCutShortKeepsThePage() throws Exception {
+        site.page("/cut.xhtml", "application/xhtml+xml", "<html><body><p>a &#xZZ; b &#x41;</p><p>end <");
+        assertEquals("a ? b A\nend ", TestSite.text(site.open("/cut.xhtml")));
+    }
+
+    @Test
     public void wmlShowsTheFirstCardInItsCharset() throws Exception {
         site.page("/l.wml", "text/vnd.wap.wml; charset=iso-8859-1", "<wml><template><do type=\"prev\"><prev/></do></template>"
                 + "<card id=\"a\" title=\"A\"><p align=\"center\">\u00e9t\u00e9</p></card><card id=\"b\"><p>b</p></card></wml>");

@@ -66,13 +66,13 @@ public class ProxyTest {
 
     @Test
     public void aCookieFromTheProxyIsStoredForThePagesHost() throws Exception {
-        site.pages.put("/set", new String[] { "302", "/plain.html", "who=me; Path=/" });
+        site.pages.put("/set", new String[] { "302", "/plain.html", "who=me; Path=/pl" });
         site.open("/set");
-        assertEquals("who=me", WebClient.config.cookieStore.getCookieHeader("127.0.0.1", "/"));
+        assertEquals("who=me", WebClient.config.cookieStore.getCookieHeader("127.0.0.1", "/plain.html"));
         // the cookie record of the proxy's answer takes the place of the host's cookies
         site.page("/cookie.html", "text/html", "<html><body><p>proxy cookie</p></body></html>", "Set-Cookie: by=proxy; Path=/");
         site.open("/cookie.html");
-        assertEquals("by=proxy", WebClient.config.cookieStore.getCookieHeader("127.0.0.1", "/"));
+        assertEquals("by=proxy", WebClient.config.cookieStore.getCookieHeader("127.0.0.1", "/plain.html"));
     }
 
     @Test

@@ -22,6 +22,7 @@ public class ResourcesTest {
         ImageIO.write(png, "png", bytes);
         site.page("/wide.png", "image/png; charset=iso-8859-1", new String(bytes.toByteArray(), "ISO-8859-1"));
         site.page("/s.css", "text/css", "p.note { color: #f00 } /* a comment */ #x, .y { background-color: yellow }");
+        site.page("/wrap.xhtml", "application/xhtml+xml", "<html><body><p>aa <img src=\"wide.png\"/> after<link rel=\"stylesheet\" href=\"s.css\"/> more</p></body></html>");
         site.page("/blank.wml", "text/vnd.wap.wml", "<wml><card><p>blank</p></card></wml>");
         site.started("/blank.wml");
     }
@@ -60,6 +61,10 @@ public class ResourcesTest {
         assertEquals(0xFF0000, page.itemColors[itemOf(page, "red")]);
         assertEquals(0x00FF00, page.itemColors[itemOf(page, "green")]);
         assertEquals(0xFFFF00, page.itemBackgrounds[itemOf(page, "green")]);
+        // the image arrives while its line is still laid out (the parser waits for the style sheet): the text
+        // it pushes to the next line goes on there
+        page = settle(site.open("/wrap.xhtml"));
+        assertEquals("aa \n after more", TestSite.text(page));
     }
 
     @Test

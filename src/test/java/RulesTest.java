@@ -11,6 +11,7 @@ public class RulesTest {
         assertEquals("Example.com:8080", p.host);
         assertEquals("/a/b.wml?x=1", p.path);
         assertArrayEquals(new String[] { "example.com", "/" }, UrlParser.splitHostPath("example.com"));
+        assertEquals("100%zz", UrlParser.getParam("q", "http://h/?x=%41&q=100%zz"));
         assertEquals("/a%20b/c?q=%7Bx%7D", new UrlParser("http://h/a b/c?q={x}", true).path.replace("{", "%7B").replace("}", "%7D"));
     }
 
