@@ -117,7 +117,8 @@ public final class DownloadManager extends Widget implements CommandListener, Ru
             out.writeByte(task.options);
             RecordEntry entry = new RecordEntry();
             entry.key = task.url;
-            entry.value = task.fileName;
+            // a task with no name yet is saved with an empty one: a null stops the saving of every task
+            entry.value = KeyMapping.nullToEmpty(task.fileName);
             entry.payload = bytes.toByteArray();
             entries.put(entry.key, entry);
             SettingsStore.saveEntries(entries);

@@ -83,6 +83,9 @@ public final class ErrorPageBuilder {
         int n = doc.length();
         while (i < n) {
             int lt = doc.indexOf('<', i);
+            while (lt != -1 && lt + 1 < n && !startsTag(doc, lt + 1)) {
+                lt = doc.indexOf('<', lt + 1);
+            }
             if (lt == -1) {
                 lt = n;
             }
@@ -151,6 +154,16 @@ public final class ErrorPageBuilder {
             }
         }
         return doc.length();
+    }
+
+    // whether the '<' before at starts a tag: in a skipped element (a script's "i<n") only its own end tag or a
+    // comment does, elsewhere a name, '/', '!' or '?' (a '<' in text, as in "x < 5", stays text)
+    private boolean startsTag(String doc, int at) {
+        char c = doc.charAt(at);
+        if (skip > 0) {
+            return c == '!' || doc.regionMatches(true, at, "/" + element, 0, element.length() + 1);
+        }
+        return c == '/' || c == '!' || c == '?' || Character.isLowerCase(c) || Character.isUpperCase(c);
     }
 
     private boolean isSkipEnd(String tag) {
@@ -420,7 +433,9 @@ public final class ErrorPageBuilder {
             String content = KeyMapping.nullToEmpty((String) attrs.get("content"));
             int semi = content.indexOf(';');
             int eq = content.indexOf('=', semi);
-            refresh(semi == -1 ? content : content.substring(0, semi), eq == -1 ? page.url : content.substring(eq + 1).trim());
+            String to = eq == -1 ? page.url : content.substring(eq + 1).trim();
+            // the address may stand in quotes: url='/home'
+            refresh(semi == -1 ? content : content.substring(0, semi), to.startsWith("'") || to.startsWith("\"") ? to.substring(1, Math.max(1, to.length() - 1)) : to);
         } else if (name.equals("card")) {
             timerUrl = (String) attrs.get("ontimer");
         } else if (name.equals("timer") && timerUrl != null) {
@@ -459,6 +474,10 @@ public final class ErrorPageBuilder {
             option = new String[] { String.valueOf(field), "", (String) attrs.get("value") };
             selected = attrs.get("selected") != null;
             page.options.addElement(option);
+        }
+        // a list item left open ends where the next one starts
+        if (name.equals("li") && open.size() > 0 && "li".equals(((Object[]) open.lastElement())[0])) {
+            endTag("li");
         }
         int[] saved = { builder.style, builder.link, builder.indent, builder.color, builder.background };
         open.addElement(new Object[] { name, saved });

@@ -60,7 +60,8 @@ public final class UrlParser {
             return null;
         }
         String rel = relative.trim();
-        if (base == null || rel.indexOf("://") != -1 || firstOf(rel, ":") > 0 && firstOf(rel, ":") < firstOf(rel + "/", "/?#")) {
+        // a scheme stands before the first '/', '?' or '#': a "://" in a relative link's query makes no address of it
+        if (base == null || firstOf(rel, ":") > 0 && firstOf(rel, ":") < firstOf(rel + "/", "/?#")) {
             return rel;
         }
         UrlParser parser = new UrlParser(base);
@@ -145,7 +146,7 @@ public final class UrlParser {
     }
 
     public static String decode(String s) {
-        byte[] out = new byte[s.length()];
+        byte[] out = new byte[s.length() * 3];
         int n = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -154,7 +155,10 @@ public final class UrlParser {
                 out[n++] = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
                 i += 2;
             } else {
-                out[n++] = (byte) (c == '+' ? ' ' : c);
+                // a character beyond ASCII goes in as its UTF-8 bytes
+                byte[] bytes = KeyMapping.toBytes(String.valueOf(c == '+' ? ' ' : c));
+                System.arraycopy(bytes, 0, out, n, bytes.length);
+                n += bytes.length;
             }
         }
         try {

@@ -91,7 +91,7 @@ public class BrowsingTest {
 
     @Test
     public void refreshesAndTimersLoadTheNextPageAfterTheirDelay() throws Exception {
-        site.page("/m.xhtml", "application/xhtml+xml", "<html><head><meta http-equiv=\"refresh\" content=\"1; url=b.xhtml\"/>"
+        site.page("/m.xhtml", "application/xhtml+xml", "<html><head><meta http-equiv=\"refresh\" content=\"1; url='b.xhtml'\"/>"
                 + "</head><body><p>wait</p></body></html>");
         site.page("/t.wml", "text/vnd.wap.wml", "<wml><card title=\"T\" ontimer=\"a.wml\"><timer value=\"10\"/><p>soon</p></card></wml>");
         long start = System.currentTimeMillis();

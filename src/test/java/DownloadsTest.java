@@ -148,11 +148,19 @@ public class DownloadsTest {
         site.page("/kept.bin", "application/octet-stream", "kept");
         WebClient.config.startDownload(WebClient.browser, new String[] { site.url("/kept.bin"), site.url("/x"), null, null, null });
         finish("kept.bin", 2);
+        // a task with no name (its address ends in / and no Content-Disposition names it) fails, and is saved with the others
+        site.page("/nameless/", "application/octet-stream", "none");
+        DownloadTask nameless = WebClient.config.downloads.add(new String[] { site.url("/nameless/"), null, null, null, null });
+        for (int i = 0; i < 200 && nameless.status != 3; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(3, nameless.status);
         DownloadManager again = new DownloadManager(WebClient.config, WebClient.browser);
         DownloadTask kept = null;
         for (Object t : again.tasks) {
             kept = ((DownloadTask) t).url.equals(site.url("/kept.bin")) ? (DownloadTask) t : kept;
         }
+        assertEquals(WebClient.config.downloads.tasks.size(), again.tasks.size());
         assertEquals("kept.bin", kept.fileName);
         assertEquals(2, kept.status);
         assertEquals(4, kept.downloaded);

@@ -112,7 +112,7 @@ public class FormsTest {
         site.page("/card.wml", "text/vnd.wap.wml", "<wml><card><p>Name <input name=\"n\"/>"
                 + "<anchor>get<go href=\"/done?n=$(n)&amp;m=$n\"/></anchor>"
                 + "<do type=\"accept\" label=\"post\"><go href=\"/done?u=$(n)\" method=\"post\"><postfield name=\"p\" value=\"$(n)!\"/>"
-                + "<postfield name=\"k\" value=\"v\"/></go></do> Later <input name=\"after\"/></p></card></wml>");
+                + "<postfield name=\"k\" value=\"\u00e9t\u00e9\"/></go></do> Later <input name=\"after\"/></p></card></wml>");
         site.open("/card.wml");
         fill(0, "a b", 0);
         assertTrue(submit(1).startsWith("GET /done?n=a+b&m=a+b null"));
@@ -120,7 +120,7 @@ public class FormsTest {
         fill(0, "x&y", 0);
         // the go sends its postfields only, the address with the typed value
         String post = submit(2);
-        assertTrue(post, post.startsWith("POST /done?u=x%26y ") && post.endsWith(" p=x%26y%21&k=v"));
+        assertTrue(post, post.startsWith("POST /done?u=x%26y ") && post.endsWith(" p=x%26y%21&k=%C3%A9t%C3%A9"));
     }
 
     @Test

@@ -35,9 +35,12 @@ public class PageParseTest {
     }
 
     @Test
-    public void aBadHexReferenceOrATagCutShortKeepsThePage() throws Exception {
-        site.page("/cut.xhtml", "application/xhtml+xml", "<html><body><p>a &#xZZ; b &#x41;</p><p>end <");
-        assertEquals("a ? b A\nend ", TestSite.text(site.open("/cut.xhtml")));
+    public void brokenMarkupKeepsTheRestOfThePage() throws Exception {
+        site.page("/cut.xhtml", "application/xhtml+xml", "<html><head><script>for (i=0;i<n;i++) {}</script></head><body>"
+                + "<p>a &#xZZ; b &#x41;</p><p>x < 5 isn't</p><ul><li>one<li>two</ul><p>end <");
+        Cell page = site.open("/cut.xhtml");
+        assertEquals("a ? b A\nx < 5 isn't\none\ntwo\nend ", TestSite.text(page));
+        assertEquals(page.itemX[2], page.itemX[3]);
     }
 
     @Test

@@ -26,6 +26,7 @@ public class RulesTest {
         assertEquals("http://other/x", UrlParser.resolve(base, "//other/x"));
         assertEquals("http://else/y", UrlParser.resolve(base, "http://else/y"));
         assertEquals("tel:123", UrlParser.resolve(base, "tel:123"));
+        assertEquals("http://h:81/dir/sub/go.php?u=http://x/a", UrlParser.resolve(base, "go.php?u=http://x/a"));
         assertEquals("ext:back", UrlParser.resolve(base, "ext:back"));
     }
 
