@@ -360,6 +360,9 @@ public final class ErrorPageBuilder {
         if (main != null && address != null) {
             main.url = KeyMapping.toInt(seconds) + ";" + UrlParser.resolve(page.url, address);
             main.pendingUrl = true;
+            // the page it leads to is asked for plainly: the form that brought this one is not sent again
+            main.method = 0;
+            main.paramNames = main.paramValues = null;
         }
     }
 

@@ -1304,10 +1304,11 @@ public final class PageLoader extends Thread {
             }
         }
 
-        // a GET's parameters go on its address once, not again on each later connect of the same load
-        if (this.method == 0 && KeyMapping.notEmpty(var1) && !this.url.endsWith(var1)) {
+        // a GET's parameters go on its address once, in the page's charset as a POST's do, not again on each later connect
+        String query = this.method == 0 && KeyMapping.notEmpty(var1) ? new String(KeyMapping.encodeForm(var1, this.charsetName)) : "";
+        if (query.length() > 0 && !this.url.endsWith(query)) {
             boolean var7 = this.url.indexOf("?") != -1;
-            this.url = KeyMapping.concat(this.url, var7 ? "&" : "?", var1);
+            this.url = KeyMapping.concat(this.url, var7 ? "&" : "?", query);
         }
 
         i = 0;
@@ -2848,7 +2849,8 @@ public final class PageLoader extends Thread {
                     String var10;
                     if ((var8 = this.connection.getResponseCode()) >= 300 && var8 <= 307 && var9++ <= 5
                             && (var10 = this.connection.getHeaderField("Location")) != null) {
-                        var2 = var10;
+                        // a Location may be relative to the address it answers
+                        var2 = UrlParser.resolve(var2, var10);
                         continue;
                     }
                 }
@@ -3056,9 +3058,13 @@ public final class PageLoader extends Thread {
 
                         BufferedStream var4 = null;
                         try {
-                        	if(var1 == null)
+                        	// a 200 sends the whole file again: it is written anew, not after the bytes of the try before
+                        	if(var1 == null || var8 == 200)
                         	{
 	                            if (var8 == 200) {
+	                                if (var1 != null) {
+	                                    var1.close();
+	                                }
 	                                var1 = this.downloadTask.file.openOutput();
 	                                this.downloadTask.downloaded = 0;
 	                                this.downloadTask.totalLength = (int)this.connection.getLength();

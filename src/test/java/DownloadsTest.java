@@ -2,7 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -107,6 +112,30 @@ public class DownloadsTest {
         finish("big.bin", 2);
         assertArrayEquals(data.getBytes("ISO-8859-1"), file("big.bin"));
         assertTrue(site.requests.stream().anyMatch(r -> r.startsWith("GET /big.bin") && r.contains(range)));
+    }
+
+    @Test
+    public void aFileCutShortIsWrittenAnewWhenItComesWholeAgain() throws Exception {
+        // a server that leaves Range out: its first answer breaks off, the next ones are whole
+        byte[] data = bytes(300000, 7).getBytes("ISO-8859-1");
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (int k = 0; !server.isClosed(); k++) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    while (in.readLine().length() > 0) {
+                    }
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+                            + data.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+                    s.getOutputStream().write(data, 0, k == 0 ? 100000 : data.length);
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+        WebClient.config.startDownload(WebClient.browser, new String[] { "http://127.0.0.1:" + server.getLocalPort() + "/cut.bin", null, null, null, null });
+        finish("cut.bin", 2);
+        server.close();
+        assertArrayEquals(data, file("cut.bin"));
     }
 
     @Test

@@ -63,16 +63,17 @@ public class FormsTest {
         assertEquals(1, page.focusIndex);
         assertTrue(submit(1).startsWith("GET /done?q=caf%C3%A9+%26+co&h=1&go=Search null " + site.url("/get.xhtml")));
         // an option left open ends at the next one and at the select's end
-        site.page("/pick.xhtml", "application/xhtml+xml", "<html><body><form action=\"/done\"><select name=\"c\"><option value=\"r\">Red"
-                + "<option selected=\"selected\">Green</select><input type=\"submit\"/></form></body></html>");
+        site.page("/pick.xhtml", "application/xhtml+xml; charset=iso-8859-1", "<html><body><form action=\"/done\"><select name=\"c\">"
+                + "<option value=\"r\">Red<option selected=\"selected\">Gr\u00fcn</select><input type=\"submit\"/></form></body></html>");
         page = site.open("/pick.xhtml");
-        assertEquals("Green", ((String[]) page.inputs.elementAt(0))[4]);
+        assertEquals("Gr\u00fcn", ((String[]) page.inputs.elementAt(0))[4]);
         // at the first start a request is made twice, the parameters on its address once each time
         Field first = PageLoader.class.getDeclaredField("lastRequestTime");
         first.setAccessible(true);
         first.setLong(null, 0L);
-        assertTrue(submit(1).startsWith("GET /done?c=Green null"));
-        assertTrue(site.requests.get(site.requests.size() - 1).startsWith("GET /done?c=Green null"));
+        // (in the page's charset, as a POST)
+        assertTrue(submit(1).startsWith("GET /done?c=Gr%FCn null"));
+        assertTrue(site.requests.get(site.requests.size() - 1).startsWith("GET /done?c=Gr%FCn null"));
     }
 
     @Test
@@ -94,6 +95,13 @@ public class FormsTest {
         TestSite.press(Canvas.KEY_STAR);
         WebClient.browser.activeLoader.join(10000);
         assertEquals(post, site.requests.get(site.requests.size() - 1));
+        // the page a refresh on the answer leads to is asked for plainly, the form not sent again
+        site.page("/thanks", "application/xhtml+xml", "<html><head><meta http-equiv=\"refresh\" content=\"0; url=done\"/></head></html>");
+        site.page("/again.xhtml", "application/xhtml+xml", "<html><body><form method=\"post\" action=\"thanks\">"
+                + "<input name=\"a\" value=\"1\"/><input type=\"submit\"/></form></body></html>");
+        site.open("/again.xhtml");
+        assertTrue(submit(1).startsWith("POST /thanks null"));
+        assertTrue(site.requests.get(site.requests.size() - 1).startsWith("GET /done null"));
     }
 
     @Test

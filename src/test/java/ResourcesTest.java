@@ -23,6 +23,7 @@ public class ResourcesTest {
         site.page("/wide.png", "image/png; charset=iso-8859-1", new String(bytes.toByteArray(), "ISO-8859-1"));
         site.page("/s.css", "text/css", "p.note { color: #f00 } /* a comment */ #x, .y { background-color: yellow }");
         site.page("/wrap.xhtml", "application/xhtml+xml", "<html><body><p>aa <img src=\"wide.png\"/> after<link rel=\"stylesheet\" href=\"s.css\"/> more</p></body></html>");
+        site.pages.put("/moved.png", new String[] { "302", "/wide.png", "a=1" });
         site.page("/blank.wml", "text/vnd.wap.wml", "<wml><card><p>blank</p></card></wml>");
         site.started("/blank.wml");
     }
@@ -46,7 +47,7 @@ public class ResourcesTest {
     @Test
     public void imagesAndStyleSheetsOfAPageArriveInIt() throws Exception {
         site.page("/styled.xhtml", "application/xhtml+xml", "<html><head><link rel=\"stylesheet\" href=\"s.css\"/>"
-                + "<style>h1 { color: rgb(0, 0, 255) }</style></head><body><h1>Title</h1><p>before</p><p><img src=\"wide.png\" alt=\"wide\"/></p>"
+                + "<style>h1 { color: rgb(0, 0, 255) }</style></head><body><h1>Title</h1><p>before</p><p><img src=\"moved.png\" alt=\"wide\"/></p>"
                 + "<p class=\"note\">red</p><p id=\"x\" style=\"color: #00ff00\">green</p></body></html>");
         Cell page = settle(site.open("/styled.xhtml"));
         int image = 0;
