@@ -154,11 +154,13 @@ public final class UrlParser {
             if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) != -1 && Character.digit(s.charAt(i + 2), 16) != -1) {
                 out[n++] = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
                 i += 2;
-            } else {
+            } else if (c > 0x7F) {
                 // a character beyond ASCII goes in as its UTF-8 bytes
-                byte[] bytes = KeyMapping.toBytes(String.valueOf(c == '+' ? ' ' : c));
+                byte[] bytes = KeyMapping.toBytes(String.valueOf(c));
                 System.arraycopy(bytes, 0, out, n, bytes.length);
                 n += bytes.length;
+            } else {
+                out[n++] = (byte) (c == '+' ? ' ' : c);
             }
         }
         try {
