@@ -339,7 +339,7 @@ public class KeyCanvas extends Canvas {
 	}
 
 	public static boolean isDigitKey(int key) {
-		return key >= '0' && key <= '9'|| key == 42 || key == 35;
+		return key >= '0' && key <= '9'|| key == KEY_STAR || key == KEY_POUND;
 	}
 
 	private int keyToGameAction(int key) {

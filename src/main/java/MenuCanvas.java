@@ -191,7 +191,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 
 		public static char[] charsForKeyCode(short key) {
 			boolean found = false, found2 = false;
-			short code = 0, code2 = 0;
+			short code = 0;
 			for (int i = 0; i < keyMap.length; i++) {
 				if (key == keyMap[i][1]) {
 					found = true;
@@ -202,10 +202,9 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 			if (!found) {
 				return null;
 			}
-			code2 = code;
 			int x = 0;
 			for (x = 0; x < MenuCanvas.entries.length; x++) {
-				if (getAltCodeAt(x) == code2) {
+				if (getAltCodeAt(x) == code) {
 					found2 = true;
 					break;
 				}
@@ -267,13 +266,12 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 					nheight--;
 					int step = codeChars != null ? codeChars.length : 1;
 					for (int charIdx = 0; charIdx < step; charIdx++) {
-						int fwidth2 = fwidth;
 						graphics.setColor(0x2A303F);
 						int rwidth, rheight = nheight - 4;
 						if (step < 2) {
-							rwidth = fwidth2 - 3;
+							rwidth = fwidth - 3;
 						} else {
-							rwidth = ((fwidth2 - 2) / 2) - 1;
+							rwidth = ((fwidth - 2) / 2) - 1;
 						}
 						graphics.fillRect(x, y + 1, rwidth, rheight);
 						graphics.fillRect(x + 1, y, rwidth - 2, rheight + 2);
@@ -293,7 +291,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 					} else {
 						graphics.setColor(0x2A303F);
 					}
-					graphics.drawString(new StringBuffer().append(" ").append(nameStr).toString(), x, y, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(" " + nameStr, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -314,12 +312,12 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 
 		protected final void keyPressed(int k) {
 			int key = k;
-			boolean flag = hashPending;
+			boolean afterHash = hashPending;
 			if (System.currentTimeMillis() - hashPressedTime > 50000L) {
-				flag = hashPending = false;
+				afterHash = hashPending = false;
 			}
 			// '#' starts a two-key combination
-			if (!hashPending && k == 35) {
+			if (!hashPending && k == KEY_POUND) {
 				hashPending = true;
 				hashPressedTime = System.currentTimeMillis();
 				return;
@@ -337,7 +335,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 			} else if (key > 0) {
 				boolean found = false;
 				int j = 0;
-				if (flag) {
+				if (afterHash) {
 					j += -key - 1000;
 				} else {
 					j += key;
@@ -351,14 +349,10 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 				}
 				if (found) {
 					if (j != selectedIndex) {
-						int i = selectedIndex;
-						int k2 = j;
-						int i1 = k2;
-						int j1 = i;
-						if (k2 >= 0 && k2 <= entries.length - 1 && j1 >= 0 && j1 <= entries.length - 1 && i1 != j1) {
-							short code = getCodeAt(i1);
-							setCodeAt(getCodeAt(j1), i1);
-							setCodeAt(code, j1);
+						if (j >= 0 && j <= entries.length - 1 && selectedIndex >= 0 && selectedIndex <= entries.length - 1) {
+							short code = getCodeAt(j);
+							setCodeAt(getCodeAt(selectedIndex), j);
+							setCodeAt(code, selectedIndex);
 						}
 					}
 				}
@@ -390,8 +384,8 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 
 		protected final void pointerReleased(int x, int y) {
 			if (!dragging || Math.abs(y - pointerStartY) <= 15) {
-				int j = y, k = j / rowHeight, old = selectedIndex;
-				selectedIndex = (scrollOffset / rowHeight) + k;
+				int row = y / rowHeight, old = selectedIndex;
+				selectedIndex = (scrollOffset / rowHeight) + row;
 				if (selectedIndex > entries.length - 1) {
 					// a tap below the last row keeps the row chosen
 					selectedIndex = old;
@@ -411,13 +405,13 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 			dragging = false;
 		}
 
-		private void moveSelection(int j) {
-			if (j == -1) {
+		private void moveSelection(int direction) {
+			if (direction == -1) {
 				selectedIndex--;
 				if (selectedIndex < 0) {
 					selectedIndex = entries.length - 1;
 				}
-			} else if (j == 1) {
+			} else if (direction == 1) {
 				selectedIndex++;
 				if (selectedIndex > entries.length - 1) {
 					selectedIndex = 0;
@@ -425,12 +419,12 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 			}
 		}
 
-		private void scrollPage(int j) {
-			if (j == -1 || j == 1) {
-				int i = scrollOffset / rowHeight;
-				int k = this.getHeight() / rowHeight;
-				i = j == -1 ? i - k : i + k;
-				selectedIndex = i;
+		private void scrollPage(int direction) {
+			if (direction == -1 || direction == 1) {
+				int row = scrollOffset / rowHeight;
+				int rows = this.getHeight() / rowHeight;
+				row = direction == -1 ? row - rows : row + rows;
+				selectedIndex = row;
 				if (selectedIndex < 0) {
 					selectedIndex = (entries.length * rowHeight / this.getHeight())
 							* this.getHeight() / rowHeight;

@@ -2,13 +2,13 @@ final class NamedCode{
   	public String label;
   	public short code;
    
-  	public NamedCode(Unit unit,String string,short ID) {
-		label=string;
-		code=ID;
+  	public NamedCode(Unit unit,String label,short code) {
+		this.label=label;
+		this.code=code;
   	}
 
-  	public NamedCode(Unit unit,NamedCode Code,NamedCode Label,short ID) {
-		label=Label.label;
-		code=ID;
+  	public NamedCode(Unit unit,NamedCode named,NamedCode labelled,short code) {
+		label=labelled.label;
+		this.code=code;
   	}
 }

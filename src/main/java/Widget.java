@@ -27,19 +27,19 @@ public class Widget {
         this.renderer = renderer;
     }
 
-    public void setState(Cell states) {
+    public void setState(Cell cell) {
     }
 
-    public void setParent(Node states) {
+    public void setParent(Node parent) {
     }
 
-    public void setIndex(int states) {
+    public void setIndex(int index) {
     }
 
-    public void setLevel(byte levels) {
+    public void setLevel(byte level) {
     }
 
-    public void setLevelWithValue(byte levels, Object value) {
+    public void setLevelWithValue(byte level, Object value) {
     }
 
     public void link(Node left, Node right) {
