@@ -248,14 +248,14 @@ public final class PageLoader extends Thread {
                                 String rest = this.url.substring("t:slp:".length(), this.url.length());
                                 int index = rest.indexOf(':');
                                 if (index != -1) {
-                                    String var8 = rest.substring(0, index);
-                                    String var9 = rest.substring(index + 1, rest.length());
-                                    if (KeyMapping.notEmpty(var8)) {
-                                        this.siteBarUrl = var8;
+                                    String barUrl = rest.substring(0, index);
+                                    String targetUrl = rest.substring(index + 1, rest.length());
+                                    if (KeyMapping.notEmpty(barUrl)) {
+                                        this.siteBarUrl = barUrl;
                                     }
 
                                     this.loadMode = 1;
-                                    this.applyExtUrl(var9);
+                                    this.applyExtUrl(targetUrl);
                                 } else {
                                     this.url = rest;
                                 }
@@ -269,12 +269,12 @@ public final class PageLoader extends Thread {
                                 this.setFlag(4);
                             } else if (this.url.startsWith("t:arf")) {
                                 this.consumePrefix("t:arf", 22, (byte)1);
-                                int var6;
-                                if ((var6 = this.url.indexOf(";")) != -1) {
-                                    this.delaySeconds = KeyMapping.toInt(this.url.substring(0, var6));
+                                int semicolonIndex;
+                                if ((semicolonIndex = this.url.indexOf(";")) != -1) {
+                                    this.delaySeconds = KeyMapping.toInt(this.url.substring(0, semicolonIndex));
                                 }
 
-                                this.url = this.url.substring(var6 + 1);
+                                this.url = this.url.substring(semicolonIndex + 1);
                             }
 
                             this.currentUrl = this.url;
@@ -683,15 +683,15 @@ public final class PageLoader extends Thread {
 
     // "t:slp:<seconds>|<url>": waits, then continues with the embedded address
     private final void sleepThenLoad() {
-        String var1;
-        int var2 = (var1 = this.url.substring("t:slp:".length(), this.url.length())).indexOf('|');
-        int var3;
-        if ((var3 = KeyMapping.toInt(var1.substring(0, var2))) < 0) {
-            var3 = 0;
+        String rest;
+        int pipeIndex = (rest = this.url.substring("t:slp:".length(), this.url.length())).indexOf('|');
+        int seconds;
+        if ((seconds = KeyMapping.toInt(rest.substring(0, pipeIndex))) < 0) {
+            seconds = 0;
         }
 
         try {
-            sleep(var3 * 1000);
+            sleep(seconds * 1000);
             if (this.isRootPage() || this.previousPage == this.browser.getPage() && this.isLoading()) {
                 this.setFlag(5);
                 if (this.page.resources != null) {
@@ -699,7 +699,7 @@ public final class PageLoader extends Thread {
                     this.page.resources = null;
                 }
 
-                this.applyExtUrl(var1);
+                this.applyExtUrl(rest);
                 return;
             }
 
@@ -710,25 +710,24 @@ public final class PageLoader extends Thread {
 
     }
 
-    private final void applyExtUrl(String var1) {
-        String var10000 = var1;
-        int var3;
-        if ((var3 = var1.indexOf('|')) != -1 && var3 < 4) {
-            var10000 = var10000.substring(var3 + 1, var10000.length());
+    private final void applyExtUrl(String address) {
+        int pipeIndex;
+        if ((pipeIndex = address.indexOf('|')) != -1 && pipeIndex < 4) {
+            address = address.substring(pipeIndex + 1, address.length());
         }
 
-        if (var10000.startsWith("ext:a:")) {
+        if (address.startsWith("ext:a:")) {
             this.loadMode = 1;
-            var10000 = var10000.substring("ext:a:".length(), var10000.length());
-        } else if (var10000.startsWith("ext:e:")) {
+            address = address.substring("ext:a:".length(), address.length());
+        } else if (address.startsWith("ext:e:")) {
             this.loadMode = 0;
-            var10000 = var10000.substring("ext:e:".length(), var10000.length());
-        } else if (var10000.startsWith("ext:asb:")) {
+            address = address.substring("ext:e:".length(), address.length());
+        } else if (address.startsWith("ext:asb:")) {
             this.loadMode = 1;
-            var10000 = "t:asb:" + var10000.substring("ext:asb:".length(), var10000.length());
+            address = "t:asb:" + address.substring("ext:asb:".length(), address.length());
         }
 
-        this.url = var10000;
+        this.url = address;
     }
 
     private void startRefreshTimer() {
@@ -767,23 +766,23 @@ public final class PageLoader extends Thread {
             int count;
             if ((count = this.pendingMessages.size()) > 0) {
                 result = true;
-                StringBuffer var3;
-                (var3 = new StringBuffer()).append("command/command=null?ctype=cd_update&cd_req=");
+                StringBuffer request;
+                (request = new StringBuffer()).append("command/command=null?ctype=cd_update&cd_req=");
 
-                for(int var2 = 0; var2 < count; ++var2) {
+                for(int index = 0; index < count; ++index) {
 
-                    String message = (String)this.pendingMessages.elementAt(var2);
-                    String var6;
-                    if ((var6 = this.config.getCommandValue(message)) == null) {
-                        var6 = "0";
+                    String message = (String)this.pendingMessages.elementAt(index);
+                    String value;
+                    if ((value = this.config.getCommandValue(message)) == null) {
+                        value = "0";
                     }
-                    var3.append(message).append(":").append(var6);
-                    if (var2 != count - 1) {
-                        var3.append(";");
+                    request.append(message).append(":").append(value);
+                    if (index != count - 1) {
+                        request.append(";");
                     }
                 }
 
-                this.config.startLoad((String)null, var3.toString(), (String)null, 0, (String[])null, (byte)5, -1);
+                this.config.startLoad(null, request.toString(), null, 0, null, (byte)5, -1);
             }
         }
 
@@ -796,50 +795,50 @@ public final class PageLoader extends Thread {
 
     private int checkUpdate() {
         try {
-            Hashtable var2 = readHeaderTable(this.connection);
-            int var3;
-            if (((var3 = KeyMapping.toInt((String)var2.get("upd_rst"))) == 0 || var3 == 2) && this.hasFlag(21)) {
-                return var3;
+            Hashtable headers = readHeaderTable(this.connection);
+            int code;
+            if (((code = KeyMapping.toInt((String)headers.get("upd_rst"))) == 0 || code == 2) && this.hasFlag(21)) {
+                return code;
             } else {
-                boolean var4 = false;
-                PageBuilder var5;
-                (var5 = PageBuilder.create(this.page)).begin(128, 0);
-                var5.startBlock();
-                var5.setTitle(KeyMapping.toBytes(WebClient.updateMessages[6]));
-                String var6;
-                if (KeyMapping.notEmpty(var6 = (String)var2.get("upd_msg"))) {
-                    var5.addText(var6);
-                    var5.newLine();
-                    var4 = true;
+                boolean hasMessage = false;
+                PageBuilder builder;
+                (builder = PageBuilder.create(this.page)).begin(128, 0);
+                builder.startBlock();
+                builder.setTitle(KeyMapping.toBytes(WebClient.updateMessages[6]));
+                String message;
+                if (KeyMapping.notEmpty(message = (String)headers.get("upd_msg"))) {
+                    builder.addText(message);
+                    builder.newLine();
+                    hasMessage = true;
                 }
 
-                var3 = KeyMapping.toInt((String)var2.get("url_type"));
-                String var7;
-                if (KeyMapping.notEmpty(var7 = (String)var2.get("url1")) && var3 == 0) {
-                    var5.addText(WebClient.updateMessages[3]);
-                    var5.newLine();
-                    var5.addLink(WebClient.menuLabels[5], "ext:a:" + var7);
-                    var5.addLink(WebClient.menuLabels[1], this.hasFlag(21) ? "ext:close_window" : "ext:back");
-                    var5.newLine();
-                    var4 = true;
+                code = KeyMapping.toInt((String)headers.get("url_type"));
+                String newVersionUrl;
+                if (KeyMapping.notEmpty(newVersionUrl = (String)headers.get("url1")) && code == 0) {
+                    builder.addText(WebClient.updateMessages[3]);
+                    builder.newLine();
+                    builder.addLink(WebClient.menuLabels[5], "ext:a:" + newVersionUrl);
+                    builder.addLink(WebClient.menuLabels[1], this.hasFlag(21) ? "ext:close_window" : "ext:back");
+                    builder.newLine();
+                    hasMessage = true;
                 }
 
-                String var8;
-                if (KeyMapping.notEmpty(var8 = (String)var2.get("url2")) && var3 == 1) {
-                    var5.addText(WebClient.updateMessages[5]);
-                    var5.newLine();
-                    var5.addLink(WebClient.updateMessages[1], "ext:a:" + var8);
-                    var5.newLine();
-                    var4 = true;
+                String optionalUpdateUrl;
+                if (KeyMapping.notEmpty(optionalUpdateUrl = (String)headers.get("url2")) && code == 1) {
+                    builder.addText(WebClient.updateMessages[5]);
+                    builder.newLine();
+                    builder.addLink(WebClient.updateMessages[1], "ext:a:" + optionalUpdateUrl);
+                    builder.newLine();
+                    hasMessage = true;
                 }
 
-                if (!var4) {
-                    var5.addText(WebClient.updateMessages[2]);
-                    var5.newLine();
+                if (!hasMessage) {
+                    builder.addText(WebClient.updateMessages[2]);
+                    builder.newLine();
                 }
 
-                var5.endBlock();
-                var5.finish();
+                builder.endBlock();
+                builder.finish();
                 this.page.statusFlags |= 1;
                 if (this.hasFlag(21)) {
                     this.browser = this.config.openWindow(this.page, (byte)0);
@@ -847,8 +846,8 @@ public final class PageLoader extends Thread {
                     this.browser.showPage(this.page, true);
                 }
 
-                if (var2 != null) {
-                    var2.clear();
+                if (headers != null) {
+                    headers.clear();
                 }
 
                 return 1;
@@ -860,51 +859,51 @@ public final class PageLoader extends Thread {
 
     private void sendRequest() {
         if (this.pendingUrl || this.hasFlag(22)) {
-            int var1 = 5000;
-            int var2;
-            if (this.pendingUrl && (var2 = this.url.indexOf(';')) != -1) {
-                int var3;
-                if ((var3 = KeyMapping.parseIntOr(this.url.substring(0, var2), -1)) != -1) {
-                    var1 = var3 * 1000;
+            int delay = 5000;
+            int semicolonIndex;
+            if (this.pendingUrl && (semicolonIndex = this.url.indexOf(';')) != -1) {
+                int seconds;
+                if ((seconds = KeyMapping.parseIntOr(this.url.substring(0, semicolonIndex), -1)) != -1) {
+                    delay = seconds * 1000;
                 }
 
-                this.url = this.url.substring(var2 + 1, this.url.length());
+                this.url = this.url.substring(semicolonIndex + 1, this.url.length());
             }
 
-            int var4 = 0;
+            int presetDelay = 0;
             if (this.delaySeconds != -1) {
-                var4 = this.delaySeconds * 1000;
+                presetDelay = this.delaySeconds * 1000;
             }
 
-            if (var4 <= var1 || !this.pendingUrl) {
-                if (var4 != 0) {
-                    var1 = var4;
+            if (presetDelay <= delay || !this.pendingUrl) {
+                if (presetDelay != 0) {
+                    delay = presetDelay;
                 }
             }
 
             this.loadUrl(WebClient.statusMessages[4], -1);
             this.stopRefreshTimer();
-            if (var1 != 0) {
-                KeyMapping.sleep((long)var1);
+            if (delay != 0) {
+                KeyMapping.sleep((long)delay);
             }
 
             this.startRefreshTimer();
         }
 
-        boolean var5 = false;
+        boolean handled = false;
         if ((this.pendingUrl || this.pendingForm) && this.url != null && this.config != null) {
         	
-            if (var5 = this.url.startsWith("ext:")) {
+            if (handled = this.url.startsWith("ext:")) {
                 this.pendingForm = false;
                 this.pendingUrl = false;
-                this.config.handleExternal(this.browser, this.url, (String)null, -1, (String[])null);
-            } else if (var5 = this.config.handleScheme(this.url)) {
+                this.config.handleExternal(this.browser, this.url, null, -1, null);
+            } else if (handled = this.config.handleScheme(this.url)) {
                 this.pendingForm = false;
                 this.pendingUrl = false;
             }
         }
 
-        if (var5) {
+        if (handled) {
             return;
         }
 
@@ -920,60 +919,60 @@ public final class PageLoader extends Thread {
                 }
             }
 
-            int var7 = 1;
+            int tries = 1;
             if (lastRequestTime == 0L && SettingsStore.stage == 0) {
-                var7 = 2;
+                tries = 2;
             }
 
-            int var8 = 0;
+            int connectResult = 0;
             if (this.nextLoadMode != 1 && this.retryMode == 1) {
                 this.retryMode = this.nextLoadMode;
                 this.nextLoadMode = 1;
             }
 
-            for(int var9 = 0; var9 < var7; ++var9) {
-                var8 = this.connect();
+            for(int attempt = 0; attempt < tries; ++attempt) {
+                connectResult = this.connect();
             }
 
-            if (var8 == -1 && networkReady == 1) {
-                var8 = this.connect();
+            if (connectResult == -1 && networkReady == 1) {
+                connectResult = this.connect();
             }
 
-            if (var8 == -4 || var8 == -2) {
-                this.retryMode = (byte)var8;
-                var8 = this.connect();
+            if (connectResult == -4 || connectResult == -2) {
+                this.retryMode = (byte)connectResult;
+                connectResult = this.connect();
                 this.retryMode = 1;
             }
 
-            String var10;
-            if (var8 != 1 && this.hasFlag(7) && (var10 = this.config.getAlternateUrl(this.url)) != null) {
-                this.url = var10;
-                var8 = this.connect();
+            String alternateUrl;
+            if (connectResult != 1 && this.hasFlag(7) && (alternateUrl = this.config.getAlternateUrl(this.url)) != null) {
+                this.url = alternateUrl;
+                connectResult = this.connect();
             }
 
-            if (var8 == -2) {
+            if (connectResult == -2) {
                 this.resetForRetry();
-                this.nextLoadMode = (byte)var8;
+                this.nextLoadMode = (byte)connectResult;
                 return;
             }
 
-            if (var8 == -3) {
+            if (connectResult == -3) {
                 this.resetForRetry();
                 return;
             }
 
-            if (var8 == -4) {
+            if (connectResult == -4) {
                 this.resetForRetry();
-                this.nextLoadMode = (byte)var8;
+                this.nextLoadMode = (byte)connectResult;
                 return;
             }
 
-            if (var8 == -5) {
+            if (connectResult == -5) {
                 this.resetForRetry();
                 return;
             }
             
-            if (var8 != 1 && this.isLoading()) {
+            if (connectResult != 1 && this.isLoading()) {
 				errorCode = KeyMapping.setBits(errorCode, 2);
 				errorFlag = 1;
 				if (this.pendingUrl || this.pendingForm || this.hasFlag(22)) {
@@ -1009,24 +1008,24 @@ public final class PageLoader extends Thread {
 	                is = ErrorPageBuilder.buildErrorPage(respCode, message, this.url);
 	            } else {
 	                is = this.connection.openInputStream();
-	                String var25 = this.connection.getHeaderField("Content-Type");
+	                String contentTypeHeader = this.connection.getHeaderField("Content-Type");
 	                this.connection.getLength();
-	                String[] var23 = KeyMapping.parseContentType(var25);
-	                this.contentType = var23[0];
-	                this.charset = var23[1];
+	                String[] typeAndCharset = KeyMapping.parseContentType(contentTypeHeader);
+	                this.contentType = typeAndCharset[0];
+	                this.charset = typeAndCharset[1];
 	            }
 	
 	            int length;
 	            if (respCode == 200) {
-	                String var25 = this.connection.getHeaderField("Content-Encoding");
+	                String encoding = this.connection.getHeaderField("Content-Encoding");
 	                if ((length = KeyMapping.toInt(this.connection.getHeaderField("Content-Length"))) == 0) {
 	                    length = Integer.MAX_VALUE;
 	                }
 	
-	                if (var25 != null && var25.toLowerCase().indexOf("gzip") != -1 && length != 0) {
-	                    GzipInputStream var27 = new GzipInputStream(new BufferedStream(is));
-	                    var27.limit = Integer.MAX_VALUE;
-	                    is = var27;
+	                if (encoding != null && encoding.toLowerCase().indexOf("gzip") != -1 && length != 0) {
+	                    GzipInputStream gzipStream = new GzipInputStream(new BufferedStream(is));
+	                    gzipStream.limit = Integer.MAX_VALUE;
+	                    is = gzipStream;
 	                }
 	            }
 	
@@ -1099,8 +1098,8 @@ public final class PageLoader extends Thread {
     private void showErrorPage(int code, String message) {
         try {
             this.contentType = "text/vnd.wap.wml";
-            InputStream var3 = ErrorPageBuilder.buildErrorPage(code, message, this.url);
-            this.bufferedInput = new BufferedStream(var3);
+            InputStream pageStream = ErrorPageBuilder.buildErrorPage(code, message, this.url);
+            this.bufferedInput = new BufferedStream(pageStream);
             this.responseStream = new DataInputStream(this.bufferedInput);
             this.setState(0);
             this.page.statusFlags = 0;
@@ -1135,22 +1134,22 @@ public final class PageLoader extends Thread {
 		if (this.paramNames != null && this.paramValues != null) {
             this.paramNames = null;
             this.paramValues = null;
-            String[][] var1 = new String[2][];
-            String[][] var2 = new String[2][];
-            KeyMapping.getFormValues(var1, this.previousPage);
-            KeyMapping.getPostValues(var2, this.previousPage);
-            KeyMapping.addHiddenValues(var1, this.previousPage);
-            this.paramNames = var1[0];
-            this.paramValues = var1[1];
-            this.postNames = var2[0];
-            this.postValues = var2[1];
+            String[][] formFields = new String[2][];
+            String[][] postFields = new String[2][];
+            KeyMapping.getFormValues(formFields, this.previousPage);
+            KeyMapping.getPostValues(postFields, this.previousPage);
+            KeyMapping.addHiddenValues(formFields, this.previousPage);
+            this.paramNames = formFields[0];
+            this.paramValues = formFields[1];
+            this.postNames = postFields[0];
+            this.postValues = postFields[1];
         }
 
     }
 
     // checks whether the body starts with "<?", skipping line breaks
     private final boolean isXmlDocument() {
-        int[] var1 = new int[]{10000, 10000};
+        int[] firstBytes = new int[]{10000, 10000};
         int index = 0;
 
         byte b;
@@ -1162,11 +1161,11 @@ public final class PageLoader extends Thread {
             }
 
             if (b != 10 && b != 13) {
-                var1[index++] = b;
+                firstBytes[index++] = b;
             }
-        } while(index != var1.length);
+        } while(index != firstBytes.length);
 
-        return var1[0] == 60 && var1[1] == 63;
+        return firstBytes[0] == 60 && firstBytes[1] == 63;
     }
 
     private final void handleDownloadDescriptor() {
@@ -1203,7 +1202,7 @@ public final class PageLoader extends Thread {
         return this.previousPage == null;
     }
 
-    private void renderPage(int var1, int var2) {
+    private void renderPage(int markupType, int consumed) {
         if (this.type != 2) {
             if (this.isRootPage()) {
                 this.setState(0);
@@ -1231,10 +1230,10 @@ public final class PageLoader extends Thread {
                 this.siteBarUrl = null;
             }
 
-            if (var1 == 1) {
+            if (markupType == 1) {
                 this.renderer.render(1, 0);
-            } else if (var1 == 2) {
-                this.renderer.render(2, var2);
+            } else if (markupType == 2) {
+                this.renderer.render(2, consumed);
             }
 
         } catch (Throwable ex) {
@@ -1256,26 +1255,26 @@ public final class PageLoader extends Thread {
             return;
         }
 
-        Hashtable var1 = new Hashtable();
+        Hashtable values = new Hashtable();
         if ((this.paramNames == null || this.paramNames.length == 0) && this.previousPage != null) {
-            String[][] var2 = new String[2][];
-            KeyMapping.getInputValues(var2, this.previousPage, 1);
-            this.paramNames = var2[0];
-            this.paramValues = var2[1];
+            String[][] inputValues = new String[2][];
+            KeyMapping.getInputValues(inputValues, this.previousPage, 1);
+            this.paramNames = inputValues[0];
+            this.paramValues = inputValues[1];
         }
 
         if (this.paramNames != null) {
             for(int index = 0; index < this.paramNames.length; ++index) {
                 if (this.paramValues[index] != null && this.paramNames[index] != null) {
-                    String var5 = (String)var1.get(this.paramNames[index]);
-                    if (var5 == null || var5.indexOf('$') != -1) {
-                        var1.put(this.paramNames[index], this.paramValues[index]);
+                    String existing = (String)values.get(this.paramNames[index]);
+                    if (existing == null || existing.indexOf('$') != -1) {
+                        values.put(this.paramNames[index], this.paramValues[index]);
                     }
                 }
             }
         }
 
-        this.url = UrlParser.substitute(this.url, var1);
+        this.url = UrlParser.substitute(this.url, values);
     }
 
     private final int connect() {
