@@ -1280,96 +1280,96 @@ public final class PageLoader extends Thread {
     private final int connect() {
         if (this.url == null || this.url.length() == 0) return 0;
 
-        String var1 = "";
+        String formData = "";
         int i;
         if (this.url.indexOf('$') != -1) {
             this.substituteVariables();
         } else {
-            String[] var3 = this.paramNames;
-            String[] var4 = this.paramValues;
-            if (var3 != null && var3.length != 0) {
-                StringBuffer var5 = new StringBuffer();
-                i = var3.length;
+            String[] names = this.paramNames;
+            String[] values = this.paramValues;
+            if (names != null && names.length != 0) {
+                StringBuffer buffer = new StringBuffer();
+                i = names.length;
 
-                for(int var2 = 0; var2 < i; ++var2) {
-                    var5.append(UrlParser.encode(var3[var2], null));
-                    var5.append("=");
-                    var5.append(UrlParser.encode(var4[var2], null));
-                    var5.append("&");
+                for(int index = 0; index < i; ++index) {
+                    buffer.append(UrlParser.encode(names[index], null));
+                    buffer.append("=");
+                    buffer.append(UrlParser.encode(values[index], null));
+                    buffer.append("&");
                 }
 
-                var5.deleteCharAt(var5.length() - 1);
-                var1 = var5.toString();
+                buffer.deleteCharAt(buffer.length() - 1);
+                formData = buffer.toString();
             }
         }
 
         // a GET's parameters go on its address once, in the page's charset as a POST's do, not again on each later connect
-        String query = this.method == 0 && KeyMapping.notEmpty(var1) ? new String(KeyMapping.encodeForm(var1, this.charsetName)) : "";
+        String query = this.method == 0 && KeyMapping.notEmpty(formData) ? new String(KeyMapping.encodeForm(formData, this.charsetName)) : "";
         if (query.length() > 0 && !this.url.endsWith(query)) {
-            boolean var7 = this.url.indexOf("?") != -1;
-            this.url = KeyMapping.concat(this.url, var7 ? "&" : "?", query);
+            boolean hasQuery = this.url.indexOf("?") != -1;
+            this.url = KeyMapping.concat(this.url, hasQuery ? "&" : "?", query);
         }
 
         i = 0;
-        int var8 = 0;
+        int retried = 0;
 
         while(!this.url.startsWith("https://")) {
-            String var2;
-            String var11;
+            String host;
+            String path;
             UrlParser parser = new UrlParser(this.url, this.retryMode == -2);
-            var2 = parser.host;
-            var11 = parser.path;
+            host = parser.host;
+            path = parser.path;
             if (this.retryMode == -2) {
                 this.url = UrlParser.toUrl(parser);
             }
 
-            int var12;
+            int result;
             try {
-                boolean var9 = this.method == 1;
-                String var10 = this.encType;
-                var12 = this.sendHttpRequest(var9, var1, var2, var11, var10, this.paramNames, this.paramValues);
-                if (var12 == -1 && networkReady != 1) {
+                boolean usePost = this.method == 1;
+                String formEncType = this.encType;
+                result = this.sendHttpRequest(usePost, formData, host, path, formEncType, this.paramNames, this.paramValues);
+                if (result == -1 && networkReady != 1) {
                     this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
-                    var12 = this.sendHttpRequest(var9, var1, var2, var11, var10, this.paramNames, this.paramValues);
-                    if (var12 == 1 && networkReady != 1) {
+                    result = this.sendHttpRequest(usePost, formData, host, path, formEncType, this.paramNames, this.paramValues);
+                    if (result == 1 && networkReady != 1) {
                         SettingsStore.inputMode = this.netMode;
                         SettingsStore.maxHealth = this.netSub;
                         SettingsStore.saveSettings();
                     }
                 }
 
-                if(networkReady != 1 && var12 == 1)
+                if(networkReady != 1 && result == 1)
                 	networkReady = 1;
                 
                 ++i;
                 if (i > 8) {
-                    return var12;
+                    return result;
                 }
 
-                if (var12 != 1) {
-                    return var12;
+                if (result != 1) {
+                    return result;
                 }
 
-                recordHit(var2, 0);
+                recordHit(host, 0);
                 Thread.yield();
                 if (!this.isLoading()) {
                     this.closeStreams();
-                    return var12;
+                    return result;
                 }
 
-                int var13 = this.connection.getResponseCode();
-                this.config.cookieStore.storeCookies(var2, var11, this.connection);
-                String var14;
-                if (var13 >= 300 && var13 <= 307) {
-                    if ((var14 = this.connection.getHeaderField("Location")) != null && var14.length() != 0) {
-                        if (var14.equals(this.url)) {
-                            return var12;
+                int httpStatus = this.connection.getResponseCode();
+                this.config.cookieStore.storeCookies(host, path, this.connection);
+                String location;
+                if (httpStatus >= 300 && httpStatus <= 307) {
+                    if ((location = this.connection.getHeaderField("Location")) != null && location.length() != 0) {
+                        if (location.equals(this.url)) {
+                            return result;
                         }
 
-                        this.url = UrlParser.resolve(this.url, var14);
+                        this.url = UrlParser.resolve(this.url, location);
                         this.page.setUrl(this.url);
                         this.method = 0;
-                        var1 = "";
+                        formData = "";
                         this.closeStreams();
                         continue;
                     }
@@ -1377,31 +1377,31 @@ public final class PageLoader extends Thread {
                     return -3;
                 }
 
-                if (var13 < 400 || var13 >= 600 || var13 == 413) {
-                    return var12;
+                if (httpStatus < 400 || httpStatus >= 600 || httpStatus == 413) {
+                    return result;
                 }
 
-                if (var8 != 0) {
+                if (retried != 0) {
                     return -5;
                 }
             } catch (ConnectionNotFoundException ex) {
-                var12 = 0;
+                result = 0;
                 this.errorMessage = ex.toString();
-                return var12;
+                return result;
             } catch (Exception ex) {
-                var12 = 0;
+                result = 0;
                 this.errorMessage = ex.toString();
-                return var12;
+                return result;
             }
 
-            var8 = 1;
+            retried = 1;
         }
 
         return -3;
     }
 
     private final int sendHttpRequest(boolean usePost, String method, String host, String path, String encType, String[] paramNames, String[] paramValues) throws IOException {
-        int var8 = 0;
+        int result = 0;
         this.closeStreams();
         try {
             this.connection = openHttp(this.url, true);
@@ -1409,12 +1409,12 @@ public final class PageLoader extends Thread {
         {
         }
         if (this.connection == null) {
-            var8 = -2;
+            result = -2;
         } else {
         	Thread.yield();
             if (!this.isLoading()) {
                 this.closeStreams();
-                var8 = 1;
+                result = 1;
             } else {
                 if (usePost && method != null && method.length() > 0) {
                     this.connection.setRequestMethod("POST");
@@ -1437,52 +1437,52 @@ public final class PageLoader extends Thread {
 
                 this.config.cookieStore.applyCookies(host, path, this.connection);
                 if (usePost && method != null && method.length() > 0) {
-                    boolean var7;
-                    if (!(var7 = "multipart/form-data".equals(encType))) {
+                    boolean multipart;
+                    if (!(multipart = "multipart/form-data".equals(encType))) {
                         this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     } else {
                         this.connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=----------izQ290kHh6g3Yn2IeyJCoc");
                     }
 
                     this.requestStream = this.connection.openDataOutputStream();
-                    if (var7) {
+                    if (multipart) {
                         StyleSheet.writeMultipart(paramNames, paramValues, "UTF-8", this.requestStream);
                     } else {
-                        byte[] var9 = KeyMapping.encodeForm(method, this.charsetName);
-                        this.requestStream.write(var9);
+                        byte[] formBytes = KeyMapping.encodeForm(method, this.charsetName);
+                        this.requestStream.write(formBytes);
                     }
                 } else {
                     // the host's HttpConnection turns a request whose body is opened into a POST
                     this.requestStream = new DataOutputStream(new ByteArrayOutputStream());
                 }
 
-                var8 = this.waitForResponse();
+                result = this.waitForResponse();
             }
         }
 
-        return var8;
+        return result;
     }
 
     private final void loadViaProxy() {
         if (!this.isLoading()) return;
 
-        int var1 = this.fetchContent();
+        int result = this.fetchContent();
         if (!this.isLoading()) {
             return;
         }
 
 
         try {
-            String var2;
-            if (var1 == 1 && (var2 = this.connection.getHeaderField("Content-Type")) != null && var2.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
-                var1 = this.fetchContent();
+            String mimeType;
+            if (result == 1 && (mimeType = this.connection.getHeaderField("Content-Type")) != null && mimeType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
+                result = this.fetchContent();
             }
 
             if (this.page != null) {
                 this.page.loadFlags |= 2;
             }
 
-            if(this.isBusy() && var1 != 1)
+            if(this.isBusy() && result != 1)
 			{
             	errorFlag = 1;
 				return;
@@ -1506,7 +1506,7 @@ public final class PageLoader extends Thread {
 	
 			try {
 				this.readHeaders(this.responseStream);
-			} catch (IOException var4) {
+			} catch (IOException ex) {
 				this.contentPending = true;
 				return;
 			}
@@ -1518,9 +1518,9 @@ public final class PageLoader extends Thread {
             
 			if (!this.reqIdActive) {
 				this.readCookies();
-				String var5 = this.page.pageInfo;
-				String var6 = this.page.url;
-				boolean var7 = this.page.serverFlag;
+				String pageInfo = this.page.pageInfo;
+				String pageUrl = this.page.url;
+				boolean serverFlag = this.page.serverFlag;
 				if (this.isRootPage()) {
 					this.setFlag(2);
 					this.setFlag(3);
@@ -1528,9 +1528,9 @@ public final class PageLoader extends Thread {
 
 				if (this.hasFlag(3)) {
 					this.setState(1);
-					this.page.pageInfo = var5;
-					this.page.setUrl(var6);
-					this.page.serverFlag = var7;
+					this.page.pageInfo = pageInfo;
+					this.page.setUrl(pageUrl);
+					this.page.serverFlag = serverFlag;
 				}
 
 				if (!this.hasFlag(2)) {
@@ -1553,9 +1553,9 @@ public final class PageLoader extends Thread {
                 this.renderer.finish();
             }
 
-        } catch (Exception var8) {
+        } catch (Exception ex) {
         	// the failure shows its error page, as a failed connect does
-        	if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = var8.toString(); errorFlag = 1; }
+        	if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = ex.toString(); errorFlag = 1; }
         } catch (OutOfMemoryError er)
         {
         	config.freeMemory();
@@ -1597,21 +1597,21 @@ public final class PageLoader extends Thread {
         }
         
         while(this.isLoading()) {
-            byte b;
-            if ((b = this.responseStream.readByte()) < 0) break;
+            byte recordType;
+            if ((recordType = this.responseStream.readByte()) < 0) break;
 
-            String var4;
-            if (b == 0) {
-                var4 = this.responseStream.readUTF();
-                if (this.cookieHeader != null && this.cookieHeader.length() > 0 && var4 != null && var4.length() > 0) {
+            String value;
+            if (recordType == 0) {
+                value = this.responseStream.readUTF();
+                if (this.cookieHeader != null && this.cookieHeader.length() > 0 && value != null && value.length() > 0) {
                     try {
-                        UrlParser var3 = new UrlParser(var4);
-                        ConnectionPool var2 = this.config.cookieStore;
-                        Cookie var5 = ConnectionPool.parseCookie(this.cookieHeader, var3.host);
-                        Vector var7 = new Vector();
-                        var7.addElement(var5);
-                        var2.removeHost(var3.host);
-                        var2.addCookies(var7);
+                        UrlParser parser = new UrlParser(value);
+                        ConnectionPool cookieStore = this.config.cookieStore;
+                        Cookie cookie = ConnectionPool.parseCookie(this.cookieHeader, parser.host);
+                        Vector cookies = new Vector();
+                        cookies.addElement(cookie);
+                        cookieStore.removeHost(parser.host);
+                        cookieStore.addCookies(cookies);
                     } catch (Exception ex) {
                     }
 
@@ -1619,41 +1619,41 @@ public final class PageLoader extends Thread {
                 }
 
                 if (this.fragment != null) {
-                    var4 = var4 + '#' + this.fragment;
+                    value = value + '#' + this.fragment;
                 }
 
                 if (this.isPrimary) {
-                    this.page.setUrl(var4);
+                    this.page.setUrl(value);
                 }
-            } else if (b == 1) {
-                var4 = this.responseStream.readUTF();
+            } else if (recordType == 1) {
+                value = this.responseStream.readUTF();
                 if (AppConfig.serialNumber == null || AppConfig.serialNumber.length() < 5) {
-                    if (var4 != null && var4.length() > 5) {
-                        AppConfig.serialNumber = var4;
+                    if (value != null && value.length() > 5) {
+                        AppConfig.serialNumber = value;
                         SettingsStore.saveSettings();
                     }
                 }
-            } else if (b == 2) {
-                var4 = this.responseStream.readUTF();
-                this.page.serverFlag = var4.toLowerCase().equals("true");
+            } else if (recordType == 2) {
+                value = this.responseStream.readUTF();
+                this.page.serverFlag = value.toLowerCase().equals("true");
             }
         }
 
     }
 
-    private void readHeaders(DataInputStream var1) throws IOException {
-        if (var1 == null) {
+    private void readHeaders(DataInputStream input) throws IOException {
+        if (input == null) {
         	throw new IOException();
         }
 
-        int var2;
-        if ((var2 = var1.readInt()) > 256) {
+        int count;
+        if ((count = input.readInt()) > 256) {
         	throw new IOException();
         }
         
-        for(int var3 = 0; var3 < var2; ++var3) {
-            String headerName = var1.readUTF();
-            String headerValue = var1.readUTF();
+        for(int index = 0; index < count; ++index) {
+            String headerName = input.readUTF();
+            String headerValue = input.readUTF();
             if (headerName.equals("ext") && this.isPrimary) {
                 if (headerValue != null) {
                     AppConfig.extInfo = headerValue;
@@ -1690,7 +1690,7 @@ public final class PageLoader extends Thread {
                 }
             }
 
-            if (var3 > 20) {
+            if (index > 20) {
                 break;
             }
         }
@@ -1699,27 +1699,27 @@ public final class PageLoader extends Thread {
 
     private final int fetchContent() {
         this.closeStreams();
-        int var1 = this.requestFromServer(false);
+        int result = this.requestFromServer(false);
         if (this.type == 6) {
             this.stopLoad(true, false);
-            this.browser.navigate(this.config.homeUrl, (String)null);
-            return var1;
+            this.browser.navigate(this.config.homeUrl, null);
+            return result;
         } else {
             this.sendStatsCheck();
             if (!this.isLoading()) {
                 this.closeStreams();
-                return var1;
+                return result;
             } else {
                 if (this.callback != null) {
                     ((DownloadManager)this.callback).attach(this);
                     this.callback = null;
                 }
 
-                if ((var1 = this.fetchWithRetries()) != 1 && this.isLoading()) {
+                if ((result = this.fetchWithRetries()) != 1 && this.isLoading()) {
                     this.errorCode = KeyMapping.setBits(this.errorCode, 8);
                 }
 
-                return var1;
+                return result;
             }
         }
     }
@@ -1727,11 +1727,11 @@ public final class PageLoader extends Thread {
     private int fetchWithRetries() {
         if (KeyMapping.isEmpty(AppConfig.assignServer)) AppConfig.assignServer = "proxy6.portal.example:80";
 
-        int var1 = 0;
+        int result = 0;
         for(int i = 0; i < 3; ++i) {
             try {
-                var1 = this.sendChunks(AppConfig.assignServer);
-                if (var1 == 1) {
+                result = this.sendChunks(AppConfig.assignServer);
+                if (result == 1) {
                     break;
                 }
 
@@ -1744,14 +1744,14 @@ public final class PageLoader extends Thread {
             }
         }
 
-        if (var1 != 1 && this.isLoading() && !"proxy6.portal.example:80".equals(AppConfig.assignServer)) {
+        if (result != 1 && this.isLoading() && !"proxy6.portal.example:80".equals(AppConfig.assignServer)) {
             this.closeStreams();
             if (this.requestFromServer(true) == 1) {
-                var1 = this.sendChunks(AppConfig.assignServer);
+                result = this.sendChunks(AppConfig.assignServer);
             }
         }
 
-        return var1;
+        return result;
     }
 
     // posts the request payload to the proxy server in chunks of at most 1000 bytes
