@@ -1756,20 +1756,20 @@ public final class PageLoader extends Thread {
 
     // posts the request payload to the proxy server in chunks of at most 1000 bytes
     private int sendChunks(String host) {
-        int var2 = 0;
-        int var3 = this.getPriority();
+        int result = 0;
+        int oldPriority = this.getPriority();
 
         this.setPriority(1);
-        byte[][] var15 = KeyMapping.splitBytes(this.buildRequestPayload(), 1000);
-        long var7 = (new Random()).nextLong();
-        int var9 = 0;
+        byte[][] chunks = KeyMapping.splitBytes(this.buildRequestPayload(), 1000);
+        long batchId = (new Random()).nextLong();
+        int chunkIndex = 0;
 
-        while(var9 < var15.length) {
+        while(chunkIndex < chunks.length) {
             try {
-                byte[] var5 = var15[var9];
+                byte[] chunk = chunks[chunkIndex];
                 this.closeStreams();   
                 if (!this.isLoading()) {
-                    return var2;
+                    return result;
                 }
                 this.connection = this.openConnection(host, "/");
                 if (this.connection == null || !this.isLoading()) {
@@ -1778,58 +1778,58 @@ public final class PageLoader extends Thread {
 
                 this.connection.setRequestMethod("POST");
                 this.connection.setRequestProperty("Content-Type", "text/xml");
-                int var6 = var9 >= (var15.length - 1) ? 1 : 0;
-                ByteArrayOutputStream var11 = new ByteArrayOutputStream();
-                DataOutputStream var12 = new DataOutputStream(var11);
-                if (var15.length > 1) {
-                    var12.writeByte(1);
-                    var12.writeInt((int)var7);
-                    var12.writeByte(2);
-                    var12.writeShort(var9 + 1);
+                int lastChunk = chunkIndex >= (chunks.length - 1) ? 1 : 0;
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(buffer);
+                if (chunks.length > 1) {
+                    out.writeByte(1);
+                    out.writeInt((int)batchId);
+                    out.writeByte(2);
+                    out.writeShort(chunkIndex + 1);
                 }
 
-                var12.writeByte(15);
-                if (var6 != 0) {
-                    var12.writeByte(1);
+                out.writeByte(15);
+                if (lastChunk != 0) {
+                    out.writeByte(1);
                 } else {
-                    var12.writeByte(0);
+                    out.writeByte(0);
                 }
 
-                var12.write(var5);
-                byte[] var13 = var11.toByteArray();
-                var12.close();
-                var11.close();
+                out.write(chunk);
+                byte[] packet = buffer.toByteArray();
+                out.close();
+                buffer.close();
                 if (!this.isLoading()) {
                     this.closeStreams();
-                    return var2;
+                    return result;
                 }
 
                 this.requestStream = this.connection.openDataOutputStream();
-                this.requestStream.write(var13, 0, var13.length);
+                this.requestStream.write(packet, 0, packet.length);
                 if (!this.isLoading()) {
-                    return var2;
+                    return result;
                 }
-                var2 = this.waitForResponse();
-                if (var6 == 0 && var2 == 1) {
+                result = this.waitForResponse();
+                if (lastChunk == 0 && result == 1) {
                     // the host's HttpConnection sends a request only once its answer is asked for
                     this.connection.getResponseCode();
                 }
-                if (var6 != 0 || var2 != 1) {
-                    this.setPriority(var3);
-                    return var2;
+                if (lastChunk != 0 || result != 1) {
+                    this.setPriority(oldPriority);
+                    return result;
                 }
             } catch (Exception ex) {
             } finally {
-                if (var2 != 1) {
+                if (result != 1) {
                     this.closeStreams();
                 }
             }
 
-            ++var9;
+            ++chunkIndex;
         }
 
-        this.setPriority(var3);
-        return var2;
+        this.setPriority(oldPriority);
+        return result;
     }
 
     private final boolean sendStatsCheck() {
@@ -1852,18 +1852,18 @@ public final class PageLoader extends Thread {
                     continue;
                 }
 
-                String var3;
-                if (KeyMapping.notEmpty(var3 = this.connection.getHeaderField("HTTP_USER_AGENT"))) {
-                    AppConfig.userAgent = var3;
+                String userAgent;
+                if (KeyMapping.notEmpty(userAgent = this.connection.getHeaderField("HTTP_USER_AGENT"))) {
+                    AppConfig.userAgent = userAgent;
                 }
 
-                Hashtable var4;
-                if ((var4 = readHeaderTable(this.connection)) != null && var4.get("ssid1") != null) {
-                    AppConfig.ssid = (String)var4.get("ssid1");
+                Hashtable headers;
+                if ((headers = readHeaderTable(this.connection)) != null && headers.get("ssid1") != null) {
+                    AppConfig.ssid = (String)headers.get("ssid1");
                 }
 
-                if (var4 != null) {
-                    var4.clear();
+                if (headers != null) {
+                    headers.clear();
                 }
 
                 break;
@@ -1883,65 +1883,65 @@ public final class PageLoader extends Thread {
             return 1;
         }
         
-        int var2 = 0;
-        boolean var3 = false;
+        int result = 0;
+        boolean saveMode = false;
         boolean noSerial = KeyMapping.isEmpty(AppConfig.serialNumber);
         boolean probe = this.type == 6;
-        boolean var5 = probe || noSerial;
-        int var8 = 0;
-        int var6 = 3;
+        boolean tryAllModes = probe || noSerial;
+        int attempt = 0;
+        int maxAttempts = 3;
         if (noSerial || probe) {
             this.config.setProgress(20);
-            var6 = 4;
+            maxAttempts = 4;
             if (KeyMapping.platform == 0) {
-                var3 = isSocketReachable();
-                this.netMode = var3 ? (byte)1 : (byte)0;
+                saveMode = isSocketReachable();
+                this.netMode = saveMode ? (byte)1 : (byte)0;
             }
         }
 
-        byte var7 = this.netMode;
+        byte startMode = this.netMode;
 
-        for(; (var2 != 1 || var8 < var6) && this.isLoading(); ++var8) {
-            String var9;
-            if (var5) {
-                var9 = assignServers[SettingsStore.checkpoint % assignServers.length];
+        for(; (result != 1 || attempt < maxAttempts) && this.isLoading(); ++attempt) {
+            String server;
+            if (tryAllModes) {
+                server = assignServers[SettingsStore.checkpoint % assignServers.length];
             } else {
-                var9 = assignServers[var8 % assignServers.length];
+                server = assignServers[attempt % assignServers.length];
             }
 
-            Vector var4;
-            (var4 = new Vector()).addElement(new String[]{"sn", AppConfig.serialNumber == null ? "" : AppConfig.serialNumber});
-            var4.addElement(new String[]{"version", "6.3.3.28"});
-            var4.addElement(new String[]{"platform", AppConfig.platform});
-            var4.addElement(new String[]{"useragent", KeyMapping.encode(AppConfig.userAgent, true)});
-            var4.addElement(new String[]{"last_server", AppConfig.assignServer});
-            var4.addElement(new String[]{"reassign", String.valueOf(reassign && KeyMapping.notEmpty(AppConfig.assignServer))});
-            var4.addElement(new String[]{"m_bid", "300"});
+            Vector params;
+            (params = new Vector()).addElement(new String[]{"sn", AppConfig.serialNumber == null ? "" : AppConfig.serialNumber});
+            params.addElement(new String[]{"version", "6.3.3.28"});
+            params.addElement(new String[]{"platform", AppConfig.platform});
+            params.addElement(new String[]{"useragent", KeyMapping.encode(AppConfig.userAgent, true)});
+            params.addElement(new String[]{"last_server", AppConfig.assignServer});
+            params.addElement(new String[]{"reassign", String.valueOf(reassign && KeyMapping.notEmpty(AppConfig.assignServer))});
+            params.addElement(new String[]{"m_bid", "300"});
             if (AppConfig.hasChannel) {
-                var4.addElement(new String[]{"m_" + KeyMapping.encode("ch", true), KeyMapping.encode(AppConfig.channel, true)});
+                params.addElement(new String[]{"m_" + KeyMapping.encode("ch", true), KeyMapping.encode(AppConfig.channel, true)});
             }
 
-            addStatParams(var4);
-            if ((var2 = this.postToServer(var9, "/", buildXml("assign", var4, (String)null))) != 1 && var5) {
-                this.config.setProgress(var8 + 20);
+            addStatParams(params);
+            if ((result = this.postToServer(server, "/", buildXml("assign", params, null))) != 1 && tryAllModes) {
+                this.config.setProgress(attempt + 20);
             }
 
-            if (var2 == 1) {
-                var2 = this.parseAssignResponse();
+            if (result == 1) {
+                result = this.parseAssignResponse();
             }
 
-            if (var2 == 1 || var8 == var6 - 1) {
+            if (result == 1 || attempt == maxAttempts - 1) {
                 break;
             }
 
-            if (!var5) {
-                if (var2 != 1 && networkReady != 1) {
-                    var3 = true;
+            if (!tryAllModes) {
+                if (result != 1 && networkReady != 1) {
+                    saveMode = true;
                     this.netMode = (byte)(this.netMode == 0 ? 1 : 0);
                 }
             } else {
-                var3 = true;
-                switch(var8) {
+                saveMode = true;
+                switch(attempt) {
                 case 0:
                     SettingsStore.checkpoint = 0;
                     this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
@@ -1963,12 +1963,12 @@ public final class PageLoader extends Thread {
             }
         }
 
-        if (var2 == 1 && var3) {
+        if (result == 1 && saveMode) {
             SettingsStore.inputMode = this.netMode;
             SettingsStore.maxHealth = this.netSub;
             SettingsStore.saveSettings();
-        } else if (var2 != 1 && var3 && var8 == var6 - 1) {
-            SettingsStore.inputMode = (byte) (var7 == 0 ? 1 : 0);
+        } else if (result != 1 && saveMode && attempt == maxAttempts - 1) {
+            SettingsStore.inputMode = (byte) (startMode == 0 ? 1 : 0);
             SettingsStore.saveSettings();
             if (noSerial && this.config != null) {
                 this.config.onNetworkFailed(KeyMapping.platform);
@@ -1976,14 +1976,14 @@ public final class PageLoader extends Thread {
         }
 
 
-        if(networkReady != 1 && var2 == 1)
+        if(networkReady != 1 && result == 1)
         	networkReady = 1;
 
         if (noSerial || probe) {
             if (probe) {
-                if (this.isLoading() && var8 != 4 && var2 == 1) {
+                if (this.isLoading() && attempt != 4 && result == 1) {
                     this.config.getView().showMessage(new String[]{WebClient.networkMessages[6]}, 1, 0);
-                } else if (this.isLoading() && var8 >= 4 || var2 != 1) {
+                } else if (this.isLoading() && attempt >= 4 || result != 1) {
                     this.config.getView().showMessage(new String[]{WebClient.networkMessages[7]}, 1, 0);
                 }
 
@@ -1993,48 +1993,48 @@ public final class PageLoader extends Thread {
             }
         }
 
-        return var2;
+        return result;
     }
 
     private static boolean isSocketReachable() {
-        boolean var0 = false;
-        SocketConnection var1 = null;
-        OutputStream var2 = null;
+        boolean reachable = false;
+        SocketConnection socket = null;
+        OutputStream out = null;
 
         try {
-            var1 = (SocketConnection)Connector.open("socket://" + "di.portal.example" + ":18074", Connector.READ_WRITE, true);
-            var1.setSocketOption(SocketConnection.LINGER, 0);
-            var2 = var1.openOutputStream();
-            var2.write(KeyMapping.toBytes("GET / HTTP/1.1\r\n"));
-            var2.write(KeyMapping.toBytes("Accept: */*\r\n"));
-            var2.write(KeyMapping.toBytes("Host: st.portal.example:80\r\n\r\n"));
-            var2.close();
-            var2 = null;
-            var1.close();
-            var1 = null;
-            var0 = true;
+            socket = (SocketConnection)Connector.open("socket://" + "di.portal.example" + ":18074", Connector.READ_WRITE, true);
+            socket.setSocketOption(SocketConnection.LINGER, 0);
+            out = socket.openOutputStream();
+            out.write(KeyMapping.toBytes("GET / HTTP/1.1\r\n"));
+            out.write(KeyMapping.toBytes("Accept: */*\r\n"));
+            out.write(KeyMapping.toBytes("Host: st.portal.example:80\r\n\r\n"));
+            out.close();
+            out = null;
+            socket.close();
+            socket = null;
+            reachable = true;
         } catch (Throwable t) {
             try {
-                if (var1 != null) {
-                    var1.close();
+                if (socket != null) {
+                    socket.close();
                 }
             } catch (IOException ex) {
             }
 
             try {
-                if (var2 != null) {
-                    var2.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException ex) {
             }
 
         }
 
-        return var0;
+        return reachable;
     }
 
     private final int postToServer(String host, String path, byte[] content) {
-        int var5 = 0;
+        int result = 0;
         this.connection = this.openConnection(host, path);
         if (this.connection == null) {
             return -2;
@@ -2044,7 +2044,7 @@ public final class PageLoader extends Thread {
                 this.connection.setRequestProperty("Content-Type", "text/xml");
                 this.requestStream = this.connection.openDataOutputStream();
                 this.requestStream.write(content);
-                var5 = this.waitForResponse();
+                result = this.waitForResponse();
             } catch (Exception ex) {
             	closeStreams();
             	return 0;
@@ -2052,7 +2052,7 @@ public final class PageLoader extends Thread {
                 this.requestStream = null;
             }
 
-            return var5;
+            return result;
         }
     }
 
@@ -2061,9 +2061,9 @@ public final class PageLoader extends Thread {
     }
 
     private int waitForReply(int timeout) {
-        int var3 = 0;
+        int result = 0;
         if (!this.isLoading()) {
-            return var3;
+            return result;
         } else if (networkReady == 1) {
             try {
                 this.requestStream.close();
@@ -2080,36 +2080,36 @@ public final class PageLoader extends Thread {
             	return -4;
             }
         } else {
-            int var2 = 0;
+            int waited = 0;
 
             this.sendResult = -2;
             this.sessionId = (short)((int)((new Random()).nextLong() + System.currentTimeMillis()));
 
             // the request thread sets sendResult once the response arrives
-            Thread var4 = new RequestThread(this);
+            Thread requestThread = new RequestThread(this);
             try {
                 sleep(500L);
             } catch (InterruptedException ex) {
             }
 
             if (!this.isLoading()) {
-                return var3;
+                return result;
             }
             
-            var4.start();
+            requestThread.start();
 
             try {
-                while(var2++ < timeout && this.sendResult == -2 && this.isLoading()) {
+                while(waited++ < timeout && this.sendResult == -2 && this.isLoading()) {
                     sleep(1000L);
                 }
 
                 this.sessionId++;
                 Thread.yield();
-                if (this.sendResult == -2 || var2 >= timeout || this.sendResult == 0) {
+                if (this.sendResult == -2 || waited >= timeout || this.sendResult == 0) {
                     this.sendResult = -1;
                 }
 
-                var3 = this.sendResult;
+                result = this.sendResult;
                 if (this.sendResult != 1) {
                     this.connection = null;
                 }
@@ -2117,7 +2117,7 @@ public final class PageLoader extends Thread {
             }
 
             this.requestStream = null;
-            return var3;
+            return result;
         }
     }
 
@@ -2179,19 +2179,19 @@ public final class PageLoader extends Thread {
                 }
 
                 if (KeyMapping.notEmpty(phoneServer) && phoneServer.indexOf(":") != -1) {
-                    String var8 = "";
-                    String[] var9;
-                    if ((var9 = KeyMapping.split(phoneServer, ":")).length == 3) {
-                        var8 = "http://" + var9[0] + ":" + var9[1] + var9[2];
-                    } else if (var9.length == 2) {
-                        var8 = "http://" + var9[0] + ":" + var9[1];
+                    String phoneUrl = "";
+                    String[] parts;
+                    if ((parts = KeyMapping.split(phoneServer, ":")).length == 3) {
+                        phoneUrl = "http://" + parts[0] + ":" + parts[1] + parts[2];
+                    } else if (parts.length == 2) {
+                        phoneUrl = "http://" + parts[0] + ":" + parts[1];
                     }
 
-                    AppConfig.phoneNumberServer = var8;
+                    AppConfig.phoneNumberServer = phoneUrl;
                 }
 
-                String var10 = updateServer == null ? "" : updateServer;
-                AppConfig.updateUrl = !var10.startsWith("http://") && var10.length() > 5 ? KeyMapping.join("http://", var10) : var10;
+                String updateUrl = updateServer == null ? "" : updateServer;
+                AppConfig.updateUrl = !updateUrl.startsWith("http://") && updateUrl.length() > 5 ? KeyMapping.join("http://", updateUrl) : updateUrl;
                 long days;
                 if ((days = (long)KeyMapping.toInt(interval)) == 0L) {
                     days = 1L;
@@ -2242,24 +2242,24 @@ public final class PageLoader extends Thread {
 
     // moves the "#fragment" part of the URL into the fragment field
     private final boolean splitFragment() {
-        String var1 = this.url;
-        String[] var2 = null;
+        String address = this.url;
+        String[] parts = null;
         int index;
-        if (var1 != null && (index = var1.indexOf('#')) > 0) {
-            var2 = new String[]{var1.substring(0, index), var1.substring(index + 1)};
+        if (address != null && (index = address.indexOf('#')) > 0) {
+            parts = new String[]{address.substring(0, index), address.substring(index + 1)};
         }
 
-        if(var2 != null && var2.length == 2)
+        if(parts != null && parts.length == 2)
         {
-	        this.url = var2[0];
-	        this.fragment = var2[1];
+	        this.url = parts[0];
+	        this.fragment = parts[1];
         }
         return true;
     }
     
     private HttpConnection openHttp(String url, boolean isPost) {
         UrlParser parser = new UrlParser(url, true);
-        String[] var4 = UrlParser.splitHostPath(UrlParser.toUrl(parser));
+        String[] hostPath = UrlParser.splitHostPath(UrlParser.toUrl(parser));
         
         if(
         		url != null 
@@ -2271,17 +2271,17 @@ public final class PageLoader extends Thread {
         		&& url.indexOf("dn=") == -1
         )
         {
-	    	String ss = new StringBuffer().append(AppConfig.screenWidth).append("x").append(AppConfig.screenHeight).toString();
-	    	String dn = new StringBuffer().append("dn=").append(AppConfig.dn).
-				append("&ss=").append(ss).append("&pf=").append("69").toString();
+	    	String screenSize = new StringBuffer().append(AppConfig.screenWidth).append("x").append(AppConfig.screenHeight).toString();
+	    	String extraQuery = new StringBuffer().append("dn=").append(AppConfig.dn).
+				append("&ss=").append(screenSize).append("&pf=").append("69").toString();
 	    	
-	    	if(!KeyMapping.isEmpty(var4[1]) && var4[1].indexOf('?') != -1)
-	    		var4[1] = var4[1] + '&' + dn;
+	    	if(!KeyMapping.isEmpty(hostPath[1]) && hostPath[1].indexOf('?') != -1)
+	    		hostPath[1] = hostPath[1] + '&' + extraQuery;
 	    	else
-	    		var4[1] = KeyMapping.nullToEmpty(var4[1]) + '?' + dn;
+	    		hostPath[1] = KeyMapping.nullToEmpty(hostPath[1]) + '?' + extraQuery;
         }
        
-        return openWithAgent(var4[0], var4[1], this.netMode, this.netSub);
+        return openWithAgent(hostPath[0], hostPath[1], this.netMode, this.netSub);
     } 
 
     private HttpConnection openConnection(String host, String path) {
@@ -2296,64 +2296,63 @@ public final class PageLoader extends Thread {
 		HttpConnection conn = openStatConnection(host, path, mode);
 		if (conn != null)
 			try {
-				int n = agentIndex;
-				if (agentIndex < 0 || n > userAgents.length - 1)
-					n = 0;
+				int uaIndex = agentIndex;
+				if (agentIndex < 0 || uaIndex > userAgents.length - 1)
+					uaIndex = 0;
 
 				String ua = null;
-				if (KeyMapping.notEmpty(ua = n == 1 ? AppConfig.userAgent : userAgents[n]))
+				if (KeyMapping.notEmpty(ua = uaIndex == 1 ? AppConfig.userAgent : userAgents[uaIndex]))
 					conn.setRequestProperty("User-Agent", ua);
 
 				conn.setRequestProperty("Accept", "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6");
 				lastRequestTime = System.currentTimeMillis();
-			} catch (Exception v1) {
+			} catch (Exception ex) {
 			}
 		return conn;
 	}
 
     private static boolean closeKeepAlive(boolean close) {
-        boolean var1 = false;
+        boolean failed = false;
 
         try {
             if (close && keepAliveStream != null) {
                 keepAliveStream.close();
             }
         } catch (Exception ex) {
-            var1 = true;
+            failed = true;
         }
 
         keepAliveStream = null;
 
         try {
-            if (!var1 && close && keepAliveConnection != null) {
+            if (!failed && close && keepAliveConnection != null) {
                 keepAliveConnection.close();
             }
         } catch (Exception ex) {
-            var1 = true;
+            failed = true;
         }
 
         keepAliveConnection = null;
-        return var1;
+        return failed;
     }
 
     // keeps a background connection to a public site open while the proxy is in use
     private static final HttpConnection openStatConnection(String host, String path, int mode) {
-        HttpConnection var4 = null;
-        int var6 = mode;
-        boolean var5 = false;
-        boolean var9 = KeyMapping.notEmpty(AppConfig.serialNumber);
-        if (SettingsStore.stage == 1 && var9 && networkReady == 1) {
-            long var7;
-            if ((var7 = System.currentTimeMillis()) - lastKeepAliveTime >= 120000L) {
+        HttpConnection conn = null;
+        boolean failed = false;
+        boolean hasSerial = KeyMapping.notEmpty(AppConfig.serialNumber);
+        if (SettingsStore.stage == 1 && hasSerial && networkReady == 1) {
+            long now;
+            if ((now = System.currentTimeMillis()) - lastKeepAliveTime >= 120000L) {
                 closeKeepAlive(true);
             }
 
-            if (var7 - lastKeepAliveTime >= 4000L) {
+            if (now - lastKeepAliveTime >= 4000L) {
                 lastKeepAliveTime = System.currentTimeMillis();
 
                 try {
                     if (keepAliveStream == null) {
-                        keepAliveConnection = openRaw(keepAliveHosts[keepAliveIndex], "/", var6);
+                        keepAliveConnection = openRaw(keepAliveHosts[keepAliveIndex], "/", mode);
                         keepAliveConnection.setRequestMethod("GET");
                         keepAliveConnection.getResponseCode();
                         keepAliveStream = keepAliveConnection.openDataInputStream();
@@ -2364,10 +2363,10 @@ public final class PageLoader extends Thread {
                     keepAliveStream.read();
 
                 } catch (Exception ex) {
-                    var5 = true;
+                    failed = true;
                 }
 
-                if (var5) {
+                if (failed) {
                     closeKeepAlive(false);
                 }
             }
@@ -2378,32 +2377,32 @@ public final class PageLoader extends Thread {
         }
 
         try {
-            var4 = openRaw(host, path, mode);
+            conn = openRaw(host, path, mode);
         } catch (Exception ex) {
         }
 
-        return var4;
+        return conn;
     }
 
     private static final HttpConnection openRaw(String host, String path, int mode) throws IOException {
-        String var3 = mode == 0 ? (System.getProperty("gateway") != null ? System.getProperty("gateway") : "10.0.0.172") : null;
+        String gateway = mode == 0 ? (System.getProperty("gateway") != null ? System.getProperty("gateway") : "10.0.0.172") : null;
         if (KeyMapping.isEmpty(host)) {
             return null;
         }
 
-        String var7 = KeyMapping.platform == 0 && (var3 != null || host.indexOf(":") == -1) ? ":80" : "";
-        HttpConnection var9 = null;
+        String portSuffix = KeyMapping.platform == 0 && (gateway != null || host.indexOf(":") == -1) ? ":80" : "";
+        HttpConnection conn = null;
         if (KeyMapping.hasBits(3, 1) && KeyMapping.hasBits(3, 2)) {
             // through the carrier gateway the real host goes into X-Online-Host
-            var9 = (HttpConnection)Connector.open(KeyMapping.buildUrl("http://", var3 == null ? host : var3, var7, path), Connector.READ_WRITE, true);
-            if (var3 != null) {
-                var9.setRequestProperty("X-Online-Host", host);
+            conn = (HttpConnection)Connector.open(KeyMapping.buildUrl("http://", gateway == null ? host : gateway, portSuffix, path), Connector.READ_WRITE, true);
+            if (gateway != null) {
+                conn.setRequestProperty("X-Online-Host", host);
             }
         } else if (KeyMapping.hasBits(3, 4)) {
-            var9 = (HttpConnection)Connector.open(KeyMapping.buildUrl("http://", host, var7, path), Connector.READ_WRITE, true);
+            conn = (HttpConnection)Connector.open(KeyMapping.buildUrl("http://", host, portSuffix, path), Connector.READ_WRITE, true);
         }
 
-        return var9;
+        return conn;
     }
 
     private static final byte[] buildXml(String var0, Vector var1, String var2) {
