@@ -2405,199 +2405,199 @@ public final class PageLoader extends Thread {
         return conn;
     }
 
-    private static final byte[] buildXml(String var0, Vector var1, String var2) {
-        return buildXmlElement(null, false, var0, var1, null);
+    private static final byte[] buildXml(String tagName, Vector params, String content) {
+        return buildXmlElement(null, false, tagName, params, null);
     }
 
-    private static final byte[] buildXmlElement(String var0, boolean var1, String var2, Vector var3, String var4) {
-        if (var3 != null && !var3.isEmpty()) {
-            StringBuffer var5 = new StringBuffer();
-            if (var0 != null) {
-                var5.append(var0);
+    private static final byte[] buildXmlElement(String prefix, boolean compress, String tagName, Vector params, String content) {
+        if (params != null && !params.isEmpty()) {
+            StringBuffer xml = new StringBuffer();
+            if (prefix != null) {
+                xml.append(prefix);
             }
 
-            var5.append("<" + var2);
+            xml.append("<" + tagName);
 
-            for(int var6 = 0; var6 < var3.size(); ++var6) {
-                String[] var7 = (String[])var3.elementAt(var6);
-                var5.append(" " + var7[0] + "=").append("\"" + var7[1] + "\"");
+            for(int i = 0; i < params.size(); ++i) {
+                String[] param = (String[])params.elementAt(i);
+                xml.append(" " + param[0] + "=").append("\"" + param[1] + "\"");
             }
 
-            if (KeyMapping.notEmpty(var4)) {
-                var5.append(">");
-                var5.append(var4);
-                var5.append(("</" + var2 + ">"));
+            if (KeyMapping.notEmpty(content)) {
+                xml.append(">");
+                xml.append(content);
+                xml.append(("</" + tagName + ">"));
             } else {
-                var5.append(" />");
+                xml.append(" />");
             }
 
-            byte[] var8 = KeyMapping.toBytes(var5.toString());
-            return var1 ? KeyMapping.pack(var8) : var8;
+            byte[] bytes = KeyMapping.toBytes(xml.toString());
+            return compress ? KeyMapping.pack(bytes) : bytes;
         } else {
             return new byte[0];
         }
     }
 
     // reads name/value pairs from the body until the stream ends
-    private static Hashtable readHeaderTable(HttpConnection var0) {
-        Hashtable var1 = new Hashtable();
-        DataInputStream var2 = null;
-        if (var0 != null) {
+    private static Hashtable readHeaderTable(HttpConnection conn) {
+        Hashtable headers = new Hashtable();
+        DataInputStream input = null;
+        if (conn != null) {
             try {
-                var2 = var0.openDataInputStream();
+                input = conn.openDataInputStream();
 
-                String var3;
+                String name;
                 do {
-                    var3 = null;
-                    String var4 = null;
+                    name = null;
+                    String value = null;
 
                     try {
-                        var3 = var2.readUTF();
-                        var4 = var2.readUTF();
-                    } catch (Exception var8) {
+                        name = input.readUTF();
+                        value = input.readUTF();
+                    } catch (Exception ex) {
                     }
 
-                    var1.put(var3.toLowerCase(), var4);
-                } while(var3 != null);
-            } catch (Exception var9) {
+                    headers.put(name.toLowerCase(), value);
+                } while(name != null);
+            } catch (Exception ex) {
             } finally {
                 try {
-                    if (var2 != null) {
-                        var2.close();
+                    if (input != null) {
+                        input.close();
                     }
-                } catch (Exception var7) {
+                } catch (Exception ex) {
                 }
 
             }
         }
 
-        return var1;
+        return headers;
     }
 
-    private static final void addStatParams(Vector var0) {
-        var0.addElement(new String[]{"m_pfid", "69"});
-        var0.addElement(new String[]{"m_bseq", "09022417"});
-        var0.addElement(new String[]{"m_ss", new StringBuffer().append(AppConfig.screenWidth).append("x").append(AppConfig.screenHeight).toString()});
+    private static final void addStatParams(Vector params) {
+        params.addElement(new String[]{"m_pfid", "69"});
+        params.addElement(new String[]{"m_bseq", "09022417"});
+        params.addElement(new String[]{"m_ss", new StringBuffer().append(AppConfig.screenWidth).append("x").append(AppConfig.screenHeight).toString()});
         if (KeyMapping.notEmpty(AppConfig.imei)) {
-            var0.addElement(new String[]{"m_imei", KeyMapping.encode(AppConfig.imei, true)});
+            params.addElement(new String[]{"m_imei", KeyMapping.encode(AppConfig.imei, true)});
         }
 
-        var0.addElement(new String[]{"m_dn", AppConfig.dn});
-        var0.addElement(new String[]{"m_ssid1", AppConfig.ssid});
+        params.addElement(new String[]{"m_dn", AppConfig.dn});
+        params.addElement(new String[]{"m_ssid1", AppConfig.ssid});
     }
 
     // tagged binary request sent to the proxy server
     private final byte[] buildRequestPayload() {
-        ByteArrayOutputStream var1 = new ByteArrayOutputStream();
-        DataOutputStream var2 = new DataOutputStream(var1);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
 
         try {
-            var2.writeByte(17);
-            var2.writeUTF("6.3.3.28");
-            var2.writeByte(18);
-            var2.writeByte("dwjava".equals(AppConfig.platform) ? 2 : 1);
-            var2.writeByte(19);
-            var2.writeUTF(AppConfig.serialNumber == null ? "" : AppConfig.serialNumber);
-            var2.writeByte(20);
-            var2.writeByte(0);
+            out.writeByte(17);
+            out.writeUTF("6.3.3.28");
+            out.writeByte(18);
+            out.writeByte("dwjava".equals(AppConfig.platform) ? 2 : 1);
+            out.writeByte(19);
+            out.writeUTF(AppConfig.serialNumber == null ? "" : AppConfig.serialNumber);
+            out.writeByte(20);
+            out.writeByte(0);
             if (AppConfig.dn != null && AppConfig.dn.length() > 0) {
-                var2.writeByte(21);
-                var2.writeUTF(AppConfig.dn);
+                out.writeByte(21);
+                out.writeUTF(AppConfig.dn);
             }
 
             if (KeyMapping.notEmpty(AppConfig.ssid)) {
-                var2.writeByte(33);
-                var2.writeUTF(AppConfig.ssid);
+                out.writeByte(33);
+                out.writeUTF(AppConfig.ssid);
             }
 
-            var2.writeByte(34);
-            var2.writeShort(AppConfig.screenWidth - KeyMapping.getReservedHeight());
-            var2.writeByte(35);
-            var2.writeShort(AppConfig.deviceCode);
+            out.writeByte(34);
+            out.writeShort(AppConfig.screenWidth - KeyMapping.getReservedHeight());
+            out.writeByte(35);
+            out.writeShort(AppConfig.deviceCode);
             if (AppConfig.userAgent != null && AppConfig.userAgent.length() > 0) {
-                var2.writeByte(36);
-                var2.writeUTF(AppConfig.userAgent);
+                out.writeByte(36);
+                out.writeUTF(AppConfig.userAgent);
             }
 
-            int var4 = 0;
+            int extended = 0;
             if (AppConfig.isExtended()) {
-                var4 = 1;
+                extended = 1;
             }
 
-            var2.writeByte(37);
-            var2.writeByte(var4);
-            byte var9 = SettingsStore.currentLevel;
+            out.writeByte(37);
+            out.writeByte(extended);
+            byte levelFlags = SettingsStore.currentLevel;
             if (!this.busy) {
-                var9 = (byte)(var9 | 4);
+                levelFlags = (byte)(levelFlags | 4);
             }
 
             this.busy = false;
 
             if (SettingsStore.rank == 0) {
-                var9 = (byte)(var9 | 16);
+                levelFlags = (byte)(levelFlags | 16);
             }
             
-			var9 = (byte)(var9 | 32);
+			levelFlags = (byte)(levelFlags | 32);
 
-            var9 = (byte)(var9 | 64);
-            var2.writeByte(49);
-            var2.writeByte(var9);
-            var2.writeByte(113);
-            var2.writeInt(127);
-            int var5 = 0;
+            levelFlags = (byte)(levelFlags | 64);
+            out.writeByte(49);
+            out.writeByte(levelFlags);
+            out.writeByte(113);
+            out.writeInt(127);
+            int firstLoad = 0;
             if (this.previousPage == null) {
-                var5 = 1;
+                firstLoad = 1;
             }
 
-            if (var5 != 0) {
-                var2.writeByte(114);
-                var2.writeInt(var5);
+            if (firstLoad != 0) {
+                out.writeByte(114);
+                out.writeInt(firstLoad);
             }
 
             int index;
-            var2.writeByte(50);
-            var2.writeByte(SettingsStore.sfxVolume);
-            var2.writeByte(51);
-            var2.writeByte(65);
-            var2.writeByte(52);
-            var2.writeShort(KeyMapping.getMemoryState());
-            var2.writeByte(53);
-            var2.writeByte(0);
-            String var6;
+            out.writeByte(50);
+            out.writeByte(SettingsStore.sfxVolume);
+            out.writeByte(51);
+            out.writeByte(65);
+            out.writeByte(52);
+            out.writeShort(KeyMapping.getMemoryState());
+            out.writeByte(53);
+            out.writeByte(0);
+            String pageUrl;
             if (KeyMapping.notEmpty(this.url) && (this.paramNames == null || this.paramNames.length == 0 || !this.paramNames[0].equals("command"))) {
-                var6 = new String(this.url);
-                if (var6.startsWith("command/")) {
-                    var6 = "http://" + var6;
+                pageUrl = new String(this.url);
+                if (pageUrl.startsWith("command/")) {
+                    pageUrl = "http://" + pageUrl;
                 }
 
                 if (this.fragment != null) {
-                    var6 = var6 + '#' + this.fragment;
+                    pageUrl = pageUrl + '#' + this.fragment;
                 }
 
-                var2.writeByte(65);
-                var2.writeUTF(var6);
+                out.writeByte(65);
+                out.writeUTF(pageUrl);
             }
 
             if (this.paramNames != null) {
-                var2.writeByte(66);
-                var2.writeByte(this.method);
+                out.writeByte(66);
+                out.writeByte(this.method);
                 if (this.encType != null && this.encType.length() != 0) {
-                    var2.writeByte(67);
-                    var2.writeByte("multipart/form-data".equals(this.encType) ? 1 : 0);
+                    out.writeByte(67);
+                    out.writeByte("multipart/form-data".equals(this.encType) ? 1 : 0);
                 }
 
                 if (this.charsetName != null && this.charsetName.length() != 0) {
-                    var2.writeByte(68);
-                    var2.writeUTF(this.charsetName);
+                    out.writeByte(68);
+                    out.writeUTF(this.charsetName);
                 }
 
                 if (this.paramNames != null && this.paramValues != null) {
                     for(index = 0; index < this.paramNames.length; ++index) {
                         try {
                             if (KeyMapping.notEmpty(this.paramNames[index]) && this.paramValues[index] != null) {
-                                var2.writeByte(72);
-                                var2.writeUTF(this.paramNames[index]);
-                                var2.writeUTF(this.paramValues[index]);
+                                out.writeByte(72);
+                                out.writeUTF(this.paramNames[index]);
+                                out.writeUTF(this.paramValues[index]);
                             }
                         } catch (Exception ex) {
                         }
@@ -2608,11 +2608,11 @@ public final class PageLoader extends Thread {
             if (this.postNames != null) {
                 for(index = 0; index < this.postNames.length; ++index) {
                     try {
-                        int var12;
-                        if (this.postNames[index] != null && this.postValues[index] != null && (var12 = KeyMapping.toInt(this.postNames[index])) != 0) {
-                            var2.writeByte(71);
-                            var2.writeShort(var12);
-                            var2.writeUTF(this.postValues[index]);
+                        int fieldId;
+                        if (this.postNames[index] != null && this.postValues[index] != null && (fieldId = KeyMapping.toInt(this.postNames[index])) != 0) {
+                            out.writeByte(71);
+                            out.writeShort(fieldId);
+                            out.writeUTF(this.postValues[index]);
                         }
                     } catch (Exception ex) {
                     }
@@ -2620,125 +2620,125 @@ public final class PageLoader extends Thread {
             }
 
             if (this.requestId != null) {
-                var2.writeByte(69);
-                var2.writeByte(KeyMapping.toInt(this.requestId));
+                out.writeByte(69);
+                out.writeByte(KeyMapping.toInt(this.requestId));
             }
 
             if (this.url != null && this.url.length() > 0) {
                 try {
-                    var6 = this.url.indexOf("://") == -1 ? "http://" + this.url : this.url;
-                    UrlParser parser = new UrlParser(var6);
-                    String var20 = parser.host;
-                    String var21 = parser.path;
-                    String var13;
-                    if ((var13 = this.config.cookieStore.getCookieHeader(var20, var21)) != null && var13.length() > 0) {
-                        var2.writeByte(70);
-                        var2.writeUTF(var13);
+                    pageUrl = this.url.indexOf("://") == -1 ? "http://" + this.url : this.url;
+                    UrlParser parser = new UrlParser(pageUrl);
+                    String host = parser.host;
+                    String path = parser.path;
+                    String cookies;
+                    if ((cookies = this.config.cookieStore.getCookieHeader(host, path)) != null && cookies.length() > 0) {
+                        out.writeByte(70);
+                        out.writeUTF(cookies);
                     }
                 } catch (Exception ex) {
                 }
             }
 
             if (this.previousPage != null && this.previousPage.pageInfo != null) {
-                var2.writeByte(73);
-                var2.writeUTF(this.previousPage.pageInfo);
+                out.writeByte(73);
+                out.writeUTF(this.previousPage.pageInfo);
             } else if (this.page.requestInfo != null && this.page.requestInfo.sourcePageInfo != null) {
-                var2.writeByte(73);
-                var2.writeUTF(this.page.requestInfo.sourcePageInfo);
+                out.writeByte(73);
+                out.writeUTF(this.page.requestInfo.sourcePageInfo);
             }
 
-            String var17 = "";
-            String var10 = "";
-            String var23 = "";
+            String actions = "";
+            String rmbId = "";
+            String cdRequest = "";
             if (this.hasFlag(16) || this.hasFlag(17)) {
-                if (var17.length() != 0) {
-                    var17 = var17 + ",";
+                if (actions.length() != 0) {
+                    actions = actions + ",";
                 }
 
                 if (this.hasFlag(16)) {
-                    var17 = var17 + "cd_query";
+                    actions = actions + "cd_query";
                 } else if (this.hasFlag(17)) {
-                    var17 = var17 + "cd_update";
-                    var23 = UrlParser.getParam("cd_req", this.currentUrl);
+                    actions = actions + "cd_update";
+                    cdRequest = UrlParser.getParam("cd_req", this.currentUrl);
                 }
 
-                var2.writeByte(82);
-                var2.writeUTF("pop_msg");
-                var2.writeUTF(String.valueOf(SettingsStore.playerCount));
+                out.writeByte(82);
+                out.writeUTF("pop_msg");
+                out.writeUTF(String.valueOf(SettingsStore.playerCount));
                 index = SettingsStore.getRecordSize(SettingsStore.tableNames[2]);
-                var2.writeByte(82);
-                var2.writeUTF("rms_size");
-                var2.writeUTF(String.valueOf(index));
+                out.writeByte(82);
+                out.writeUTF("rms_size");
+                out.writeUTF(String.valueOf(index));
             }
 
-            if (var17.length() > 0) {
-                var2.writeByte(74);
-                var2.writeUTF(var17);
+            if (actions.length() > 0) {
+                out.writeByte(74);
+                out.writeUTF(actions);
             }
 
-            if (var10.length() > 0) {
-                var2.writeByte(82);
-                var2.writeUTF("rmbid");
-                var2.writeUTF(var10);
+            if (rmbId.length() > 0) {
+                out.writeByte(82);
+                out.writeUTF("rmbid");
+                out.writeUTF(rmbId);
             }
 
-            if (var23.length() > 0) {
-                var2.writeByte(82);
-                var2.writeUTF("cd_req");
-                var2.writeUTF(var23);
+            if (cdRequest.length() > 0) {
+                out.writeByte(82);
+                out.writeUTF("cd_req");
+                out.writeUTF(cdRequest);
             }
 
             if (this.previousPage != null && this.previousPage.url != null) {
-                var2.writeByte(75);
-                var2.writeUTF(this.previousPage.url);
+                out.writeByte(75);
+                out.writeUTF(this.previousPage.url);
             }
 
             if (AppConfig.extInfo != null) {
-                var2.writeByte(76);
-                var2.writeUTF(AppConfig.extInfo);
+                out.writeByte(76);
+                out.writeUTF(AppConfig.extInfo);
             }
 
-            var2.writeByte(83);
-            var2.writeUTF("bid");
-            var2.writeUTF("300");
-            var2.writeByte(83);
-            var2.writeUTF("pfid");
-            var2.writeUTF("69");
-            var2.writeByte(83);
-            var2.writeUTF("bseq");
-            var2.writeUTF("09022417");
+            out.writeByte(83);
+            out.writeUTF("bid");
+            out.writeUTF("300");
+            out.writeByte(83);
+            out.writeUTF("pfid");
+            out.writeUTF("69");
+            out.writeByte(83);
+            out.writeUTF("bseq");
+            out.writeUTF("09022417");
             if (AppConfig.hasChannel) {
-                var2.writeByte(83);
-                var2.writeUTF("ch");
-                var2.writeUTF(AppConfig.channel);
+                out.writeByte(83);
+                out.writeUTF("ch");
+                out.writeUTF(AppConfig.channel);
             }
 
             if (KeyMapping.notEmpty(AppConfig.imei)) {
-                var2.writeByte(83);
-                var2.writeUTF("imei");
-                var2.writeUTF(AppConfig.imei);
+                out.writeByte(83);
+                out.writeUTF("imei");
+                out.writeUTF(AppConfig.imei);
             }
 
             if (SettingsStore.flags != 0) {
-                var2.writeByte(208);
-                var2.writeUTF("default" + SettingsStore.flags);
+                out.writeByte(208);
+                out.writeUTF("default" + SettingsStore.flags);
             }
 
             if (KeyMapping.notEmpty(AppConfig.carrierArg)) {
-                var2.writeByte(209);
-                var2.writeUTF(AppConfig.carrierArg);
+                out.writeByte(209);
+                out.writeUTF(AppConfig.carrierArg);
             }
         } catch (Throwable ex) {
         }
 
-        byte[] var7 = var1.toByteArray();
+        byte[] payload = buffer.toByteArray();
         try {
-            var1.close();
-            var2.close();
+            buffer.close();
+            out.close();
         } catch (Exception ex) {
         }
 
-        return var7;
+        return payload;
     }
 
     public final void addHistoryEntry(String url) {
@@ -2746,23 +2746,23 @@ public final class PageLoader extends Thread {
             return;
         }
 
-        boolean var3 = true;
+        boolean isNew = true;
         int index = 0;
 
         while(index < this.history.size()) {
             if (((HistoryEntry)this.history.elementAt(index)).url.equals(url)) {
-                var3 = false;
+                isNew = false;
                 break;
             }
 
             ++index;
         }
 
-        if (var3) {
-            HistoryEntry var6;
-            (var6 = new HistoryEntry()).url = url;
-            var6.state = 0;
-            this.history.addElement(var6);
+        if (isNew) {
+            HistoryEntry entry;
+            (entry = new HistoryEntry()).url = url;
+            entry.state = 0;
+            this.history.addElement(entry);
         }
 
     }
