@@ -2813,24 +2813,24 @@ public final class PageLoader extends Thread {
             return;
         }
 
-        HistoryEntry var1 = (HistoryEntry)this.history.elementAt(this.historyIndex + 1);
-        String var2 = var1.url;
-        String var3 = var2;
-        boolean var6 = false;
+        HistoryEntry entry = (HistoryEntry)this.history.elementAt(this.historyIndex + 1);
+        String address = entry.url;
+        String itemUrl = address;
+        boolean isCss = false;
 
         try {
-            int var8 = 0;
-            int var9 = 0;
-            if (var6 = var2.startsWith("ext:css:")) {
-                var2 = var2.substring("ext:css:".length(), var2.length());
+            int status = 0;
+            int redirects = 0;
+            if (isCss = address.startsWith("ext:css:")) {
+                address = address.substring("ext:css:".length(), address.length());
             }
 
             while(true) {
                 if (this.isLoading()) {
                     this.closeStreams();
-                    this.connection = openHttp(var2, true);
+                    this.connection = openHttp(address, true);
                     if (this.connection == null) {
-                        this.connection = openHttp(var2, true);
+                        this.connection = openHttp(address, true);
                     }
 
                     this.connection.setRequestMethod("GET");
@@ -2839,46 +2839,46 @@ public final class PageLoader extends Thread {
                     }
 
                     try {
-                        UrlParser parser = new UrlParser(var2);
+                        UrlParser parser = new UrlParser(address);
                         WebClient.config.cookieStore.applyCookies(parser.host, parser.path, this.connection);
                     } catch (Exception ex) {
                     }
 
-                    String var10;
-                    if ((var8 = this.connection.getResponseCode()) >= 300 && var8 <= 307 && var9++ <= 5
-                            && (var10 = this.connection.getHeaderField("Location")) != null) {
+                    String location;
+                    if ((status = this.connection.getResponseCode()) >= 300 && status <= 307 && redirects++ <= 5
+                            && (location = this.connection.getHeaderField("Location")) != null) {
                         // a Location may be relative to the address it answers
-                        var2 = UrlParser.resolve(var2, var10);
+                        address = UrlParser.resolve(address, location);
                         continue;
                     }
                 }
 
-                if (var8 == 200) {
+                if (status == 200) {
                     this.bufferedInput = new BufferedStream(this.connection.openInputStream());
                     WebClient.config.freeMemory();
-                    byte[] var17 = KeyMapping.readBytes(this.bufferedInput.source, -1, 1024);
-                    String var11 = this.connection.getHeaderField("Content-Type");
-                    if (var6) {
+                    byte[] data = KeyMapping.readBytes(this.bufferedInput.source, -1, 1024);
+                    String mimeType = this.connection.getHeaderField("Content-Type");
+                    if (isCss) {
                         try {
-                            if (KeyMapping.notEmpty(var11) && var11.indexOf("text/css") != -1) {
-                                ((StyleSheet)this.cssLock).parse(new String(var17));
+                            if (KeyMapping.notEmpty(mimeType) && mimeType.indexOf("text/css") != -1) {
+                                ((StyleSheet)this.cssLock).parse(new String(data));
                             }
                             break;
-                        } catch (Throwable var13) {
+                        } catch (Throwable parseError) {
                             break;
                         }
                     }
 
-                    Image var12;
+                    Image image;
                     try {
-                        var12 = Image.createImage(var17, 0, var17.length);
-                    } catch (OutOfMemoryError var14) {
-                        WebClient.config.reserveMemory(Math.min(204800, 65536 + var17.length * (KeyMapping.platform == 0 ? 4 : 2)));
-                        var12 = Image.createImage(var17, 0, var17.length);
+                        image = Image.createImage(data, 0, data.length);
+                    } catch (OutOfMemoryError lowMemory) {
+                        WebClient.config.reserveMemory(Math.min(204800, 65536 + data.length * (KeyMapping.platform == 0 ? 4 : 2)));
+                        image = Image.createImage(data, 0, data.length);
                     }
 
-                    if (var12 != null) {
-                        ((PageBuilder)this.listener).addImage(var3, var12, var17, var12.getWidth(), var12.getHeight());
+                    if (image != null) {
+                        ((PageBuilder)this.listener).addImage(itemUrl, image, data, image.getWidth(), image.getHeight());
                     }
                 }
 
@@ -2886,12 +2886,12 @@ public final class PageLoader extends Thread {
             }
 
         } catch (Exception ex) {
-        } catch (OutOfMemoryError var16) {
+        } catch (OutOfMemoryError outOfMemory) {
             KeyMapping.collectGarbage();
         } finally {
             ++this.historyIndex;
             this.closeStreams();
-            if (var6) {
+            if (isCss) {
                 synchronized(this.cssLock) {
                     this.cssLock.notify();
                 }
@@ -2913,29 +2913,29 @@ public final class PageLoader extends Thread {
 
     private void downloadFile() {
         String url = this.downloadTask.url;
-        OutputStream var1 = null;
-        byte var5 = this.downloadTask.status;
+        OutputStream fileOut = null;
+        byte previousStatus = this.downloadTask.status;
         this.downloadTask.startTime = System.currentTimeMillis();
         this.downloadTask.speed = 0;
         this.downloadTask.status = 0;
-        ((DownloadManager)this.downloadListener).onStart(var5);
-        boolean var6 = false;
+        ((DownloadManager)this.downloadListener).onStart(previousStatus);
+        boolean wmlRetried = false;
         boolean nameChecked = false;
         boolean checkType = false;
         boolean useRange = true;
         int readFailures = 0;
 
         try {
-            int var8 = 0;
+            int status = 0;
             while(true) {
-                int var10 = 0;
-                int var13 = 0;
+                int redirects = 0;
+                int requestFailures = 0;
                 while(true) {
                     request: {
                         try {
                             // a WML answer to a plain request is retried once
                             while(true) {
-                                var8 = 0;
+                                status = 0;
                                 this.closeStreams();
                                 if (!this.isLoading()) {
                                     return;
@@ -2950,76 +2950,76 @@ public final class PageLoader extends Thread {
                                 if (this.downloadTask.cookie != null && this.downloadTask.cookie.length() != 0) {
                                     this.connection.setRequestProperty("Cookie", this.downloadTask.cookie);
                                 } else if (KeyMapping.hasBits(this.downloadTask.options, 2)) {
-                                    UrlParser var15 = new UrlParser(url);
-                                    String var16 = var15.host;
-                                    String var17 = var15.path;
-                                    this.config.cookieStore.applyCookies(var16, var17, this.connection);
+                                    UrlParser parser = new UrlParser(url);
+                                    String host = parser.host;
+                                    String path = parser.path;
+                                    this.config.cookieStore.applyCookies(host, path, this.connection);
                                 }
 
                                 if (this.downloadTask.referer != null && this.downloadTask.referer.length() > 0) {
                                     this.connection.setRequestProperty("Referer", this.downloadTask.referer);
                                 }
 
-                                var8 = this.connection.getResponseCode();
-                                String var35 = this.connection.getHeaderField("Content-Type");
-                                if (var6 || var8 != 200) {
-                                    var6 = false;
+                                status = this.connection.getResponseCode();
+                                String mimeType = this.connection.getHeaderField("Content-Type");
+                                if (wmlRetried || status != 200) {
+                                    wmlRetried = false;
                                     break;
                                 }
 
-                                if (var35 == null || var35.toLowerCase().indexOf("text/vnd.wap.wml") < 0) {
+                                if (mimeType == null || mimeType.toLowerCase().indexOf("text/vnd.wap.wml") < 0) {
                                     break;
                                 }
 
-                                var6 = true;
+                                wmlRetried = true;
                             }
 
-                            if (var8 == 206) {
+                            if (status == 206) {
                                 checkType = true;
                             }
 
-                            if (var8 >= 300 && var8 <= 307 && var10++ <= 6) {
-                                String var14;
-                                if ((var14 = UrlParser.resolve(url, this.connection.getHeaderField("Location"))) == null) {
+                            if (status >= 300 && status <= 307 && redirects++ <= 6) {
+                                String redirectUrl;
+                                if ((redirectUrl = UrlParser.resolve(url, this.connection.getHeaderField("Location"))) == null) {
                                     break request;
                                 }
 
-                                if (var14.equals(url)) {
+                                if (redirectUrl.equals(url)) {
                                     this.downloadTask.status = 3;
                                     return;
                                 }
 
-                                url = var14;
-                                var6 = false;
+                                url = redirectUrl;
+                                wmlRetried = false;
                                 continue;
                             }
-                        } catch (Exception var31) {
-                            if (var13++ < 3) {
-                                var6 = false;
+                        } catch (Exception requestError) {
+                            if (requestFailures++ < 3) {
+                                wmlRetried = false;
                                 continue;
                             }
 
                             break request;
                         }
 
-                        if (checkType && var8 != 206 && var13++ < 3) {
-                            var6 = false;
+                        if (checkType && status != 206 && requestFailures++ < 3) {
+                            wmlRetried = false;
                             continue;
                         }
 
-                        if (var8 != 200 && var8 != 206 && var13++ < 3) {
-                            if (var13 == 2 && var8 >= 400 && var8 < 500 && useRange) {
+                        if (status != 200 && status != 206 && requestFailures++ < 3) {
+                            if (requestFailures == 2 && status >= 400 && status < 500 && useRange) {
                                 useRange = false;
                             }
 
-                            var6 = false;
+                            wmlRetried = false;
                             continue;
                         }
                     }
 
                     if (this.isLoading()) {
-                        if (var8 != 200 && var8 != 206) {
-                            if (var8 == 416) {
+                        if (status != 200 && status != 206) {
+                            if (status == 416) {
                                 this.downloadTask.status = 2;
                                 return;
                             }
@@ -3031,43 +3031,43 @@ public final class PageLoader extends Thread {
                         try {
                             if (!nameChecked && KeyMapping.hasBits(this.downloadTask.options, 2)) {
                                 nameChecked = true;
-                                String var37;
-                                if ((var37 = this.connection.getHeaderField("Content-Disposition")) != null) {
+                                String disposition;
+                                if ((disposition = this.connection.getHeaderField("Content-Disposition")) != null) {
                                     try {
-                                        var37 = new String(var37.getBytes("ISO-8859-1"), "UTF-8");
-                                    } catch (Exception var18) {
+                                        disposition = new String(disposition.getBytes("ISO-8859-1"), "UTF-8");
+                                    } catch (Exception encodingError) {
                                     }
 
-                                    String var24 = DownloadManager.parseFileName(var37);
+                                    String fileName = DownloadManager.parseFileName(disposition);
                                     if (KeyMapping.platform == 0) {
-                                        var24 = this.config.toLocalName(var24);
+                                        fileName = this.config.toLocalName(fileName);
                                     }
 
-                                    if (!var24.equals(this.downloadTask.fileName)) {
-                                        DownloadManager.renameTask(this.downloadTask, var24);
+                                    if (!fileName.equals(this.downloadTask.fileName)) {
+                                        DownloadManager.renameTask(this.downloadTask, fileName);
                                         if (this.downloadTask.status == 3) {
                                             return;
                                         }
                                     }
                                 }
                             }
-                        } catch (Exception var32) {
+                        } catch (Exception nameError) {
                         }
 
-                        BufferedStream var4 = null;
+                        BufferedStream input = null;
                         try {
                         	// a 200 sends the whole file again: it is written anew, not after the bytes of the try before
-                        	if(var1 == null || var8 == 200)
+                        	if(fileOut == null || status == 200)
                         	{
-	                            if (var8 == 200) {
-	                                if (var1 != null) {
-	                                    var1.close();
+	                            if (status == 200) {
+	                                if (fileOut != null) {
+	                                    fileOut.close();
 	                                }
-	                                var1 = this.downloadTask.file.openOutput();
+	                                fileOut = this.downloadTask.file.openOutput();
 	                                this.downloadTask.downloaded = 0;
 	                                this.downloadTask.totalLength = (int)this.connection.getLength();
-	                            } else if (var8 == 206) {
-	                                var1 = this.downloadTask.file.openOutputAt(this.downloadTask.downloaded);
+	                            } else if (status == 206) {
+	                                fileOut = this.downloadTask.file.openOutputAt(this.downloadTask.downloaded);
 	                                this.downloadTask.options = (byte)KeyMapping.setBits(this.downloadTask.options, 1);
 	                                this.downloadTask.totalLength = (int)DownloadManager.parseContentRange(this.connection.getHeaderField("Content-Range"));
 	                            }
@@ -3077,40 +3077,40 @@ public final class PageLoader extends Thread {
                                 return;
                             }
 
-                            var4 = new BufferedStream(this.connection.openInputStream());
+                            input = new BufferedStream(this.connection.openInputStream());
 
                             try {
-                                ((DownloadManager)this.downloadListener).transfer(var4, var1, this.downloadTask, this, 4096);
-                            } catch (Exception var34) {
-                                ((DownloadManager)this.downloadListener).transfer(var4, var1, this.downloadTask, this, 1024);
+                                ((DownloadManager)this.downloadListener).transfer(input, fileOut, this.downloadTask, this, 4096);
+                            } catch (Exception transferError) {
+                                ((DownloadManager)this.downloadListener).transfer(input, fileOut, this.downloadTask, this, 1024);
                             }
 
                             if (readFailures > 0) {
                                 readFailures = 0;
                             }
-                        } catch (Exception var30) {
+                        } catch (Exception readError) {
                             try {
                                 // the stream is not open when opening the file or the stream failed
-                                if (var4 != null) {
-                                    var4.close();
+                                if (input != null) {
+                                    input.close();
                                 }
-                            } catch (IOException var28) {
+                            } catch (IOException inputCloseError) {
                             }
 
                             if (readFailures++ >= 3) {
-                                throw var30;
+                                throw readError;
                             }
 
                             break;
                         }
 
                         try {
-                            var4.close();
-                        } catch (IOException var29) {
+                            input.close();
+                        } catch (IOException closeError) {
                         }
 
                         if (this.isLoading()) {
-                            if (var8 == 200 && this.downloadTask.downloaded >= this.downloadTask.totalLength) {
+                            if (status == 200 && this.downloadTask.downloaded >= this.downloadTask.totalLength) {
                             	this.downloadTask.status = 2;
                             	return;
                             }
@@ -3128,7 +3128,7 @@ public final class PageLoader extends Thread {
                     return;
                 }
             }
-        } catch (Throwable var36) {
+        } catch (Throwable failure) {
             this.downloadTask.status = 3;
         }
         finally {
@@ -3145,13 +3145,13 @@ public final class PageLoader extends Thread {
 			this.downloadTask.startTime = 0L;
 
 			try {
-				if (var1 != null) {
-					var1.close();
+				if (fileOut != null) {
+					fileOut.close();
 				}
 
 				((DownloadManager) this.downloadListener).save(this.downloadTask);
 				this.downloadTask.file.close();
-			} catch (Exception var25) {
+			} catch (Exception saveError) {
 			}
 
 			this.downloadTask = null;
@@ -3160,12 +3160,12 @@ public final class PageLoader extends Thread {
     }
 
     public static final synchronized void recordHit(String key, int type) {
-        Hashtable var2 = type == 0 ? primaryHits : secondaryHits;
-        if (var2.containsKey(key)) {
-            int[] var3 = (int[])var2.get(key);
-            ++var3[0];
+        Hashtable hits = type == 0 ? primaryHits : secondaryHits;
+        if (hits.containsKey(key)) {
+            int[] counter = (int[])hits.get(key);
+            ++counter[0];
         } else {
-            var2.put(key, new int[]{1});
+            hits.put(key, new int[]{1});
         }
 
         ++totalHits;
@@ -3176,66 +3176,64 @@ public final class PageLoader extends Thread {
     }
 
     public static final boolean sendStats() {
-        HttpConnection var0 = null;
-        OutputStream var5 = null;
-        boolean var9 = false;
+        HttpConnection statsConnection = null;
+        OutputStream requestOut = null;
+        boolean synced = false;
 
         try {
 
-            if (networkReady == 1 && (var0 = openUrl("st.portal.example:80", "/?dataver=m8")) != null) {
-                var0.setRequestMethod("POST");
-                var5 = var0.openOutputStream();
-                Hashtable var3 = primaryHits;
-                Hashtable var4 = secondaryHits;
+            if (networkReady == 1 && (statsConnection = openUrl("st.portal.example:80", "/?dataver=m8")) != null) {
+                statsConnection.setRequestMethod("POST");
+                requestOut = statsConnection.openOutputStream();
                 
-                Vector var11;
-                (var11 = new Vector()).addElement(new String[]{"sn", AppConfig.serialNumber == null ? "" : AppConfig.serialNumber});
-                var11.addElement(new String[]{"m_ver", "6.3.3.28"});
-                var11.addElement(new String[]{"m_bid", "300"});
-                addStatParams(var11);
-                AppConfig.addClientParams(var11);
+                Vector params;
+                (params = new Vector()).addElement(new String[]{"sn", AppConfig.serialNumber == null ? "" : AppConfig.serialNumber});
+                params.addElement(new String[]{"m_ver", "6.3.3.28"});
+                params.addElement(new String[]{"m_bid", "300"});
+                addStatParams(params);
+                AppConfig.addClientParams(params);
                 if (AppConfig.hasChannel) {
-                    var11.addElement(new String[]{"m_ch", KeyMapping.encode(AppConfig.channel, true)});
+                    params.addElement(new String[]{"m_ch", KeyMapping.encode(AppConfig.channel, true)});
                 }
 
-                StringBuffer var7;
-                appendStatXml(var7 = new StringBuffer(), "f", var3);
-                appendStatXml(var7, "as", var4);
-                StringBuffer var8;
-                (var8 = new StringBuffer()).append(AppConfig.serialNumber);
-                var8.append('|');
-                var8.append(String.valueOf(System.currentTimeMillis()));
-                var8.append('|');
-                var5.write(buildXmlElement(var8.toString(), true, "sync", var11, var7.toString()));
-                var5.close();
+                StringBuffer body;
+                appendStatXml(body = new StringBuffer(), "f", primaryHits);
+                appendStatXml(body, "as", secondaryHits);
+                StringBuffer prefix;
+                (prefix = new StringBuffer()).append(AppConfig.serialNumber);
+                prefix.append('|');
+                prefix.append(String.valueOf(System.currentTimeMillis()));
+                prefix.append('|');
+                requestOut.write(buildXmlElement(prefix.toString(), true, "sync", params, body.toString()));
+                requestOut.close();
                 
-                String var2 = var0.getHeaderField("sync");
-                var9 = "ok".equals(var2);
+                String syncHeader = statsConnection.getHeaderField("sync");
+                synced = "ok".equals(syncHeader);
                
-                Hashtable var12;
-                if (var2 == null && (var12 = readHeaderTable(var0)) != null) {
-                    String var1;
-                    var9 = KeyMapping.notEmpty(var1 = (String)var12.get("sync")) && "ok".equals(var1.toLowerCase());
+                Hashtable headers;
+                if (syncHeader == null && (headers = readHeaderTable(statsConnection)) != null) {
+                    String syncValue;
+                    synced = KeyMapping.notEmpty(syncValue = (String)headers.get("sync")) && "ok".equals(syncValue.toLowerCase());
                 }
             }
-        } catch (IOException var22) {
+        } catch (IOException ioError) {
         } finally {
-            if (var5 != null) {
+            if (requestOut != null) {
                 try {
-                    var5.close();
-                } catch (IOException var19) {
+                    requestOut.close();
+                } catch (IOException outCloseError) {
                 }
             }
 
-            if (var0 != null) {
+            if (statsConnection != null) {
                 try {
-                    var0.close();
-                } catch (IOException var20) {
+                    statsConnection.close();
+                } catch (IOException connCloseError) {
                 }
             }
         }
 
-        return var9;
+        return synced;
     }
 
     private static final void appendStatXml(StringBuffer buffer, String section, Hashtable data) {
