@@ -231,7 +231,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
     }
 
     public final String getCommandValue(String name) {
-        return "pop_msg".equals(name) ? String.valueOf(SettingsStore.playerCount) : null;
+        return "pop_msg".equals(name) ? String.valueOf(SettingsStore.popMessage) : null;
     }
 
     public final void onCommandQuery() {
@@ -313,7 +313,7 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
             startLoad(null, "t:cp:", null, 0, null, (byte) 1, 0);
             return;
         }
-        SettingsStore.lastSaveTime = System.currentTimeMillis();
+        SettingsStore.lastUpdateCheck = System.currentTimeMillis();
         new PageLoader(this, current(), new Cell(), "t:acp:", (byte) 0, null, null, null, null, null, (byte) 1, null, 0).start();
     }
 
@@ -515,8 +515,8 @@ public final class AppConfig extends KeyCanvas implements CommandListener {
             break;
         case -1019:
             // upright, turned one way, turned the other way, upright again; the page is laid out anew for it
-            SettingsStore.extraLives = (byte) (useOffscreen ? 1 - SettingsStore.extraLives : 0);
-            useOffscreen = !useOffscreen || SettingsStore.extraLives == 1;
+            SettingsStore.rotation = (byte) (useOffscreen ? 1 - SettingsStore.rotation : 0);
+            useOffscreen = !useOffscreen || SettingsStore.rotation == 1;
             KeyCanvas.releaseBuffer();
             // the page's width: turned, the canvas's height
             viewport[2] = useOffscreen ? getHeight() : getWidth();

@@ -376,7 +376,7 @@ public final class ErrorPageBuilder {
             page.resources.addElement(loader);
             loader.start();
         }
-        loader.addHistoryEntry(url);
+        loader.addToQueue(url);
     }
 
     // an input of the form being read: { type, name, value, form, shown text }

@@ -25,7 +25,7 @@ public class KeyCanvas extends Canvas {
 	private byte keyState = 0;
 
 	private int updateTransform() {
-		return transform = SettingsStore.extraLives == 0 ? 
+		return transform = SettingsStore.rotation == 0 ? 
 				Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
 	}
 

@@ -70,10 +70,10 @@ public final class PageLoader extends Thread {
     private String[] postNames = null;
     private String[] postValues = null;
     private byte netMode = 0;
-    private byte netSub = 0;
+    private byte agentIndex = 0;
     private byte type = 0;
-    Vector history = null;
-    int historyIndex = -1;
+    Vector queue = null;
+    int queueIndex = -1;
     public byte queueState = 0;
     private Object listener = null;
     public Object cssLock = null;
@@ -111,9 +111,9 @@ public final class PageLoader extends Thread {
         this.page = page;
         this.listener = listener;
         this.type = 1;
-        this.history = new Vector(6);
-        this.netMode = SettingsStore.inputMode;
-        this.netSub = SettingsStore.maxHealth;
+        this.queue = new Vector(6);
+        this.netMode = SettingsStore.netMode;
+        this.agentIndex = SettingsStore.agentIndex;
     }
 
     public PageLoader(AppConfig config, BrowserManager browser, Cell page, String url, byte method, String[] paramNames, String[] paramValues, String[] postNames, String[] postValues, String[] encParams, byte loadMode, Cell previousPage) {
@@ -157,8 +157,8 @@ public final class PageLoader extends Thread {
         this.postValues = postValues;
         page.setUrl(url);
         this.isPrimary = true;
-        this.netMode = SettingsStore.inputMode;
-        this.netSub = SettingsStore.maxHealth;
+        this.netMode = SettingsStore.netMode;
+        this.agentIndex = SettingsStore.agentIndex;
         if (url != null && url.indexOf("command/command=null") != -1) {
             int qPos = this.url.indexOf("?");
             String ctype = UrlParser.getParam("ctype", this.url);
@@ -289,7 +289,7 @@ public final class PageLoader extends Thread {
 
                         short attempt = 0;
                         if (!this.hasFlag(22)) {
-                            this.loadUrlWithMode(WebClient.statusMessages[0], 1, 0);
+                            this.showStatusWithMode(WebClient.statusMessages[0], 1, 0);
                         }
 
                         while (++attempt <= 8) {
@@ -489,7 +489,7 @@ public final class PageLoader extends Thread {
                     } catch (Exception ex) {
                     } finally {
                         KeyMapping.sleep(50L);
-                        this.loadUrlWithMode("", 0, -1);
+                        this.showStatusWithMode("", 0, -1);
                         if (this.loadMode == 1 && this.lastStatus != -1 && this.previousPage != null) {
                             this.reportStatus(this.lastStatus);
                         }
@@ -559,7 +559,7 @@ public final class PageLoader extends Thread {
         this.downloadTask = null;
         this.listener = null;
         this.cssLock = null;
-        this.history = null;
+        this.queue = null;
         this.fragment = null;
         this.currentUrl = null;
         this.callback = null;
@@ -586,11 +586,11 @@ public final class PageLoader extends Thread {
         return false;
     }
 
-    public final void loadUrl(String url, int loadType) {
-        this.loadUrlWithMode(url, 127, loadType);
+    public final void showStatus(String message, int loadType) {
+        this.showStatusWithMode(message, 127, loadType);
     }
 
-    public final void loadUrlWithMode(String url, int refreshMode, int loadType) {
+    public final void showStatusWithMode(String message, int refreshMode, int loadType) {
         if (this.isBusy() && this.isLoading()) {
             this.loadType = loadType;
             int progressType = 0;
@@ -609,7 +609,7 @@ public final class PageLoader extends Thread {
                 break;
             }
 
-            this.browser.setStatus(url, progressType, 100);
+            this.browser.setStatus(message, progressType, 100);
             switch(refreshMode) {
             case 0:
             case 1:
@@ -881,7 +881,7 @@ public final class PageLoader extends Thread {
                 }
             }
 
-            this.loadUrl(WebClient.statusMessages[4], -1);
+            this.showStatus(WebClient.statusMessages[4], -1);
             this.stopRefreshTimer();
             if (delay != 0) {
                 KeyMapping.sleep((long)delay);
@@ -920,7 +920,7 @@ public final class PageLoader extends Thread {
             }
 
             int tries = 1;
-            if (lastRequestTime == 0L && SettingsStore.stage == 0) {
+            if (lastRequestTime == 0L && SettingsStore.keepAlive == 0) {
                 tries = 2;
             }
 
@@ -991,7 +991,7 @@ public final class PageLoader extends Thread {
                 this.page.loadFlags |= 2;
             }
 
-            this.loadUrl(WebClient.statusMessages[1], 1);
+            this.showStatus(WebClient.statusMessages[1], 1);
             if (this.connection == null) {
                 throw new IOException();
             }
@@ -1332,8 +1332,8 @@ public final class PageLoader extends Thread {
                     this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
                     result = this.sendHttpRequest(usePost, formData, host, path, formEncType, this.paramNames, this.paramValues);
                     if (result == 1 && networkReady != 1) {
-                        SettingsStore.inputMode = this.netMode;
-                        SettingsStore.maxHealth = this.netSub;
+                        SettingsStore.netMode = this.netMode;
+                        SettingsStore.agentIndex = this.agentIndex;
                         SettingsStore.saveSettings();
                     }
                 }
@@ -1400,7 +1400,7 @@ public final class PageLoader extends Thread {
         return -3;
     }
 
-    private final int sendHttpRequest(boolean usePost, String method, String host, String path, String encType, String[] paramNames, String[] paramValues) throws IOException {
+    private final int sendHttpRequest(boolean usePost, String formData, String host, String path, String encType, String[] paramNames, String[] paramValues) throws IOException {
         int result = 0;
         this.closeStreams();
         try {
@@ -1416,7 +1416,7 @@ public final class PageLoader extends Thread {
                 this.closeStreams();
                 result = 1;
             } else {
-                if (usePost && method != null && method.length() > 0) {
+                if (usePost && formData != null && formData.length() > 0) {
                     this.connection.setRequestMethod("POST");
                 } else {
                     this.connection.setRequestMethod("GET");
@@ -1436,7 +1436,7 @@ public final class PageLoader extends Thread {
                 }
 
                 this.config.cookieStore.applyCookies(host, path, this.connection);
-                if (usePost && method != null && method.length() > 0) {
+                if (usePost && formData != null && formData.length() > 0) {
                     boolean multipart;
                     if (!(multipart = "multipart/form-data".equals(encType))) {
                         this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1448,7 +1448,7 @@ public final class PageLoader extends Thread {
                     if (multipart) {
                         StyleSheet.writeMultipart(paramNames, paramValues, "UTF-8", this.requestStream);
                     } else {
-                        byte[] formBytes = KeyMapping.encodeForm(method, this.charsetName);
+                        byte[] formBytes = KeyMapping.encodeForm(formData, this.charsetName);
                         this.requestStream.write(formBytes);
                     }
                 } else {
@@ -1517,7 +1517,7 @@ public final class PageLoader extends Thread {
             }
             
 			if (!this.reqIdActive) {
-				this.readCookies();
+				this.readRecords();
 				String pageInfo = this.page.pageInfo;
 				String pageUrl = this.page.url;
 				boolean serverFlag = this.page.serverFlag;
@@ -1590,7 +1590,7 @@ public final class PageLoader extends Thread {
     }
 
     // reads the records preceding the page body: 0 = final URL, 1 = serial number, 2 = page flag
-    private void readCookies() throws IOException {
+    private void readRecords() throws IOException {
         if (this.responseStream == null) {
         	throw new IOException();
 
@@ -1904,7 +1904,7 @@ public final class PageLoader extends Thread {
         for(; (result != 1 || attempt < maxAttempts) && this.isLoading(); ++attempt) {
             String server;
             if (tryAllModes) {
-                server = assignServers[SettingsStore.checkpoint % assignServers.length];
+                server = assignServers[SettingsStore.assignIndex % assignServers.length];
             } else {
                 server = assignServers[attempt % assignServers.length];
             }
@@ -1943,19 +1943,19 @@ public final class PageLoader extends Thread {
                 saveMode = true;
                 switch(attempt) {
                 case 0:
-                    SettingsStore.checkpoint = 0;
+                    SettingsStore.assignIndex = 0;
                     this.netMode = (byte) (this.netMode == 0 ? 1 : 0);
-                    this.netSub = 0;
+                    this.agentIndex = 0;
                     break;
                 case 1:
-                    SettingsStore.checkpoint = 1;
+                    SettingsStore.assignIndex = 1;
                     this.netMode = 0;
-                    this.netSub = 0;
+                    this.agentIndex = 0;
                     break;
                 case 2:
-                    SettingsStore.checkpoint = 1;
+                    SettingsStore.assignIndex = 1;
                     this.netMode = 0;
-                    this.netSub = 2;
+                    this.agentIndex = 2;
                     break;
                 default:
                     break;
@@ -1964,11 +1964,11 @@ public final class PageLoader extends Thread {
         }
 
         if (result == 1 && saveMode) {
-            SettingsStore.inputMode = this.netMode;
-            SettingsStore.maxHealth = this.netSub;
+            SettingsStore.netMode = this.netMode;
+            SettingsStore.agentIndex = this.agentIndex;
             SettingsStore.saveSettings();
         } else if (result != 1 && saveMode && attempt == maxAttempts - 1) {
-            SettingsStore.inputMode = (byte) (startMode == 0 ? 1 : 0);
+            SettingsStore.netMode = (byte) (startMode == 0 ? 1 : 0);
             SettingsStore.saveSettings();
             if (noSerial && this.config != null) {
                 this.config.onNetworkFailed(KeyMapping.platform);
@@ -2197,7 +2197,7 @@ public final class PageLoader extends Thread {
                     days = 1L;
                 }
 
-                SettingsStore.dayMillis = days * 24L * 3600L * 1000L;
+                SettingsStore.updateInterval = days * 24L * 3600L * 1000L;
                 AppConfig.updateMisc = misc != null ? misc : AppConfig.updateMisc;
             } else if (code == 504) {
                 result = -1;
@@ -2281,15 +2281,15 @@ public final class PageLoader extends Thread {
 	    		hostPath[1] = KeyMapping.nullToEmpty(hostPath[1]) + '?' + extraQuery;
         }
        
-        return openWithAgent(hostPath[0], hostPath[1], this.netMode, this.netSub);
+        return openWithAgent(hostPath[0], hostPath[1], this.netMode, this.agentIndex);
     } 
 
     private HttpConnection openConnection(String host, String path) {
-        return openWithAgent(host, path, this.netMode, this.netSub);
+        return openWithAgent(host, path, this.netMode, this.agentIndex);
     }
 
     public static final HttpConnection openUrl(String host, String path) {
-        return openWithAgent(host, path, SettingsStore.inputMode, SettingsStore.maxHealth);
+        return openWithAgent(host, path, SettingsStore.netMode, SettingsStore.agentIndex);
     }
 
 	private static HttpConnection openWithAgent(String host, String path, int mode, int agentIndex) {
@@ -2341,7 +2341,7 @@ public final class PageLoader extends Thread {
         HttpConnection conn = null;
         boolean failed = false;
         boolean hasSerial = KeyMapping.notEmpty(AppConfig.serialNumber);
-        if (SettingsStore.stage == 1 && hasSerial && networkReady == 1) {
+        if (SettingsStore.keepAlive == 1 && hasSerial && networkReady == 1) {
             long now;
             if ((now = System.currentTimeMillis()) - lastKeepAliveTime >= 120000L) {
                 closeKeepAlive(true);
@@ -2526,22 +2526,22 @@ public final class PageLoader extends Thread {
 
             out.writeByte(37);
             out.writeByte(extended);
-            byte levelFlags = SettingsStore.currentLevel;
+            byte requestFlags = SettingsStore.requestFlags;
             if (!this.busy) {
-                levelFlags = (byte)(levelFlags | 4);
+                requestFlags = (byte)(requestFlags | 4);
             }
 
             this.busy = false;
 
             if (SettingsStore.rank == 0) {
-                levelFlags = (byte)(levelFlags | 16);
+                requestFlags = (byte)(requestFlags | 16);
             }
             
-			levelFlags = (byte)(levelFlags | 32);
+			requestFlags = (byte)(requestFlags | 32);
 
-            levelFlags = (byte)(levelFlags | 64);
+            requestFlags = (byte)(requestFlags | 64);
             out.writeByte(49);
-            out.writeByte(levelFlags);
+            out.writeByte(requestFlags);
             out.writeByte(113);
             out.writeInt(127);
             int firstLoad = 0;
@@ -2664,7 +2664,7 @@ public final class PageLoader extends Thread {
 
                 out.writeByte(82);
                 out.writeUTF("pop_msg");
-                out.writeUTF(String.valueOf(SettingsStore.playerCount));
+                out.writeUTF(String.valueOf(SettingsStore.popMessage));
                 index = SettingsStore.getRecordSize(SettingsStore.tableNames[2]);
                 out.writeByte(82);
                 out.writeUTF("rms_size");
@@ -2741,16 +2741,16 @@ public final class PageLoader extends Thread {
         return payload;
     }
 
-    public final void addHistoryEntry(String url) {
-        if (this.history == null) {
+    public final void addToQueue(String url) {
+        if (this.queue == null) {
             return;
         }
 
         boolean isNew = true;
         int index = 0;
 
-        while(index < this.history.size()) {
-            if (((HistoryEntry)this.history.elementAt(index)).url.equals(url)) {
+        while(index < this.queue.size()) {
+            if (((HistoryEntry)this.queue.elementAt(index)).url.equals(url)) {
                 isNew = false;
                 break;
             }
@@ -2762,7 +2762,7 @@ public final class PageLoader extends Thread {
             HistoryEntry entry;
             (entry = new HistoryEntry()).url = url;
             entry.state = 0;
-            this.history.addElement(entry);
+            this.queue.addElement(entry);
         }
 
     }
@@ -2771,13 +2771,13 @@ public final class PageLoader extends Thread {
 		try {
 			while (this.isLoading()) {
 				try {
-					if (this.history != null && this.history.size() > 0
-							&& this.historyIndex != this.history.size() - 1) {
-						while (this.history.size() > 0 && this.historyIndex != this.history.size() - 1 && this.isLoading()) {
+					if (this.queue != null && this.queue.size() > 0
+							&& this.queueIndex != this.queue.size() - 1) {
+						while (this.queue.size() > 0 && this.queueIndex != this.queue.size() - 1 && this.isLoading()) {
 							this.loadNextItem();
 						}
 						
-						if (this.queueState == 1 && this.historyIndex == this.history.size() - 1) {
+						if (this.queueState == 1 && this.queueIndex == this.queue.size() - 1) {
 							break;
 						}
 					} else {
@@ -2786,7 +2786,7 @@ public final class PageLoader extends Thread {
 							continue;
 						}
 
-						if (this.queueState == 1 && this.historyIndex == this.history.size() - 1) {
+						if (this.queueState == 1 && this.queueIndex == this.queue.size() - 1) {
 							break;
 						}
 					}
@@ -2813,7 +2813,7 @@ public final class PageLoader extends Thread {
             return;
         }
 
-        HistoryEntry entry = (HistoryEntry)this.history.elementAt(this.historyIndex + 1);
+        HistoryEntry entry = (HistoryEntry)this.queue.elementAt(this.queueIndex + 1);
         String address = entry.url;
         String itemUrl = address;
         boolean isCss = false;
@@ -2889,7 +2889,7 @@ public final class PageLoader extends Thread {
         } catch (OutOfMemoryError outOfMemory) {
             KeyMapping.collectGarbage();
         } finally {
-            ++this.historyIndex;
+            ++this.queueIndex;
             this.closeStreams();
             if (isCss) {
                 synchronized(this.cssLock) {
@@ -2907,8 +2907,8 @@ public final class PageLoader extends Thread {
         this.downloadListener = downloadListener;
         this.downloadTask = downloadTask;
         this.type = 4;
-        this.netMode = SettingsStore.inputMode;
-        this.netSub = SettingsStore.maxHealth;
+        this.netMode = SettingsStore.netMode;
+        this.agentIndex = SettingsStore.agentIndex;
     }
 
     private void downloadFile() {

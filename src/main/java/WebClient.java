@@ -41,7 +41,7 @@ public final class WebClient extends MIDlet {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(SettingsStore.loadSlotOne()));
                 PageLoader.loadStats(in);
-                SettingsStore.lastSaveTime = in.readLong();
+                SettingsStore.lastUpdateCheck = in.readLong();
             } catch (Exception e) {
             }
             AppConfig.usageCount++;
@@ -52,7 +52,7 @@ public final class WebClient extends MIDlet {
                 config.probe();
             } else {
                 browser.navigate(config.homeUrl, null);
-                if (System.currentTimeMillis() - SettingsStore.lastSaveTime >= SettingsStore.dayMillis) {
+                if (System.currentTimeMillis() - SettingsStore.lastUpdateCheck >= SettingsStore.updateInterval) {
                     config.checkUpdate(true);
                 }
             }
@@ -74,7 +74,7 @@ public final class WebClient extends MIDlet {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             PageLoader.saveStats(out);
-            out.writeLong(SettingsStore.lastSaveTime);
+            out.writeLong(SettingsStore.lastUpdateCheck);
             SettingsStore.saveSlotOne(bytes.toByteArray());
         } catch (Exception e) {
         }

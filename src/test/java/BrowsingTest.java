@@ -75,7 +75,7 @@ public class BrowsingTest {
         assertTrue(site.requests.toString().contains("POST / "));
         assertTrue(page.title.startsWith("Error") && TestSite.text(page).replace("\n", "").contains(site.url("/gone")));
         // the failed proxy left the browser in gateway mode; no gateway answers here
-        SettingsStore.inputMode = 1;
+        SettingsStore.netMode = 1;
         WebClient.browser.navigate("http://127.0.0.1:1/nothing", null);
         WebClient.browser.activeLoader.join(20000);
         assertTrue(TestSite.loaded().title.startsWith("Error"));

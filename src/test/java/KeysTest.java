@@ -109,7 +109,7 @@ public class KeysTest {
         int k = a.itemOfLink(0);
         for (int turn = 0; turn < 2; turn++) {
             c.runAction(-1019);
-            assertEquals(turn, SettingsStore.extraLives);
+            assertEquals(turn, SettingsStore.rotation);
             a = TestSite.loaded();
             k = a.itemOfLink(0);
             c.repaint();

@@ -65,7 +65,7 @@ public class ServicesTest {
         assertArrayEquals(new String[] { WebClient.networkMessages[6] }, WebClient.browser.message);
         assertTrue(logged("assign: <assign sn=\"\""));
         assertEquals("proxy.portal.example:80", AppConfig.assignServer);
-        assertEquals(86400000L, SettingsStore.dayMillis);
+        assertEquals(86400000L, SettingsStore.updateInterval);
     }
 
     @Test

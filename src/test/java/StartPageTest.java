@@ -29,6 +29,6 @@ public class StartPageTest {
         assertEquals(site.url("/deck.wml"), page.url);
         assertTrue(!browser.isStatusShown());
         // no gateway answered, so connect() switched to direct connections and kept that
-        assertEquals(1, SettingsStore.inputMode);
+        assertEquals(1, SettingsStore.netMode);
     }
 }
