@@ -245,7 +245,7 @@ public final class PageLoader extends Thread {
                             if (this.url.startsWith("t:slp:")) {
                                 this.sleepThenLoad();
                             } else if (this.url.startsWith("t:asb:")) {
-                                String rest = this.url.substring("t:slp:".length(), this.url.length());
+                                String rest = this.url.substring("t:asb:".length(), this.url.length());
                                 int index = rest.indexOf(':');
                                 if (index != -1) {
                                     String barUrl = rest.substring(0, index);
@@ -1705,7 +1705,7 @@ public final class PageLoader extends Thread {
             this.browser.navigate(this.config.homeUrl, null);
             return result;
         } else {
-            this.sendStatsCheck();
+            this.queryPhoneServer();
             if (!this.isLoading()) {
                 this.closeStreams();
                 return result;
@@ -1832,7 +1832,7 @@ public final class PageLoader extends Thread {
         return result;
     }
 
-    private final boolean sendStatsCheck() {
+    private final boolean queryPhoneServer() {
         if (AppConfig.phoneServerAttempts > 0 || KeyMapping.isEmpty(AppConfig.phoneNumberServer)) {
             return false;
         }
