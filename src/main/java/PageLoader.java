@@ -1075,8 +1075,7 @@ public final class PageLoader extends Thread {
 					}
 				}
 				catch (Exception e) {
-					// the failure shows its error page, as a failed connect does
-					if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = e.toString(); errorFlag = 1; }
+					this.failLoad(e);
 				}
             }
         }
@@ -1085,13 +1084,21 @@ public final class PageLoader extends Thread {
         }            
         catch(Exception e)
         {
-        	// the failure shows its error page, as a failed connect does
-        	if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = e.toString(); errorFlag = 1; }
+        	this.failLoad(e);
         }
         finally
         {
             closeStreams();
             browser.refresh();
+        }
+    }
+
+    // a failure while loading shows its error page, as a failed connect does
+    private void failLoad(Exception e) {
+        if (this.isLoading()) {
+            this.errorCode = KeyMapping.setBits(this.errorCode, 2);
+            this.errorMessage = e.toString();
+            this.errorFlag = 1;
         }
     }
 
@@ -1554,8 +1561,7 @@ public final class PageLoader extends Thread {
             }
 
         } catch (Exception ex) {
-        	// the failure shows its error page, as a failed connect does
-        	if (this.isLoading()) { this.errorCode = KeyMapping.setBits(this.errorCode, 2); this.errorMessage = ex.toString(); errorFlag = 1; }
+        	this.failLoad(ex);
         } catch (OutOfMemoryError er)
         {
         	config.freeMemory();
